@@ -1,0 +1,63 @@
+package com.obrorio.android.messagebus;
+
+/** Processes beacon responses.
+ */
+final class BeaconResponseTask implements Runnable {
+
+	private Long lastId;
+	private String s;
+	private Long messageId;
+	
+	private ComBusController controller;
+
+	BeaconResponseTask(ComBusController controller, Long lastId, Long messageId, String s) {
+		this.controller = controller;
+		this.lastId = lastId;
+		this.messageId = messageId;
+		this.s = s;
+	}
+
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void run() {
+		controller.log.logValue("beacon response lastId", lastId);
+		controller.log.logValue("messageId", messageId);
+		controller.log.logValue("s", s);
+
+		// Ids from the beacon override the stored lastId. The restarted beacon skips its first
+		// ping.
+		if(lastId!=null) {
+			// sync
+			controller.config.setLastId(lastId);
+			// go on waiting instantly
+			controller.scheduleBeacon(true);
+		} else if(s!=null && messageId!=null && messageId<=controller.config.getLastId()) {
+			// duplicated notification, just switch to waiting
+			controller.scheduleBeacon(true);
+		} else if(s!=null) {
+			// there's an extra message, lets make a delay for it!
+			BusConfig.DelayConfig delay = controller.config.getDelayConfig();
+			Double delaySecs = null;
+			// The delay table is keyed by s. A missing or non-positive entry means no delay.
+			Integer secs = delay.params.getObject("delayed_download_secs", "{}").getInt(s, (Integer) null);
+			if(secs!=null && secs>0) {
+				// Uniform in [0, secs). For example, secs=60 gives a delay anywhere from 0 up to
+				// just under 60 seconds, spreading downloads over time.
+				delaySecs = Math.random()*secs;
+				controller.log.info("delayed download schedule");
+				controller.log.debug("delaySecs=" + delaySecs);
+			}
+
+			if(delaySecs==null)
+				delaySecs = 0.0;
+
+			// data communication is required
+			controller.scheduleDownload(null, delaySecs, messageId);
+		} else {
+			controller.log.warn("unexpected result is received from beacon, reschedule");
+			controller.scheduleBeacon(true);
+		}
+	}
+
+}

@@ -1,0 +1,198 @@
+package com.obrorio.android.views;
+
+import android.app.Activity;
+
+import com.obrorio.android.core.ViewManager;
+import ly.persona.sdk.Campaign;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Queues calls until a delegate is set, then forwards them to it.
+ */
+public final class DeferredViewManager implements ViewManager {
+    /**
+     * Lazily created without locking, so two threads calling getInstance at once can each build a
+     * separate instance.
+     */
+    private static DeferredViewManager instance;
+    private ViewManager.Callbacks callbacks;
+    ViewManager delegate;
+    /**
+     * Holds Runnables queued while no delegate is set; they are replayed in insertion order by
+     * setDelegate.
+     */
+    private ArrayList pendingActions = new ArrayList();
+
+    public static DeferredViewManager getInstance() {
+        if (instance == null)
+            instance = new DeferredViewManager();
+        return instance;
+    }
+
+    /**
+     * The Callbacks object is created once here, so callers holding it keep working after a
+     * delegate is set later.
+     */
+    public DeferredViewManager() {
+        callbacks = new ForwardingCallbacks();
+    }
+
+    @Override
+    public ViewManager.Callbacks getCallbacks() {
+        return callbacks;
+    }
+
+    @Override
+    public synchronized void attachActivity(Activity activity) {
+        if (delegate == null) {
+            // Only attachActivity, registerClass and setDelegate are synchronized; the other
+            // queuing methods add to the list without the lock.
+            pendingActions.add(new DeferredAttachActivity(this, activity));
+            return;
+        } else {
+            delegate.attachActivity(activity);
+            return;
+        }
+    }
+
+    @Override
+    public void addListener(ViewManager.Listener listener) {
+        if (delegate == null) {
+            pendingActions.add(new DeferredAdListener(this, listener));
+            return;
+        } else {
+            delegate.addListener(listener);
+            return;
+        }
+    }
+
+    @Override
+    public void setBindListener(ViewManager.BindListener listener) {
+        if (delegate == null) {
+            pendingActions.add(new DeferredBindListener(this, listener));
+            return;
+        } else {
+            delegate.setBindListener(listener);
+            return;
+        }
+    }
+
+    /**
+     * Assigns the delegate before replaying, so calls made by a replayed action forward straight
+     * to it instead of being queued again.
+     */
+    public synchronized void setDelegate(ViewManager manager) {
+        delegate = manager;
+        // Replay everything queued while no delegate was set
+        Runnable runnable;
+        // The update clause runs each action after it is fetched, so every queued action runs
+        // once, oldest first.
+        for (Iterator iterator = pendingActions.iterator(); iterator.hasNext(); runnable.run())
+            runnable = (Runnable) iterator.next();
+
+        // Clearing after the replay drops the actions already run; a call queued from another
+        // thread during the replay would be dropped too.
+        pendingActions.clear();
+    }
+
+    @Override
+    public synchronized void registerClass(Class clazz) {
+        if (delegate == null) {
+            pendingActions.add(new DeferredRegisterClass(this, clazz));
+            return;
+        } else {
+            delegate.registerClass(clazz);
+            return;
+        }
+    }
+
+    @Override
+    public void handleJson(JSONObject jsonobject) {
+        if (delegate == null) {
+            pendingActions.add(new DeferredJsonCall(this, jsonobject));
+            return;
+        } else {
+            delegate.handleJson(jsonobject);
+            return;
+        }
+    }
+
+    @Override
+    public void removeListener(ViewManager.Listener listener) {
+        if (delegate == null) {
+            pendingActions.add(new DeferredRemoveAdListener(this, listener));
+            return;
+        } else {
+            delegate.removeListener(listener);
+            return;
+        }
+    }
+
+    /**
+     * Mirrors the outer queue-or-forward rule for callback calls, forwarding to the delegate's own
+     * Callbacks once one is set.
+     */
+    final class ForwardingCallbacks implements ViewManager.Callbacks {
+
+        @Override
+        public final void track(String s) {
+            if (delegate == null) {
+                pendingActions.add(new DeferredTrackCall(this, s));
+                return;
+            } else {
+                delegate.getCallbacks().track(s);
+                return;
+            }
+        }
+
+        @Override
+        public final void handleCampaign(String s, Campaign campaign) {
+            if (delegate == null) {
+                pendingActions.add(new DeferredCampaignCall(this, s, campaign));
+                return;
+            } else {
+                delegate.getCallbacks().handleCampaign(s, campaign);
+                return;
+            }
+        }
+
+        @Override
+        public final void trackPair(String s, String s1, boolean flag) {
+            if (delegate == null) {
+                // The flag is not stored when queued, and the live branch always passes false, so
+                // the caller's flag never reaches the delegate.
+                pendingActions.add(new DeferredTrackPair(this, s, s1));
+                return;
+            } else {
+                delegate.getCallbacks().trackPair(s, s1, false);
+                return;
+            }
+        }
+
+        @Override
+        public final void cancel(String s) {
+            if (delegate == null) {
+                pendingActions.add(new DeferredCancelCall(this, s));
+                return;
+            } else {
+                delegate.getCallbacks().cancel(s);
+                return;
+            }
+        }
+
+        @Override
+        public final void invokeCallback(String s) {
+            if (delegate == null) {
+                pendingActions.add(new DeferredCallbackCall(this, s));
+                return;
+            } else {
+                delegate.getCallbacks().invokeCallback(s);
+                return;
+            }
+        }
+    }
+}

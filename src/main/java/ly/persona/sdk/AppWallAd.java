@@ -1,0 +1,242 @@
+package ly.persona.sdk;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ly.persona.sdk.listener.AdListener;
+import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.util.JobScheduler;
+
+/**
+ * Main class for loading AppWall ads.
+ */
+public class AppWallAd extends AdController<AppWallAd, AdListener> {
+
+    public static final String TAG = "AppWallAd";
+
+    /**
+     * One AppWallAd per ad id; entries stay until the static dispose removes them.
+     */
+    private static final Map<String, AppWallAd> appWallsById = new HashMap<>();
+
+    /**
+     * Gets AppWall instance by ad_id
+     *
+     * @param adId non null ad_id
+     * @return AppWall instance (new or existed)
+     */
+    public static AppWallAd get(@NonNull String adId) {
+        // A null id is stored under the empty key, which load later rejects as an empty placement.
+        if (adId == null) adId = "";
+        // Unlocked first lookup; the recheck under the class lock keeps two racing callers from
+        // creating separate instances.
+        AppWallAd appWall = appWallsById.containsKey(adId) ? appWallsById.get(adId) : null;
+        if (appWall == null) {
+            synchronized (AppWallAd.class) {
+                appWall = appWallsById.containsKey(adId) ? appWallsById.get(adId) : null;
+                if (appWall == null) {
+                    appWall = new AppWallAd();
+                    appWall.setAdId(adId);
+                    appWallsById.put(adId, appWall);
+                }
+            }
+        }
+        return appWall;
+    }
+
+    @VisibleForTesting
+    protected AppWallEntity mAppWall;
+
+    @VisibleForTesting
+    protected AppWallAd() {
+        super();
+    }
+
+    /**
+     * Loads AppWall with currently set ad id
+     */
+    @Override
+    protected void load() {
+        if (!Personaly.isInitialized()) {
+            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            return;
+        }
+        if (TextUtils.isEmpty(getAdId())) {
+            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            return;
+        }
+        // Refuses to start a second load while one runs or while the wall is on screen.
+        if (isLoading()) {
+            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            return;
+        }
+        if (isShowing()) {
+            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            return;
+        }
+        JobScheduler.schedule(new JobScheduler.Job("APP_WALL", 0, "") {
+            @Override
+            public void execute() {
+                try {
+                    if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
+                        if (!PersonaManager.getInstance().hasSession()) {
+                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            return;
+                        }
+                        // Listener calls are posted to the main looper, while the fetch itself
+                        // runs on the scheduler's thread.
+                        final Handler handler = new Handler(Looper.getMainLooper());
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                final AdListener listener = getListener();
+                                if (listener != null) listener.onAdStartLoading();
+                            }
+                        });
+                        // Runs the fetch synchronously between the two posts, so the second post
+                        // reads isLoaded after fetching has finished.
+                        notifyRewarded();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                final AdListener listener = getListener();
+                                if (listener != null) {
+                                    if (isLoaded()) {
+                                        listener.onAdLoaded();
+                                    } else {
+                                        listener.onAdFailed(new RuntimeException("No ads available now"));
+                                    }
+                                }
+                            }
+                        });
+                        // Loading is chained into showing: each successful load immediately tries
+                        // to open the wall activity.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAppWall();
+                            }
+                        });
+                    } else onFailed(PersonaError.create(3, "No network"));
+                } catch (Throwable t2) {
+                    onFailed(PersonaError.create(2, "loadAd", t2));
+                }
+            }
+        });
+    }
+
+    private void notifyRewarded() {
+        new RepeatTask<AppWallEntity>() {
+            @Override
+            void onStart() {
+                // Clears the previous entity so hasNext keeps fetching until a new one arrives or
+                // the loop ends.
+                setLoading(true);
+                mAppWall = null;
+            }
+
+            @Override
+            boolean hasNext() {
+                return mAppWall == null;
+            }
+
+            @Override
+            void onStep() {
+                mAppWall = PersonaManager.getInstance().logger.fetchAppWall(getAdId());
+                final String message = mAppWall == null ? "AppWall is empty" : "Got AppWall entity";
+                logTest(message);
+            }
+
+            @Override
+            void onFinish() {
+                setLoading(false);
+                setLoaded(mAppWall != null);
+                final String message = isLoaded() ? "AppWall caching is finished" : "AppWall caching failed";
+                logTest(message);
+            }
+        }.runLoop(3);
+    }
+
+    /**
+     * Checks run in this order, so an offline device reports No network even when nothing is
+     * loaded.
+     */
+    private void showAppWall() {
+        if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
+            onFailed(PersonaError.create(3, "No network"));
+        } else if (TextUtils.isEmpty(getAdId())) {
+            onFailed(PersonaError.create(1, "placementId should not be empty."));
+        } else if (isShowing()) {
+            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+        } else if (!isReady()) {
+            onFailed(PersonaError.create(4, "No ads available now"));
+        } else {
+            final Intent intent = new Intent(Personaly.getContext(), AppWallActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The activity finds this instance again through this extra and AppWallAd.get.
+            intent.putExtra("AppWallAd", getAdId());
+            Logger.logDebug("Starting AppWall activity");
+            Personaly.getContext().startActivity(intent);
+        }
+    }
+    @Override
+    final String getHtml() {
+        return mAppWall == null ? null : mAppWall.html;
+    }
+    @Override
+    String getImpressionId() {
+        return mAppWall == null ? null : mAppWall.impressionId;
+    }
+
+    /**
+     * Shows {@link AppWallAd} instance to ad_id which was assigned to it
+     */
+    @Override
+    public void show() {
+        // Showing always goes through a fresh load, which then opens the activity itself.
+        load();
+    }
+
+    /**
+     * Checks ready for showing state of this ad
+     *
+     * @return boolean state
+     */
+    @Override
+    public boolean isReady() {
+        return super.isReady() && !TextUtils.isEmpty(getAdId());
+    }
+
+    @Override
+    protected void dispose() {
+        try {
+            logTest("Clear AppWall cache");
+            // Cancels a pending fetch job before clearing state, so a late fetch does not refill
+            // the cache of a disposed wall.
+            JobScheduler.cancel("APP_WALL", true);
+            super.dispose();
+            mAppWall = null;
+        } catch (Throwable throwable1) {
+            throwable1.printStackTrace();
+        }
+    }
+
+    public static void dispose(@NonNull String adId) {
+        if (TextUtils.isEmpty(adId)) return;
+        AppWallAd wall = appWallsById.containsKey(adId) ? appWallsById.get(adId) : null;
+        // A wall that is on screen is kept and stays registered.
+        if (wall != null && !wall.isShowing()) {
+            wall.dispose();
+            appWallsById.remove(adId);
+            Logger.logInfoTagged(AppWallAd.TAG, "disposed");
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package ly.persona.sdk;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ly.persona.sdk.listener.AdListener;
+import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.UrlMap;
+import ly.persona.sdk.util.CollectionUtils;
+import ly.persona.sdk.util.UrlUtils;
+
+/**
+ * @hide
+ *
+ */
+public final class OfferWallAd extends AdCore<OfferWallAd, AdListener> {
+
+    public static final String TAG = "OfferWallAd";
+
+    /**
+     * Holds one instance per app id. The map is only written under the class lock, but reads
+     * outside that lock are unsynchronized.
+     */
+    private static final Map<String, OfferWallAd> adCache = new HashMap<>();
+
+    /**
+     * Never returns null: a null id is stored under the empty key, and the lock with a second
+     * lookup keeps two threads from creating separate instances.
+     */
+    public static OfferWallAd get(@NonNull String appId) {
+        if (appId == null) {
+            appId = "";
+        }
+
+        OfferWallAd result = adCache.containsKey(appId) ? adCache.get(appId) : null;
+        if (result == null) {
+            synchronized (OfferWallAd.class) {
+                OfferWallAd offerWall = adCache.containsKey(appId) ? adCache.get(appId) : null;
+                if (offerWall == null) {
+                    offerWall = new OfferWallAd();
+                    offerWall.setAdId(appId);
+                    adCache.put(appId, offerWall);
+                }
+                result = offerWall;
+            }
+        }
+        return result;
+    }
+
+    @VisibleForTesting
+    protected OfferWallAd() {
+
+    }
+
+    @Override
+    protected void load() {
+    }
+
+    @Override
+    final String getHtml() {
+
+        // Despite the method name, this returns the widget URL with its query string, not HTML
+        // markup.
+        EnvironmentRequest request = new EnvironmentRequest(Environment.PERSONA, "/androidwidget/");
+        request.setUrlParams(generateQueryMap());
+        String html = request.ensureUrlParams();
+        Logger.logDebugTagged(TAG, html);
+        return html;
+    }
+
+    @VisibleForTesting
+    protected UrlMap<String, Object> generateQueryMap() {
+
+        UrlMap<String, Object> params = new UrlMap<>();
+        try {
+            Config config = Personaly.CONFIG;
+            params.put("appid", getAdId());
+            params.put("userid", config.getUserId());
+            params.put("google_aid", config.getAdvertisingId());
+            params.put("locale", UrlUtils.getLocale(Personaly.getContext()));
+            Map<String, String> extraParams = getServerParams();
+            // pub_click_id is forwarded only when it is non-empty and at most 32 characters;
+            // longer values are dropped silently rather than truncated.
+            if (CollectionUtils.isNotEmpty(extraParams) && extraParams.containsKey("pub_click_id")) {
+                String value = extraParams.get("pub_click_id");
+                if (!TextUtils.isEmpty(value) && value.length() <= 32) {
+                    params.put("pub_click_id", value);
+                }
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+
+        return params;
+    }
+
+    @Override
+    public void show() {
+        // Checks run in order and stop at the first failure, so a missing network is reported
+        // before an empty id.
+        if (!NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
+            onFailed(PersonaError.create(3, "No network"));
+        } else if (TextUtils.isEmpty(getAdId())) {
+            onFailed(PersonaError.create(1, "appId should not be empty."));
+        } else if (isShowing()) {
+            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+        } else if (!isReady()) {
+            onFailed(PersonaError.create(4, "No ads available now"));
+        } else {
+            Intent intent = new Intent(Personaly.getContext(), OfferWallActivity.class);
+            // NEW_TASK is required because the application context, not an activity, starts the
+            // activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra(OfferWallAd.TAG, getAdId());
+            logTest("Starting offers activity");
+            Personaly.getContext().startActivity(intent);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return super.isReady() && !TextUtils.isEmpty(getAdId());
+    }
+
+    public static void dispose(@NonNull String appId) {
+        if (TextUtils.isEmpty(appId)) {
+            return;
+        }
+        OfferWallAd offerWall = adCache.containsKey(appId) ? adCache.get(appId) : null;
+        // An instance that is currently showing is neither disposed nor removed; the call does
+        // nothing in that case.
+        if (offerWall != null && !offerWall.isShowing()) {
+            offerWall.dispose();
+            adCache.remove(appId);
+            Logger.logInfoTagged(TAG, "disposed");
+        }
+    }
+}
