@@ -163,12 +163,10 @@ public final class DeferredViewManager implements ViewManager {
         @Override
         public final void trackPair(String s, String s1, boolean flag) {
             if (delegate == null) {
-                // The flag is not stored when queued, and the live branch always passes false, so
-                // the caller's flag never reaches the delegate.
-                pendingActions.add(new DeferredTrackPair(this, s, s1));
+                pendingActions.add(new DeferredTrackPair(this, s, s1, flag));
                 return;
             } else {
-                delegate.getCallbacks().trackPair(s, s1, false);
+                delegate.getCallbacks().trackPair(s, s1, flag);
                 return;
             }
         }
