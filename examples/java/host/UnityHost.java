@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * then the main looper and background work settle; return values and Unity messages are printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RhinoWebView.class)
 public class UnityHost {
 
     static final String[] SERVERS = {"standin.PersonaServer", "standin.ObrorioServer"};
