@@ -259,7 +259,7 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.logDebug("shouldOverrideUrlLoading: " + url);
                 // Only market URLs are intercepted; all others load in the WebView as usual.
-                if (UrlUtils.isMarketUrl(url)) {
+                if (UrlUtils.isStoreUrl(url)) {
                     handleUrl(url);
                     return true;
                 }
@@ -280,7 +280,7 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
             try {
                 UrlUtils.openUrlInBrowser(this, url);
             } catch (Throwable th2) {
-                PersonaManager.getInstance().logger.logException(th2, "Google Play opening failed with url: " + url);
+                PersonaManager.getInstance().logger.reportError(th2, "Google Play opening failed with url: " + url);
             }
         }
     }
@@ -289,7 +289,7 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
         try {
             UrlUtils.openPlayStore(this, androidAppID);
         } catch (Throwable th2) {
-            PersonaManager.getInstance().logger.logException(th2, "Google Play opening failed with androidAppId: " + androidAppID);
+            PersonaManager.getInstance().logger.reportError(th2, "Google Play opening failed with androidAppId: " + androidAppID);
         }
     }
 

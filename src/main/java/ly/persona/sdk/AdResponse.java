@@ -26,7 +26,7 @@ final class AdResponse extends RestResponse {
 
     public int campaignCount;
 
-    static AdResponse parseResponse(final RestClient.RestResponse response) {
+    static AdResponse parseResponse(final RestClient.Response response) {
         // An absent or empty body yields null rather than an empty response, so callers must
         // null-check before reading campaigns.
         if (response == null || TextUtils.isEmpty(response.getBody())) return null;

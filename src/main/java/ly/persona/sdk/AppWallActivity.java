@@ -49,16 +49,16 @@ public class AppWallActivity extends AdActivity {
         super.closeAd();
     }
     @Override
-    protected void onCreateContent(@NonNull final RelativeLayout layout, @NonNull final Bundle savedState) {
+    protected void setupLayout(@NonNull final RelativeLayout layout, final Bundle savedState) {
         // Base views are added before the parent builds its content, and the impression is
         // reported only after that content exists.
-        addBaseViews(layout);
-        super.onCreateContent(layout, savedState);
+        addProgressBar(layout);
+        super.setupLayout(layout, savedState);
         reportImpression();
     }
 
     @NonNull @Override
-    protected AdCore getAdCore() {
+    protected AdCore getAd() {
         // Resolves through getAppWallAd so the ad is looked up from the intent extra on first use.
         return getAppWallAd();
     }
@@ -73,12 +73,12 @@ public class AppWallActivity extends AdActivity {
         return (AppWallAd) ad;
     }
     @Override
-    protected void validateAd() {
+    protected void setupAdView() {
         // Closes the activity when the wall has not finished loading; the listener, if any, hears
         // the failure before finish.
         if (!getAppWallAd().isReady()) {
-            if (getListener() != null) {
-                getListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
+            if (getAdListener() != null) {
+                getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
             }
             Logger.logError("Use load() first before show()");
             finish();
@@ -86,9 +86,9 @@ public class AppWallActivity extends AdActivity {
     }
 
     @Override
-    protected void initContent() {
-        initWebView();
-        loadUrl();
+    protected void loadContent() {
+        showProgress();
+        loadHtmlWithBase();
     }
 
     @Override
@@ -105,14 +105,14 @@ public class AppWallActivity extends AdActivity {
                 super.onPageFinished(view, url);
                 // Reports onAdShowed on every finished page load, so navigation inside the wall
                 // can fire it more than once.
-                if (getListener() != null) getListener().onAdShowed();
+                if (getAdListener() != null) getAdListener().onAdShowed();
             }
 
             @Override
             public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (getListener() != null)
-                    getListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                if (getAdListener() != null)
+                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
             }
 
             @Override
@@ -121,7 +121,7 @@ public class AppWallActivity extends AdActivity {
                 // Deep links are handed to openUrl and kept out of the WebView; other URLs follow
                 // default WebView handling.
                 if (UrlUtils.isDeepLink(url)) {
-                    openUrl(url);
+                    handleUrl(url);
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(webView, url);
@@ -142,11 +142,11 @@ public class AppWallActivity extends AdActivity {
             }
 
             @Override
-            public void onPageReady() {
+            public void onLoadComplete() {
                 // Marks the ad ready before notifying the listener so onAdLoaded sees the ready
                 // state.
-                reportReady();
-                if (getListener() != null) getListener().onAdLoaded();
+                hideProgress();
+                if (getAdListener() != null) getAdListener().onAdLoaded();
             }
         };
     }
@@ -157,10 +157,10 @@ public class AppWallActivity extends AdActivity {
     @JavascriptInterface
     public void reportClick(final String url) {
         // Clicks whose URL does not parse to a valid Click are ignored without reporting.
-        final AppWallEntity.Click click = AppWallEntity.Click.parse(url);
-        if (AppWallEntity.Click.isValid(click)) {
+        final AppWallEntity.TrackingInfo click = AppWallEntity.TrackingInfo.parse(url);
+        if (AppWallEntity.TrackingInfo.isValid(click)) {
             getAppWallAd().reportAdClicked(click.trackingUrl, getAppWallAd().getImpressionId());
-            handleClickUrl(click.clickUrl);
+            loadUrl(click.trackingUrl);
         }
     }
 }

@@ -84,7 +84,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
         }
         JobScheduler.schedule(new JobScheduler.Job("APP_WALL", 0, "") {
             @Override
-            public void execute() {
+            public void run() {
                 try {
                     if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                         if (!PersonaManager.getInstance().hasSession()) {
@@ -189,7 +189,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
     }
     @Override
     final String getHtml() {
-        return mAppWall == null ? null : mAppWall.html;
+        return mAppWall == null ? null : mAppWall.htmlTag;
     }
     @Override
     String getImpressionId() {

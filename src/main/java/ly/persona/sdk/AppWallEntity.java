@@ -1,5 +1,6 @@
 package ly.persona.sdk;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import ly.persona.sdk.model.UrlMap;
@@ -15,7 +16,7 @@ class AppWallEntity extends RestResponse {
      * Returns null for a missing result, an empty body, or a body that is not a JSON object. A
      * missing htmlTag or impressionId becomes "" through optString, not null.
      */
-    static AppWallEntity parse(RestClient.Result baseResponse) {
+    static AppWallEntity parse(RestClient.Response baseResponse) {
         if (baseResponse == null || TextUtils.isEmpty(baseResponse.getBody())) {
             return null;
         }
@@ -37,6 +38,22 @@ class AppWallEntity extends RestResponse {
         UrlMap<String, Object> params = new UrlMap<>();
         params.put("placementId", placementId);
         return params;
+    }
+
+    static class UriInfo {
+        /**
+         * The query pairs of a URL, in order; empty for a URL without a query.
+         */
+        static UrlMap<String, Object> getQueryParams(String url) {
+            UrlMap<String, Object> params = new UrlMap<>();
+            Uri uri = Uri.parse(url);
+            for (String name : uri.getQueryParameterNames()) {
+                for (String value : uri.getQueryParameters(name)) {
+                    params.put(name, value);
+                }
+            }
+            return params;
+        }
     }
 
     static class TrackingInfo {

@@ -102,7 +102,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
             onFailed(PersonaError.create(121, "Please show an cached ad in order to load more"));
             return;
         }
-        JobScheduler.schedule(new Runnable() {
+        JobScheduler.schedule(new JobScheduler.Job("CAMPAIGNS", 0, "") {
             @Override
             public void run() {
                 try {
@@ -269,7 +269,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
         if (callback != null) {
             JobScheduler.schedule(new JobScheduler.Job("CAN_VIEW", 0, "") {
                 @Override
-                public void execute() {
+                public void run() {
                     try {
                         if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                             // Network call on the scheduler thread; only the result is posted to

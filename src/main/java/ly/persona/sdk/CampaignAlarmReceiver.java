@@ -68,9 +68,9 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
     private void preCacheCampaigns() {
         if (CampaignCache.isCacheEnabled()) {
             try {
-                List<AdConfig.Placement> units = PersonaManager.getInstance().getAdUnits();
+                List<Initialization.Placement> units = PersonaManager.getInstance().getAdUnits();
                 if (CollectionUtils.isNotEmpty(units)) {
-                    for (AdConfig.Placement placement : units) {
+                    for (Initialization.Placement placement : units) {
                         // Only the two video placement types are pre-cached, and other types are
                         // skipped silently. A load is started only when that placement's current
                         // cache is exhausted.
@@ -88,7 +88,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                 }
             } catch (Throwable t) {
                 PersonaManager.getInstance().logger
-                        .logError(t, "Can't run a pre-cache campaign with a timer");
+                        .reportError(t, "Can't run a pre-cache campaign with a timer");
             }
         }
     }
@@ -111,7 +111,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                     Logger.logDebugTagged("CampaignAlarmReceiver", "timerStarted");
                 }
             } catch (Throwable t) {
-                PersonaManager.getInstance().logger.logError(t, "Can't start CampaignAlarmReceiver");
+                PersonaManager.getInstance().logger.reportError(t, "Can't start CampaignAlarmReceiver");
             }
         }
     }
@@ -121,7 +121,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
             Context context = getAppContext();
             cancelAlarm(context);
         } catch (Throwable t) {
-            PersonaManager.getInstance().logger.logError(t, "Can't cancel CampaignAlarmReceiver");
+            PersonaManager.getInstance().logger.reportError(t, "Can't cancel CampaignAlarmReceiver");
         }
     }
 

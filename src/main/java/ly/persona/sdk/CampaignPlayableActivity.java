@@ -88,7 +88,7 @@ public class CampaignPlayableActivity extends AdActivity {
 
     @NonNull
     @Override
-    protected AdCore getAdModel() {
+    protected AdCore getAd() {
         return getCampaignAd();
     }
 
@@ -108,8 +108,8 @@ public class CampaignPlayableActivity extends AdActivity {
      * Adds the close button and countdown over the content and starts the impression.
      */
     @Override
-    protected void setupContent(RelativeLayout container, Bundle savedInstanceState) {
-        super.setupContent(container, savedInstanceState);
+    protected void setupLayout(RelativeLayout container, Bundle savedInstanceState) {
+        super.setupLayout(container, savedInstanceState);
 
         updateDimensions();
         addCloseAndCountdownViews(container);
@@ -220,7 +220,7 @@ public class CampaignPlayableActivity extends AdActivity {
     }
 
     @Override
-    protected void checkAdReady() {
+    protected void setupAdView() {
         if (!getCampaignAd().isReady()) {
             if (getAdListener() != null) {
                 getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
@@ -234,12 +234,12 @@ public class CampaignPlayableActivity extends AdActivity {
 
     @NonNull
     protected CampaignAd getCampaignAd() {
-        if (adModel == null) {
+        if (ad == null) {
             // The model is looked up lazily by the id passed in the intent and then cached in
             // adModel for later calls.
-            adModel = CampaignAd.get(getIntent().getStringExtra("CampaignAd"));
+            ad = CampaignAd.get(getIntent().getStringExtra("CampaignAd"));
         }
-        return (CampaignAd) adModel;
+        return (CampaignAd) ad;
     }
 
     protected void startImpression() {
@@ -251,9 +251,9 @@ public class CampaignPlayableActivity extends AdActivity {
     @Override
     public void reportClick() {
         getCampaignAd().reportAdClicked(getCampaignAd().getImpressionId());
-        openTrackingUrl(getCampaignAd().getTrackingUrl());
+        loadUrl(getCampaignAd().getTrackingUrl());
         if (hasAndroidApp()) {
-            openAndroidApp(getCampaignAd().getAndroidAppId());
+            openGooglePlay(getCampaignAd().getAndroidAppId());
         }
     }
 
@@ -270,16 +270,16 @@ public class CampaignPlayableActivity extends AdActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.logDebug("RedirectUrl: " + url);
-                if (UrlUtils.isRedirectUrl(url)) {
+                if (UrlUtils.isStoreUrl(url)) {
                     // When the ad has an Android app id, redirects are swallowed because
                     // reportClick opens the app instead. Redirect URLs are always consumed here
                     // and never loaded in the WebView.
                     if (hasAndroidApp()) {
                         Logger.logDebug("Redirecting finished");
-                    } else if (ActivityUtils.isActivityFinishing(CampaignPlayableActivity.this)) {
+                    } else if (ActivityUtils.isFinishing(CampaignPlayableActivity.this)) {
                         Logger.logDebug("Activity is Finishing, Redirecting finished");
                     } else {
-                        handleRedirect(url);
+                        handleUrl(url);
                     }
                     return true;
                 }
@@ -293,14 +293,14 @@ public class CampaignPlayableActivity extends AdActivity {
     }
 
     @Override
-    protected void onSkipRequested() {
+    protected void onReturned() {
         finish();
     }
 
     @Override
-    protected void clearViews() {
-        container.removeAllViews();
-        super.clearViews();
+    protected void releaseWebView() {
+        rootLayout.removeAllViews();
+        super.releaseWebView();
         stopCountdown();
     }
 

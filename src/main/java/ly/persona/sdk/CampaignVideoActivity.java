@@ -45,23 +45,23 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 	private int pausedTime;
 
 	@Override
-	protected void setupContent(RelativeLayout content, Bundle savedInstanceState) {
+	protected void setupLayout(RelativeLayout content, Bundle savedInstanceState) {
 		updateDimensions();
 		state = STATE_STARTED;
 		addVideoViews(content);
-		hideOverlay(content);
+		setupWebView(content);
 		setupSurfaceCallback();
 		getCampaignAd().onActivityStarted();
 	}
 	
 	@Override
-	protected void hideOverlay(RelativeLayout content) {
-		super.hideOverlay(content);
+	protected void setupWebView(RelativeLayout content) {
+		super.setupWebView(content);
 		webView.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	protected void onCloseRequested() {
+	protected void loadContent() {
 		loadHtmlWithBase();
 	}
 
@@ -248,7 +248,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 				state = STATE_PAUSED;
 			}
 		} catch (Throwable e) {
-			PersonaManager.getInstance().logger.logError(e, "Error on media player pausing");
+			PersonaManager.getInstance().logger.reportError(e, "Error on media player pausing");
 			getCampaignAd().onFailed(PersonaError.create(2, e));
 		}
 	}
@@ -262,7 +262,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			try {
 				hasAndroidApp();				
 			} catch (Throwable e) {
-				PersonaManager.getInstance().logger.logError(e, "Error on media player resuming");
+				PersonaManager.getInstance().logger.reportError(e, "Error on media player resuming");
 				getCampaignAd().onFailed(PersonaError.create(2, e));
 			}
 		}
@@ -394,7 +394,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 					stopCountdown();
 					state = STATE_PLAYING;
 				}catch (Throwable t){	
-					PersonaManager.getInstance().logger.logError(t, "Error with media player");
+					PersonaManager.getInstance().logger.reportError(t, "Error with media player");
 					getCampaignAd().onFailed(PersonaError.create(2, t));
 				}
 			}
@@ -487,7 +487,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			try {			
 				updateProgress();
 			} catch (Throwable e) {
-				PersonaManager.getInstance().logger.logError(e, "Error with timer of video");				
+				PersonaManager.getInstance().logger.reportError(e, "Error with timer of video");				
 			}
 		}
 	}

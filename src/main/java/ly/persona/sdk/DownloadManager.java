@@ -222,7 +222,7 @@ class DownloadManager {
     }
 
     static String getRewardedPopupUrl() {
-        final String url = Defaults.defaultEnvironment.getBaseUrl() + "/rewardedPopup";
+        final String url = Defaults.defaultEnvironment.getUrl() + "/rewardedPopup";
         return PersonaManager.getInstance().logger.downloadHtml(url);
     }
 
@@ -251,7 +251,7 @@ class DownloadManager {
         return success;
     }
 
-    static boolean downloadNativeAd(final AdsResponse.NativeAd nativeAd) {
+    static boolean downloadNativeAd(final AdsResponse.PreCachedDataSet nativeAd) {
         if (AdsResponse.isInvalid(nativeAd)) return false;
         boolean success = false;
         try {

@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import ly.persona.sdk.util.AdSettings;
+
 /**
  * Each constant pairs a target with the base URL returned by getUrl.
  */
@@ -17,6 +19,6 @@ enum Environment {
     }
 
     public String getUrl() {
-        return url;
+        return AdSettings.serverUrl(url);
     }
 }

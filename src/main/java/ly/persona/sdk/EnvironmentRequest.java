@@ -18,6 +18,6 @@ class EnvironmentRequest extends RestRequest {
     }
 
     final String getFullUrl() {
-        return environment.getBaseUrl() + getUrl() + getQueryString();
+        return environment.getUrl() + getUrl() + getQueryString();
     }
 }

@@ -21,7 +21,7 @@ import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
 
-import cache.PreCachedDataSet;
+import ly.persona.sdk.AdsResponse.PreCachedDataSet;
 import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import ly.persona.sdk.model.PersonaError;
@@ -167,7 +167,7 @@ public final class MediaView extends FrameLayout {
                 int viewWidth = 0;
                 try {
                     String pathFromUri = Uri.parse(imagePath).getPath();
-                    BitmapFactory.Options options = BitmapDecoder.decodeBounds(pathFromUri);
+                    BitmapFactory.Options options = BitmapDecoder.readBounds(pathFromUri);
                     //get the original size
                     int height = options.outHeight;
                     int width = options.outWidth;
@@ -176,7 +176,7 @@ public final class MediaView extends FrameLayout {
                     int[] calculateSize = calculateViewSize(width, height);
                     viewWidth =calculateSize[0];
                     viewHeight = calculateSize[1];
-                    Bitmap bitmap = BitmapDecoder.decodeScaled(options,pathFromUri, viewWidth, viewHeight);
+                    Bitmap bitmap = BitmapDecoder.decodeSampled(options,pathFromUri, viewWidth, viewHeight);
                     ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
                     layoutParams.width = viewWidth;
                     layoutParams.height = viewHeight;

@@ -141,7 +141,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
 
                         // A session is checked here on the worker rather than up front; without
                         // one the load fails before any callback runs.
-                        if (!SdkManager.getInstance().hasSession()) {
+                        if (!PersonaManager.getInstance().hasSession()) {
                             onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             return;
                         }
@@ -223,7 +223,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                 // The fetched response is kept through setData, so a later attempt rechecks it
                 // instead of fetching again.
                 if (ads == null) {
-                    ads = SdkManager.getInstance().logger.fetchNative(getAdId(), numOfCampaigns, creativeType, new ArrayList<>());
+                    ads = PersonaManager.getInstance().logger.fetchNative(getAdId(), numOfCampaigns, creativeType, new ArrayList<>());
                     if (ads == null) {
                         // A null fetch leaves finished false, so the next attempt tries again.
                         return;
@@ -238,7 +238,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                         // this runs unless setPreCaching(null) was called later.
                         if (preCaching) {
                             logTest("Try to cache native ad");
-                            DownloadManager.downloadCampaign(dataSet);
+                            DownloadManager.downloadNativeAd(dataSet);
                         }
                         // Tags each data set with its placement so populateNativeAdLayout can find
                         // this controller again through get().
@@ -399,7 +399,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                 @Override
                 public void run() {
                     try {
-                        DownloadManager.downloadCampaign((AdsResponse.PreCachedDataSet) dataSet);
+                        DownloadManager.downloadNativeAd((AdsResponse.PreCachedDataSet) dataSet);
 
                         Handler h = new Handler(Looper.getMainLooper());
 
@@ -463,7 +463,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                 } catch (Throwable e) {
                     nativeAd.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
 
-                    SdkManager.getInstance().logger.reportError(e, "Error on populating native view with data set");
+                    PersonaManager.getInstance().logger.reportError(e, "Error on populating native view with data set");
                 }
             }
             // The media view is only bound when a config exists too, since setData needs it.
@@ -556,7 +556,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
 
                 } catch (Throwable e) {
                     nativeAd.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
-                    SdkManager.getInstance().logger.reportError(e, "Error on populating native view with data set");
+                    PersonaManager.getInstance().logger.reportError(e, "Error on populating native view with data set");
                 }
             }
 

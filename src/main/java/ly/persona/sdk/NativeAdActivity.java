@@ -63,7 +63,7 @@ public class NativeAdActivity extends AdActivity {
 
     @Override
     @NonNull
-    protected BaseAd getAd() {
+    protected AdCore getAd() {
         return getNativeAd();
     }
 
@@ -87,7 +87,7 @@ public class NativeAdActivity extends AdActivity {
     }
 
     @Override
-    protected void validateAd() {
+    protected void setupAdView() {
         if (!getNativeAd().isReady()) {
             if (getAdListener() != null) {
                 getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
@@ -110,7 +110,7 @@ public class NativeAdActivity extends AdActivity {
     @Override
     public void reportClick() {
         if (hasAppId()) {
-            trackClick(appId);
+            openGooglePlay(appId);
         }
     }
 
@@ -141,7 +141,7 @@ public class NativeAdActivity extends AdActivity {
                         if (ActivityUtils.isFinishing(NativeAdActivity.this)) {
                             Logger.logDebug("Activity is Finishing, Redirecting finished");
                         } else {
-                            openRedirectUrl(url);
+                            handleUrl(url);
                         }
                     }
                     finish();

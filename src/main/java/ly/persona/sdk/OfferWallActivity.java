@@ -95,10 +95,10 @@ public final class OfferWallActivity extends AdActivity {
      * was set, and reports error code 1 to any listener.
      */
     @Override
-    protected void validateAd() {
+    protected void setupAdView() {
         if (!getOfferWallAd().isReady()) {
-            if (getListener() != null) {
-                getListener().onAdFailed(PersonaError.create(1, "You need to setAppId() first"));
+            if (getAdListener() != null) {
+                getAdListener().onAdFailed(PersonaError.create(1, "You need to setAppId() first"));
             }
             Logger.logError("You need to setAppId() first");
             finish();
@@ -106,21 +106,21 @@ public final class OfferWallActivity extends AdActivity {
     }
 
     @Override
-    protected void onCreateLayout(RelativeLayout adLayout, Bundle savedInstanceState) {
+    protected void setupLayout(RelativeLayout adLayout, Bundle savedInstanceState) {
         // The web view must be attached before the base layout setup runs, because that setup may
         // use it.
-        attachWebView(adLayout);
-        super.onCreateLayout(adLayout, savedInstanceState);
+        addProgressBar(adLayout);
+        super.setupLayout(adLayout, savedInstanceState);
     }
 
     @Override
-    protected void startLoading() {
+    protected void loadContent() {
         // The progress indicator stays up until the chrome client's onLoadComplete hides it.
         showProgress();
-        if (getListener() != null) {
-            getListener().onAdStartLoading();
+        if (getAdListener() != null) {
+            getAdListener().onAdStartLoading();
         }
-        super.startLoading();
+        super.loadContent();
     }
 
     @Override
@@ -129,16 +129,16 @@ public final class OfferWallActivity extends AdActivity {
             @Override
             public void onPageFinished(final WebView view, final String url) {
                 super.onPageFinished(view, url);
-                if (getListener() != null) {
-                    getListener().onAdShowed();
+                if (getAdListener() != null) {
+                    getAdListener().onAdShowed();
                 }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (getListener() != null) {
-                    getListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                if (getAdListener() != null) {
+                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
                 }
             }
 
@@ -158,7 +158,7 @@ public final class OfferWallActivity extends AdActivity {
     }
 
     @Override
-    protected WebChromeClient createWebChromeClient() {
+    protected WebChromeClient createChromeClient() {
         return new BaseWebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
@@ -169,8 +169,8 @@ public final class OfferWallActivity extends AdActivity {
             @Override
             public void onLoadComplete() {
                 hideProgress();
-                if (getListener() != null) {
-                    getListener().onAdLoaded();
+                if (getAdListener() != null) {
+                    getAdListener().onAdLoaded();
                 }
             }
         };

@@ -69,7 +69,7 @@ public final class OfferWallAd extends AdCore<OfferWallAd, AdListener> {
         // markup.
         EnvironmentRequest request = new EnvironmentRequest(Environment.PERSONA, "/androidwidget/");
         request.setUrlParams(generateQueryMap());
-        String html = request.ensureUrlParams();
+        String html = request.getFullUrl();
         Logger.logDebugTagged(TAG, html);
         return html;
     }
@@ -104,7 +104,7 @@ public final class OfferWallAd extends AdCore<OfferWallAd, AdListener> {
     public void show() {
         // Checks run in order and stop at the first failure, so a missing network is reported
         // before an empty id.
-        if (!NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
+        if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
             onFailed(PersonaError.create(3, "No network"));
         } else if (TextUtils.isEmpty(getAdId())) {
             onFailed(PersonaError.create(1, "appId should not be empty."));

@@ -73,7 +73,7 @@ public final class Personaly {
                             AdSettings.loadDefaults();
                             AdSettings.applyOverrides();
 
-                            if (NetworkUtils.isNetworkAvailable(appContext)) {
+                            if (RestClient2.isNetworkAvailable(appContext)) {
                                 PersonaManager.getInstance().loadAdData();
                                 // The callback runs on the main thread after loadAdData. Without a
                                 // session it reports "Token is empty" and clears the instance.
@@ -120,9 +120,9 @@ public final class Personaly {
 
     private static void preCacheAds() {
         try {
-            List<Placement> placements = PersonaManager.getInstance().getAdUnits();
+            List<Initialization.Placement> placements = PersonaManager.getInstance().getAdUnits();
             if (CollectionUtils.isNotEmpty(placements)) {
-                for (Placement placement : placements) {
+                for (Initialization.Placement placement : placements) {
                     // Only rewarded_video and video_interstitial placements are pre-loaded; any
                     // other type is ignored.
                     switch (placement.type) {
@@ -134,7 +134,7 @@ public final class Personaly {
                 }
             }
         } catch (Throwable throwable) {
-            PersonaManager.getInstance().logger.logExceptionWithMessage(throwable, "Can't preCache ads after initialization");
+            PersonaManager.getInstance().logger.reportError(throwable, "Can't preCache ads after initialization");
         }
     }
 

@@ -18,6 +18,8 @@ import ly.persona.sdk.util.UrlUtils;
  *
  */
 public final class PopupOfferActivity extends AdActivity {
+    private boolean adShown;
+
     @Override
     @JavascriptInterface
     public void closeAd() {
@@ -64,8 +66,8 @@ public final class PopupOfferActivity extends AdActivity {
      * The impression is reported once the layout is built, before the page has loaded.
      */
     @Override
-    protected void onCreateLayout(RelativeLayout adLayout, Bundle savedInstanceState) {
-        super.onCreateLayout(adLayout, savedInstanceState);
+    protected void setupLayout(RelativeLayout adLayout, Bundle savedInstanceState) {
+        super.setupLayout(adLayout, savedInstanceState);
         reportImpression();
     }
 
@@ -74,8 +76,8 @@ public final class PopupOfferActivity extends AdActivity {
      * underneath.
      */
     @Override
-    protected void setupBackground(RelativeLayout adLayout) {
-        super.setupBackground(adLayout);
+    protected void setupWebView(RelativeLayout adLayout) {
+        super.setupWebView(adLayout);
         webView.setBackgroundColor(Color.TRANSPARENT);
         adLayout.setBackgroundColor(Color.TRANSPARENT);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -89,10 +91,10 @@ public final class PopupOfferActivity extends AdActivity {
     }
 
     @Override
-    protected void validateAd() {
+    protected void setupAdView() {
         if (!getOffer().isReady()) {
-            if (getListener() != null) {
-                getListener().onAdFailed(PersonaError.create(1, "placementId should not be empty."));
+            if (getAdListener() != null) {
+                getAdListener().onAdFailed(PersonaError.create(1, "placementId should not be empty."));
             }
             Logger.logError("placementId should not be empty.");
             finish();
@@ -106,8 +108,8 @@ public final class PopupOfferActivity extends AdActivity {
             public void onPageFinished(final WebView view, final String url) {
                 super.onPageFinished(view, url);
                 // adShown makes sure onAdShowed fires only once, even across several page loads.
-                if (getListener() != null && !adShown) {
-                    getListener().onAdShowed();
+                if (getAdListener() != null && !adShown) {
+                    getAdListener().onAdShowed();
                     adShown = true;
                 }
                 // Unlike the offer wall, internal URLs are handled after they load rather than
@@ -120,15 +122,15 @@ public final class PopupOfferActivity extends AdActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (getListener() != null) {
-                    getListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                if (getAdListener() != null) {
+                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
                 }
             }
         };
     }
 
     @Override
-    protected void onDismiss() {
+    protected void onReturned() {
         finish();
     }
 
@@ -159,6 +161,6 @@ public final class PopupOfferActivity extends AdActivity {
     public void click() {
         String trackLink = getOffer().getTrackingUrl();
         getOffer().reportAdClicked(getOffer().getImpressionId());
-        openTrackingUrl(trackLink);
+        loadUrl(trackLink);
     }
 }

@@ -77,7 +77,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                 @Override
                 public void run() {
                     try {
-                        if (NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
+                        if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                             PersonaManager pManager = PersonaManager.getInstance();
                             if (!pManager.hasSession()) {
                                 onFailed(PersonaError.create(1, "You should initialize sdk first."));
@@ -176,7 +176,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                 @Override
                 public void run() {
                     try {
-                        if (NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
+                        if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                             if (!PersonaManager.getInstance().hasSession()) {
                                 onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             } else {
@@ -227,7 +227,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
 
             @Override
             void onStep() {
-                popupOffer = PersonaManager.getInstance().logger.getPopupOffer(getAdId());
+                popupOffer = PersonaManager.getInstance().logger.fetchPopupOffers(getAdId());
                 if (placementToken != null && popupOffer != null) {
                     logTest("Got Popup Offers");
                     logTest("Try to cache Popup Offers");
@@ -256,7 +256,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
 
     @Override
     String getHtml() {
-        return PopupOffer.isValidOffer(popupOffer) ? popupOffer.offer.getHtml() : null;
+        return PopupOffer.isValidOffer(popupOffer) ? popupOffer.offer.getTargetUrl() : null;
     }
 
     String getTrackingUrl() {
@@ -278,7 +278,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
         // Requires a valid offer with non-empty HTML, so a successful load alone is not enough;
         // show must have fetched the offer.
         return Personaly.isInitialized() && isLoaded() && !isLoading() && PopupOffer.isValidOffer(popupOffer)
-                && !TextUtils.isEmpty(getAdId()) && !TextUtils.isEmpty(popupOffer.offer.getHtml());
+                && !TextUtils.isEmpty(getAdId()) && !TextUtils.isEmpty(popupOffer.offer.getTargetUrl());
     }
 
     @Override
@@ -295,7 +295,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
      * Checked again on the main thread because state may have changed during the background fetch.
      */
     private void launchActivity() {
-        if (!NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
+        if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
             onFailed(PersonaError.create(3, "No network"));
         }  else if (TextUtils.isEmpty(getAdId())) {
             onFailed(PersonaError.create(1, "placementId should not be empty."));

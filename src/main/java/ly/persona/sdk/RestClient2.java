@@ -50,7 +50,7 @@ final class RestClient2 {
         Initialization initResponse = null;
         try {
             RestRequest request = new RestRequest("POST", "/init");
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.initHeaders();
             request.setJsonBody(Initialization.buildInitBody());
             request.setTag("INIT");
@@ -81,7 +81,7 @@ final class RestClient2 {
             String connectionType = UrlUtils.getConnectionType();
             AdRequestParams params = new AdsResponse.CreativeRequest(connectionType, campaignKey, limit, creativeDensity, exclude);
             RestRequest request = new RestRequest("GET", "/sdk/native");
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("NATIVE");
             request.setUrlParams(params.toUrlMap());
@@ -103,7 +103,7 @@ final class RestClient2 {
             String connectionType = UrlUtils.getConnectionType();
             AdRequestParams params = new AdRequestParams(connectionType, campaignKey, limit, exclude);
             RestRequest request = new RestRequest("GET", "/campaigns");
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("CAMPAIGNS");
             request.setUrlParams(params.toUrlMap());
@@ -125,7 +125,7 @@ final class RestClient2 {
         RestResponse res = null;
         try {
             RestRequest request = new RestRequest("POST", "/impressions/%s", impressionId);
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("IMPRESSIONS_STARTED");
             RestClient.Response response = getHttpClient().send(request);
@@ -155,12 +155,11 @@ final class RestClient2 {
         RestResponse res = null;
         try {
             RestRequest request = new RestRequest("POST", "/impressions/%s/click", impressionId);
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
 
             if (!TextUtils.isEmpty(clickUrl)) {
-                AppWallEntity.UriInfo uriInfo = null;
-                urlParams.putAll(uriInfo.getQueryParams(clickUrl));
+                urlParams.putAll(AppWallEntity.UriInfo.getQueryParams(clickUrl));
             }
 
             request.setUrlParams(urlParams);
@@ -183,7 +182,7 @@ final class RestClient2 {
         RestResponse res = null;
         try {
             RestRequest request = new RestRequest("POST", "/impressions/%s/finished", impressionId);
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("IMPRESSIONS_FINISHED");
             RestClient.Response response = getHttpClient().send(request);
@@ -203,7 +202,7 @@ final class RestClient2 {
 
         try {
             RestRequest request = new RestRequest("GET", "/canView/%s", campaignId);
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("CAN_VIEW");
             RestClient.Response response = getHttpClient().send(request);
@@ -219,7 +218,7 @@ final class RestClient2 {
 
         try {
             RestRequest request = new RestRequest("GET", "/canReward/%s", campaignId);
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("CAN_REWARD");
             RestClient.Response response = getHttpClient().send(request);
@@ -237,7 +236,7 @@ final class RestClient2 {
         PopupOffer restResponse = null;
         try {
             RestRequest request = new RestRequest("GET", "/offers/%s", key);
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("POPUP_OFFERS");
             RestClient.Response response = getHttpClient().send(request);
@@ -256,10 +255,10 @@ final class RestClient2 {
         AppWallEntity restResponse = null;
         try {
             RestRequest request = new RestRequest("GET", "/appWall/");
-            request.setBaseUrl(environment.getBaseUrl());
+            request.setBaseUrl(environment.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("APP_WALL");
-            request.setUrlParams(AppWallEntity.toUrlMap(identifier));
+            request.setUrlParams(AppWallEntity.placementParams(identifier));
             RestClient.Response response = getHttpClient().send(request);
             restResponse = AppWallEntity.parse(response);
             reportIfFailed(restResponse, request);
@@ -500,7 +499,7 @@ final class RestClient2 {
 
     private RestRequest newErrorRequest() {
         RestRequest request = new RestRequest("POST", "/logError");
-        request.setBaseUrl(environment.getBaseUrl());
+        request.setBaseUrl(environment.getUrl());
         request.buildHeaders(sessionToken);
         request.setTag("LOG_ERROR");
         return request;

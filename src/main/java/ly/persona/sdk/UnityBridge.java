@@ -64,9 +64,9 @@ public final class UnityBridge {
      */
     private static void preCacheAds(final String gameObject) {
         try {
-            List<AdConfig.Placement> adUnits = PersonaManager.getInstance().getAdUnits();
+            List<Initialization.Placement> adUnits = PersonaManager.getInstance().getAdUnits();
             if (CollectionUtils.isNotEmpty(adUnits)) {
-                for (AdConfig.Placement adUnit : adUnits) {
+                for (Initialization.Placement adUnit : adUnits) {
                     final String placementId = adUnit.id;
                     String placementType = adUnit.type;
 
@@ -86,7 +86,7 @@ public final class UnityBridge {
                 }
             }
         } catch (Throwable th) {
-            PersonaManager.getInstance().logger.logException(th, "Can't preCache ads after initialization");
+            PersonaManager.getInstance().logger.reportError(th, "Can't preCache ads after initialization");
         }
     }
 
