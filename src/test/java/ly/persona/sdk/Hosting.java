@@ -1,0 +1,60 @@
+package ly.persona.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** What the tests share: a fresh SDK process state, waiting for background work, Unity's output. */
+final class Hosting {
+
+    private static final ByteArrayOutputStream unity = new ByteArrayOutputStream();
+    private static PrintStream original;
+
+    /** As after a process start: no SDK instance, session or cached user values (prefs stay). */
+    static void newProcess() throws Exception {
+        set(Personaly.class, null, "instance", null);
+        set(PersonaManager.class, null, "instance", null);
+        for (String field : new String[]{"userId", "age", "dateOfBirth", "gender"}) {
+            set(Config.class, Personaly.CONFIG, field, null);
+        }
+        Personaly.setAutoCaching(false);
+    }
+
+    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Unity messages printed since the last call, one "go method message" a line. */
+    static synchronized String unityMessages() {
+        if (original == null) {
+            original = System.out;
+            System.setOut(new PrintStream(unity, true) {
+                @Override
+                public void println(String line) {
+                    super.println(line);
+                    original.println(line);
+                }
+            });
+        }
+        String out = unity.toString().replace("UnitySendMessage ", "");
+        unity.reset();
+        return out;
+    }
+}
