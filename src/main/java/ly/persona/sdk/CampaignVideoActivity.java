@@ -217,7 +217,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 					params.width = (int) (sWidth * params.height);
 				} else {
 					params.width = w;
-					params.height = (int) (sWidth * params.width);
+					params.height = (int) (params.width / sWidth);
 				}
 			} else {
 				// Letterbox by the video's own ratio. For example, a 1920x1080 video (1.78 >

@@ -390,7 +390,7 @@ class DownloadManager {
                 final URL url2 = new URL(url);
                 fileName = AdSettings.getFileName(url);
                 final String query = url2.getQuery();
-                final String host = url2.getProtocol() + "://" + url2.getHost();
+                final String host = url2.getProtocol() + "://" + url2.getAuthority();
                 final String relativePath2 = url.replace(fileName, "").replace(host, "");
                 final File targetDir2 = new File(targetDir, relativePath2);
                 if (!TextUtils.isEmpty(query)) {
@@ -410,7 +410,7 @@ class DownloadManager {
             final URL url2 = new URL(url);
             final String fileName2 = AdSettings.getFileName(url);
             final String query = url2.getQuery();
-            final String host = url2.getProtocol() + "://" + url2.getHost();
+            final String host = url2.getProtocol() + "://" + url2.getAuthority();
             // When the URL lies under baseUrl, the path is taken relative to baseUrl so the folder
             // tree matches the playable's own layout; otherwise it is relative to the host.
             final String domain = TextUtils.isEmpty(withinUrl) || !url.contains(withinUrl) ? host : withinUrl;

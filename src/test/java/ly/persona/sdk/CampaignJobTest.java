@@ -1,0 +1,137 @@
+package ly.persona.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.List;
+
+import ly.persona.sdk.listener.AdListener;
+import ly.persona.sdk.util.AdSettings;
+import standin.PersonaServer;
+
+/** B3: video and playable campaigns, from Unity and from the app API, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        PersonaServer.start();
+        Hosting.newProcess();
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityBridge.init("Game", "demo-app", "{}");
+        Hosting.await(() -> Hosting.unityMessages().contains("ConfigureSuccess"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @Test
+    public void unityVideoIsCachedShownAndRewarded() throws Exception {
+        UnityBridge.campaignCanView("Game", "video-1");
+        Hosting.await(() -> Hosting.unityMessages().contains(
+                "Game CanViewCampaignCallback {\"placementId\":\"video-1\",\"canView\":true}"));
+        UnityBridge.campaignLoad("Game", "video-1");
+        Hosting.await(() -> Hosting.unityMessages().contains("Game PrecacheCampaignCallback {\"placementId\":\"video-1\"}"));
+        assertTrue(UnityBridge.campaignIsReady("video-1"));
+
+        UnityBridge.campaignShow("video-1");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("landscape", intent.getStringExtra("ort"));
+        ActivityController<CampaignVideoActivity> screen = Robolectric.buildActivity(CampaignVideoActivity.class, intent).setup();
+        CampaignVideoActivity activity = screen.get();
+        assertTrue(UnityBridge.campaignIsShowing("video-1"));
+        String page = shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
+        assertFalse(page.contains("{{"));
+        assertTrue(page.contains("file://"));
+
+        SurfaceView surface = find(activity.rootLayout, SurfaceView.class);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Hosting.await(() -> has("POST /api/impressions/[^/ ]+$"));
+        activity.onCloseClicked();
+        Hosting.await(() -> Hosting.unityMessages().contains(
+                "Game DidReceiveRewardCampaignCallback {\"placementId\":\"video-1\",\"amount\":5}"));
+        activity.closeAd();
+        screen.pause().stop().destroy();
+        Hosting.await(() -> Hosting.unityMessages().contains("Game CloseCampaignCallback {\"placementId\":\"video-1\"}"));
+        assertFalse(UnityBridge.campaignIsShowing("video-1"));
+    }
+
+    @Test
+    public void appPlayableIsUnzippedShownAndClicked() throws Exception {
+        final StringBuilder calls = new StringBuilder();
+        CampaignAd ad = CampaignAd.get("inter-1").setListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                calls.append("loaded ");
+            }
+
+            @Override
+            public void onAdClicked() {
+                calls.append("clicked ");
+            }
+
+            @Override
+            public void onAdClosed() {
+                calls.append("closed ");
+            }
+        });
+        ad.load();
+        Hosting.await(() -> calls.toString().equals("loaded "));
+        ad.show();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<CampaignPlayableActivity> screen = Robolectric.buildActivity(CampaignPlayableActivity.class, intent).setup();
+        CampaignPlayableActivity activity = screen.get();
+        String page = shadowOf(activity.webView).getLastLoadedUrl();
+        File dir = new File(Uri.parse(page).getPath()).getParentFile();
+        assertTrue(new File(dir, "game.js").exists());
+        assertTrue(AdSettings.readFile(new File(dir, "index.html")).contains("<canvas id=\"c\">"));
+        assertEquals(View.GONE, activity.closeButton.getVisibility());
+
+        activity.reportClick();
+        Hosting.await(() -> calls.toString().equals("loaded clicked ") && has("POST /api/impressions/.+/click"));
+        screen.pause().stop().destroy();
+        Hosting.await(() -> calls.toString().endsWith("closed "));
+    }
+
+    private static boolean has(String pattern) {
+        List<String> all = PersonaServer.received();
+        return all.stream().anyMatch(r -> r.matches(pattern));
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
