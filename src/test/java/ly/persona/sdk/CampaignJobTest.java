@@ -115,6 +115,11 @@ public class CampaignJobTest {
 
         activity.reportClick();
         Hosting.await(() -> calls.toString().equals("loaded clicked ") && has("POST /api/impressions/.+/click"));
+        assertEquals("http://127.0.0.1:" + Uri.parse(PersonaServer.start()).getPort() + "/track/com.example.puzzle",
+                shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView,
+                "https://play.google.com/store/apps/details?id=com.example.puzzle&hl=en"));
+        assertEquals("market://details?id=com.example.puzzle", shadowOf(app).getNextStartedActivity().getDataString());
         screen.pause().stop().destroy();
         Hosting.await(() -> calls.toString().endsWith("closed "));
     }

@@ -15,13 +15,23 @@ final class Hosting {
     private static final ByteArrayOutputStream unity = new ByteArrayOutputStream();
     private static PrintStream original;
 
-    /** As after a process start: no SDK instance, session or cached user values (prefs stay). */
+    /** As after a process start: no SDK instance, session, ads or cached user values (prefs stay). */
     static void newProcess() throws Exception {
         set(Personaly.class, null, "instance", null);
         set(PersonaManager.class, null, "instance", null);
         for (String field : new String[]{"userId", "age", "dateOfBirth", "gender"}) {
             set(Config.class, Personaly.CONFIG, field, null);
         }
+        String[][] registries = {{"CampaignAd", "campaignsById"}, {"CampaignCache", "globalCache"},
+                {"AppWallAd", "appWallsById"}, {"OfferWallAd", "adCache"}, {"PopupOfferAd", "popupOfferCache"},
+                {"NativeAd", "adRegistry"}};
+        for (String[] registry : registries) {
+            Field field = Class.forName("ly.persona.sdk." + registry[0]).getDeclaredField(registry[1]);
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(null)).clear();
+        }
+        set(CampaignAlarmReceiver.class, null, "timerRunning", false);
+        set(CampaignAlarmReceiver.class, null, "requestCount", 0);
         Personaly.setAutoCaching(false);
     }
 
@@ -39,6 +49,12 @@ final class Hosting {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper for a while, for checks that something did not happen. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     /** Unity messages printed since the last call, one "go method message" a line. */

@@ -69,10 +69,14 @@ public class InitJobsTest {
         int before = PersonaServer.received().size();
         Personaly.setAutoCaching(true);
         Personaly.init(RuntimeEnvironment.getApplication(), "demo-app");
-        Hosting.await(() -> campaignRequests(before).size() == 2);
-        assertTrue(campaignRequests(before).get(0).contains("placementId=video-1"));
-        assertTrue(campaignRequests(before).get(1).contains("placementId=inter-1"));
-        Hosting.await(() -> !CampaignAd.get("video-1").isLoading() && !CampaignAd.get("inter-1").isLoading());
+        String[] videos = {"video-1", "inter-1", "video-empty", "video-broken"};
+        for (String id : videos) {
+            Hosting.await(() -> campaignRequests(before).toString().contains("placementId=" + id + "&"));
+        }
+        assertFalse(campaignRequests(before).toString().matches(".*placementId=(wall|native)-1.*"));
+        for (String id : videos) {
+            Hosting.await(() -> !CampaignAd.get(id).isLoading());
+        }
     }
 
     @Test

@@ -1,0 +1,110 @@
+package ly.persona.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ly.persona.sdk.listener.AdListener;
+import ly.persona.sdk.model.Impression;
+import ly.persona.sdk.model.PersonaError;
+import standin.PersonaServer;
+
+/** Rules B3 rests on: no fill, failed downloads, the pre-cache alarm, cache exclusion, reward method. */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignRulesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StringBuilder calls = new StringBuilder();
+    private final AdListener listener = new AdListener() {
+        @Override
+        public void onAdLoaded() {
+            calls.append("loaded ");
+        }
+
+        @Override
+        public void onAdFailed(Throwable error) {
+            calls.append(error instanceof PersonaError ? ((PersonaError) error).getErrorCode() : error.getMessage()).append(' ');
+        }
+
+        @Override
+        public void onAdRewarded(Impression impression) {
+            calls.append("rewarded ");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        PersonaServer.start();
+        Hosting.newProcess();
+        final boolean[] ready = new boolean[1];
+        Personaly.init(app, "demo-app", new Personaly.InitCallback() {
+            @Override
+            public void onSuccess() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+            }
+        });
+        Hosting.await(() -> ready[0]);
+    }
+
+    @Test
+    public void noFillAndFailedDownloadArmThePrecacheAlarm() throws Exception {
+        Personaly.setAutoCaching(true);
+        CampaignAd.get("video-broken").setListener(listener).load();
+        Hosting.await(() -> calls.toString().equals("No ads available now "));
+        assertFalse(CampaignAd.get("video-broken").isReady());
+        assertTrue(PersonaServer.received().contains("GET /files/missing.mp4"));
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(3600000, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+
+        int before = count("GET /api/campaigns?.*placementId=video-empty&.*");
+        new CampaignAlarmReceiver().onReceive(app, new Intent("CAMPAIGN_ALARM_ACTION"));
+        Hosting.await(() -> count("GET /api/campaigns?.*placementId=video-empty&.*") == before + 1);
+    }
+
+    @Test
+    public void cachedCampaignMustBeShownBeforeMoreAreLoadedWithoutIt() throws Exception {
+        CampaignAd ad = CampaignAd.get("video-1").setListener(listener);
+        ad.load();
+        Hosting.await(() -> calls.toString().equals("loaded "));
+        ad.load();
+        Hosting.await(() -> calls.toString().equals("loaded 121 "));
+
+        ad.setShowing(true);
+        ad.setShowing(false);
+        ad.load();
+        Hosting.await(() -> calls.toString().equals("loaded 121 No ads available now "));
+        assertEquals(1, count("GET /api/campaigns?.*placementId=video-1&.*exclude=c-video.*"));
+    }
+
+    @Test
+    public void onlyClientRewardedVideosReward() throws Exception {
+        CampaignAd ad = CampaignAd.get("inter-1").setListener(listener);
+        ad.load();
+        Hosting.await(() -> calls.toString().equals("loaded "));
+        ad.reportImpressionFinished(ad.getImpressionId());
+        Hosting.await(() -> count("GET /api/canReward/inter-1") == 1);
+        Hosting.settle();
+        assertEquals("loaded ", calls.toString());
+    }
+
+    private static int count(String pattern) {
+        return (int) PersonaServer.received().stream().filter(r -> r.matches(pattern)).count();
+    }
+}
