@@ -65,12 +65,12 @@ public final class AssetEntry extends BaseConfig {
     public void copyFrom(AssetEntry assetEntry) {
         // updated_on is not copied, so the target keeps its own last download time while taking
         // ttl, expiration ttl, url, download spec, validity and strategy from the source.
-        json.setInt(KEY_TTL, assetEntry.json.getInt(KEY_TTL, (Integer) null));
-        json.setInt(KEY_EXPIRATION_TTL, assetEntry.json.getInt(KEY_EXPIRATION_TTL, (Integer) null));
+        json.putInt(KEY_TTL, assetEntry.json.getInt(KEY_TTL, (Integer) null));
+        json.putInt(KEY_EXPIRATION_TTL, assetEntry.json.getInt(KEY_EXPIRATION_TTL, (Integer) null));
         urlConfig.copyFrom(assetEntry.urlConfig);
         downloadConfig.copyFrom(assetEntry.downloadConfig);
         setValid(assetEntry.isValid());
-        json.setString(KEY_DOWNLOAD_STRATEGY, assetEntry.json.getString(KEY_DOWNLOAD_STRATEGY, (String) null));
+        json.putString(KEY_DOWNLOAD_STRATEGY, assetEntry.json.getString(KEY_DOWNLOAD_STRATEGY, (String) null));
     }
 
     public void setUrlConfig(UrlConfig urlConfig) {
@@ -84,15 +84,15 @@ public final class AssetEntry extends BaseConfig {
     }
 
     public void setTtl(Integer ttl) {
-        json.setInt(KEY_TTL, ttl);
+        json.putInt(KEY_TTL, ttl);
     }
 
     public void setUpdatedOn(Long updatedOn) {
-        json.setLong(KEY_UPDATED_ON, updatedOn);
+        json.putLong(KEY_UPDATED_ON, updatedOn);
     }
 
     public void setDownloadStrategy(String strategy) {
-        json.setString(KEY_DOWNLOAD_STRATEGY, strategy);
+        json.putString(KEY_DOWNLOAD_STRATEGY, strategy);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class AssetEntry extends BaseConfig {
         if (valid) {
             json.remove(KEY_IS_VALID);
         } else {
-            json.setInt(KEY_IS_VALID, 0);
+            json.putInt(KEY_IS_VALID, 0);
         }
     }
 
@@ -111,7 +111,7 @@ public final class AssetEntry extends BaseConfig {
     }
 
     public void setExpirationTtl(Integer expirationTtl) {
-        json.setInt(KEY_EXPIRATION_TTL, expirationTtl);
+        json.putInt(KEY_EXPIRATION_TTL, expirationTtl);
     }
 
     public Long getUpdatedOn() {

@@ -25,14 +25,14 @@ import org.json.JSONObject;
  *
  * Assets are filesystem files fetched from a server.
  */
-public final class AssetsManager implements Downloader.Listener {
+public final class AssetsManager implements Downloader.DownloadListener {
     /**
      * Maps an asset name to a LinkedList of AssetListener. Listeners are never removed, and one
      * added twice is notified twice.
      */
     private HashMap listeners = new HashMap();
 
-    Logger log = Logger.getInstance().forTag(this);
+    Logger log = Logger.root().child(this);
 
     AssetStorage storage;
 
@@ -134,7 +134,7 @@ public final class AssetsManager implements Downloader.Listener {
      */
     void scheduleCleanup() {
         // drop a pending run before scheduling a new one
-        Dispatcher.getInstance().removeCallbacks(cleanupTask);
+        Dispatcher.getInstance().removeTask(cleanupTask);
         // 1000 * 60 * 10L = 600000 ms.
         Dispatcher.getInstance().postDelayed(cleanupTask, 1000 * 60 * 10L); // 10 minutes
     }
@@ -156,7 +156,7 @@ public final class AssetsManager implements Downloader.Listener {
 
         Set names = assets.keySet();
 
-        long now = Clock.nowSeconds();
+        long now = Clock.currentTimeSeconds();
 
         // delay in seconds until the download is needed
         Integer downloadRequestDelay = null;
@@ -209,7 +209,7 @@ public final class AssetsManager implements Downloader.Listener {
         Config downloadConfig = ((AssetEntry) assets.get(nextUpdateAssetName)).getDownloadConfig();
 
         // use default if alternative was requested
-        if (downloadConfig.isAlternative()) {
+        if (downloadConfig.isEmpty()) {
             downloadConfig = defaultDownloadConfig;
             log.debug("Use alternative downloader config for asset " + nextUpdateAssetName);
         }
@@ -362,7 +362,7 @@ public final class AssetsManager implements Downloader.Listener {
         }
 
         // Removing the callback before posting leaves at most one reload pending.
-        Dispatcher.getInstance().removeCallbacks(reloadTask);
+        Dispatcher.getInstance().removeTask(reloadTask);
         Dispatcher.getInstance().post(reloadTask);
     }
 
@@ -376,7 +376,7 @@ public final class AssetsManager implements Downloader.Listener {
     @Override
     public boolean onDownloaded(String assetName, InputStream input) {
         if (input == null) {
-            log.error("data", null);
+            log.error("data");
         } else {
             // Storing is moved onto the dispatcher thread, where the asset state is accessed.
             Dispatcher.getInstance().post(new StoreDownloadTask(this, assetName, input));

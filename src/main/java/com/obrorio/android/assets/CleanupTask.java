@@ -45,7 +45,7 @@ final class CleanupTask implements Runnable {
                     int ttl = assetEntry.getExpirationTtl();
                     long updatedOn = assetEntry.getUpdatedOn();
 
-                    long now = Clock.nowSeconds();
+                    long now = Clock.currentTimeSeconds();
 
                     manager.log.debug("* Asset " + assetName + " expires " + DateUtils.getRelativeTimeSpanString((updatedOn + ttl) * 1000, now * 1000, 0));
 

@@ -27,7 +27,7 @@ final class StoreDownloadTask implements Runnable {
             // The asset may have left the config while this task was queued. In that case only the
             // file is written.
             if (manager.assets.get(this.assetName) != null) {
-                ((AssetEntry) manager.assets.get(this.assetName)).setUpdatedOn(Clock.nowSeconds());
+                ((AssetEntry) manager.assets.get(this.assetName)).setUpdatedOn(Clock.currentTimeSeconds());
             }
 
             manager.notifyListeners(this.assetName);

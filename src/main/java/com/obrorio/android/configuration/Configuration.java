@@ -1,7 +1,7 @@
 package com.obrorio.android.configuration;
 
 import com.obrorio.android.assets.AssetsManager;
-import com.obrorio.android.threading.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.messagebus.ComBusController;
 import com.obrorio.android.storage.MessageListener;
@@ -40,7 +40,7 @@ public class Configuration implements MessageListener {
         for (int i = 0; i < scopes.length; ++i) {
             scopes[i] = new JSONObject();
         }
-        logger = Logger.getInstance().forObject(this);
+        logger = Logger.root().child(this);
         mergedJson = new JSONObject();
         mergedConfig = new MergedConfig();
         syncPartialChanges = null;
@@ -109,7 +109,7 @@ public class Configuration implements MessageListener {
         getObrorioThread().checkThread();
 
         logger.debug("gotMessage(" + id + "): updating");
-        if (Scope.first() != null) {
+        if (Scope.first(id) != null) {
             ConfigUpdate configUpdate = new ConfigUpdate(id, msg);
             assetsManager.saveAsset(configUpdate.getScope().toString(), msg.toString().getBytes());
         } else if (id.equals("update_default_config") || id.equals("update_app_config") || id.equals("update_user_config")) {
@@ -134,13 +134,13 @@ public class Configuration implements MessageListener {
         }
         // Cancelling before scheduling keeps at most one partial update queued, so bursts of
         // changes are coalesced into one run.
-        getObrorioThread().cancel(partialUpdateCallback);
-        getObrorioThread().schedule(partialUpdateCallback);
+        getObrorioThread().removeTask(partialUpdateCallback);
+        getObrorioThread().post(partialUpdateCallback);
     }
 
     protected void regenerateMergedConfig() {
         getObrorioThread().checkThread();
-        logger.trace("regenerate merged config");
+        logger.verbose("regenerate merged config");
         try {
             // The array order follows getIndex(), so USER_CONFIG is at position 0 and
             // DEFAULT_CONFIG at position 4.
@@ -278,9 +278,9 @@ public class Configuration implements MessageListener {
             this.index = index;
         }
 
-        public static Scope first() {
+        public static Scope first(String id) {
             for (final Scope scope : Scope.values()) {
-                if (scope.equals(scope)) {
+                if (scope.toString().equals(id)) {
                     return scope;
                 }
             }
@@ -311,7 +311,7 @@ public class Configuration implements MessageListener {
 
     public static final class Saver {
         final ConfigStorage storage;
-        Logger logger = Logger.getInstance().forObject(this);
+        Logger logger = Logger.root().child(this);
         final ScopeProvider provider;
         /**
          * This is a set, so repeated changes to one scope before a flush are written once.
@@ -351,7 +351,7 @@ public class Configuration implements MessageListener {
             long delta = firstScheduled + 30000L - new Date().getTime();
             logger.logValue("delta", delta);
             // Cancelling before reposting keeps a single flush task queued.
-            Dispatcher.getInstance().cancel(flushTask);
+            Dispatcher.getInstance().removeTask(flushTask);
             Dispatcher.getInstance().postDelayed(flushTask, delta);
         }
 

@@ -23,7 +23,7 @@ import org.apache.http.params.HttpConnectionParams;
  */
 public final class HttpDownloader implements Fetcher {
 
-	private Logger log = Logger.getInstance().forOwner(this);
+	private Logger log = Logger.root().child(this);
 	private Long connectTimeout;
 	private Integer statusCode;
 	/**
@@ -37,10 +37,10 @@ public final class HttpDownloader implements Fetcher {
 
 	@Override
 	public final synchronized void abort() {
-		this.log.message("abort");
+		this.log.debug("abort");
 		aborted.set(true);
 		if (request != null) {
-			this.log.message("abort the request");
+			this.log.debug("abort the request");
 			request.abort();
 		}
 	}
@@ -48,21 +48,21 @@ public final class HttpDownloader implements Fetcher {
 	@Override
 	public final void setTimeout(long timeout) {
 		connectTimeout = timeout;
-		log.message("setHttpTimeout");
-		log.value("timeout", timeout);
+		log.debug("setHttpTimeout");
+		log.logValue("timeout", timeout);
 	}
 
 	@Override
 	public final void removeHeader(String header) {
 		requestHeaders.remove(header);
-		log.value("delete header", header);
+		log.logValue("delete header", header);
 	}
 
 	@Override
 	public final void addHeader(String header, String value) {
 		requestHeaders.put(header, value);
-		log.message("addRequestHeader");
-		log.value(header, value);
+		log.debug("addRequestHeader");
+		log.logValue(header, value);
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public final class HttpDownloader implements Fetcher {
 	@Override
 	public final InputStream open(String url) throws AbortedException, IOException {
 		InputStream istream;
-		log.message("get");
-		log.message("url: " + url);
+		log.debug("get");
+		log.debug("url: " + url);
 		// The abort check and the request assignment happen under one lock so abort cannot slip in
 		// between them.
 		synchronized (this) {
@@ -114,7 +114,7 @@ public final class HttpDownloader implements Fetcher {
 			// An IOException caused by abort() cancelling the request is reported as
 			// AbortedException rather than an I/O failure.
 			if (aborted.get()) {
-				log.message("aborted, close the stream");
+				log.debug("aborted, close the stream");
 				throw new AbortedException(e);
 			}
 			throw e;

@@ -16,7 +16,7 @@ import java.util.Date;
 public final class ResumableFetcher implements Fetcher {
 
 	private boolean aborted;
-	private Logger log = Logger.getInstance().forOwner(this);
+	private Logger log = Logger.root().child(this);
 	private Fetcher delegate;
 	private FileStore store;
 	/**
@@ -32,7 +32,7 @@ public final class ResumableFetcher implements Fetcher {
 
 	@Override
 	public final synchronized void abort() {
-		log.message("abort");
+		log.debug("abort");
 		aborted = true;
 		delegate.abort();
 	}
@@ -59,8 +59,8 @@ public final class ResumableFetcher implements Fetcher {
 
 	@Override
 	public final InputStream open(String url) throws AbortedException, IOException {
-		log.message("get");
-		log.message("url: " + url);
+		log.debug("get");
+		log.debug("url: " + url);
 		// Expired partial and completed files are purged before the lookup, so a stale partial is
 		// never resumed.
 		store.invalidateExpired();
@@ -78,8 +78,8 @@ public final class ResumableFetcher implements Fetcher {
 	}
 
 	private InputStream startPartial(String url) throws IOException, AbortedException {
-		log.message("initPartial");
-		log.message("url: " + url);
+		log.debug("initPartial");
+		log.debug("url: " + url);
 		File tmp = store.createPartialFile(url);
 		delegate.removeHeader("Range");
 		InputStream istream = delegate.open(url);
@@ -89,11 +89,11 @@ public final class ResumableFetcher implements Fetcher {
 	private InputStream resumePartial(File partial, String url) throws IOException, AbortedException {
 		InputStream istream;
 		InputStream firstStream;
-		log.message("resumePartial");
-		log.message("url: " + url);
+		log.debug("resumePartial");
+		log.debug("url: " + url);
 		FileInputStream cachedStream;
 		long pl = partial.length();
-		log.value("pl", pl);
+		log.logValue("pl", pl);
 		firstStream = null;
 		cachedStream = null;
 		try {
@@ -111,7 +111,7 @@ public final class ResumableFetcher implements Fetcher {
 			// A 200 means the server ignored the Range header and is sending the whole body; it is
 			// returned as is, without caching.
 			if(delegate.getStatusCode() == 200) {
-				log.message("partials not supported");
+				log.debug("partials not supported");
 				istream = firstStream;
 				firstStream = null;
 				return istream;
@@ -120,7 +120,7 @@ public final class ResumableFetcher implements Fetcher {
 			// A single read may return fewer bytes than requested, which is treated as a failed
 			// tail check and restarts the download.
 			if(firstStream.read(firstTail) < tailSize) {
-				log.message("cannot read tail");
+				log.debug("cannot read tail");
 				istream = startPartial(url);
 				return istream;
 			}
@@ -128,7 +128,7 @@ public final class ResumableFetcher implements Fetcher {
 			cachedStream.skip(pl - tailSize);
 			byte cachedTail[] = new byte[tailSize];
 			if(cachedStream.read(cachedTail) != tailSize) {
-				log.message("cannot read tail from partial");
+				log.debug("cannot read tail from partial");
 				partial.delete();
 				istream = startPartial(url);
 				return istream;
@@ -137,7 +137,7 @@ public final class ResumableFetcher implements Fetcher {
 			if(firstTail[0] != cachedTail[0] || 
 			 		firstTail[tailSize / 2] != cachedTail[tailSize / 2] || 
 					firstTail[tailSize - 1] != cachedTail[tailSize - 1]) {
-				log.message("tails doesn't match");
+				log.debug("tails doesn't match");
 				partial.delete();
 				istream = startPartial(url);
 				return istream;
@@ -160,8 +160,8 @@ public final class ResumableFetcher implements Fetcher {
 
 	private InputStream appendPartial(File partial, InputStream istream) throws IOException, AbortedException {
 		byte buf[];
-		log.message("appendPartial");
-		log.value("partial", partial.getAbsolutePath());
+		log.debug("appendPartial");
+		log.logValue("partial", partial.getAbsolutePath());
 		// Append mode adds the new bytes after the existing content, so a resumed response writes
 		// after the overlap that was already stored.
 		FileOutputStream out = new FileOutputStream(partial, true);
@@ -188,7 +188,7 @@ public final class ResumableFetcher implements Fetcher {
 			// cached copy lasts only until the caller is done.
 			completedFile = store.createCompletedFile(partial);
 			partial.renameTo(completedFile);
-			log.value("completed", completedFile.getAbsolutePath());
+			log.logValue("completed", completedFile.getAbsolutePath());
 			// Setting the flag here keeps the finally block from deleting the completed file that
 			// is being returned.
 			tempFileCreated = true;
@@ -197,7 +197,7 @@ public final class ResumableFetcher implements Fetcher {
 		} catch (IOException e) {
 			synchronized(this) {
 				if(aborted) {
-					log.message("aborted, stop downloading NOW");
+					log.debug("aborted, stop downloading NOW");
 					throw new AbortedException(e);
 				}
 				throw e;
@@ -205,7 +205,7 @@ public final class ResumableFetcher implements Fetcher {
 		} finally {
 			Clock.closeQuietly(out);
 			Clock.closeQuietly(istream);
-			log.value("thecase", tempFileCreated);
+			log.logValue("thecase", tempFileCreated);
 			// Files are removed only when the download failed before any read error, for example
 			// when creating the completed file throws.
 			if(!tempFileCreated) {
@@ -222,8 +222,8 @@ public final class ResumableFetcher implements Fetcher {
 	static final class FileStore {
 
 		/**
-		 * Ages are compared against millisecond differences from lastModified, so these are 216000
-		 * ms for partials and 3600 ms for completed files.
+		 * Ages in seconds (60 h for partials, 1 h for completed files); they are turned into
+		 * milliseconds below, since they are compared against millisecond differences.
 		 */
 		private static long PARTIAL_MAX_AGE = 0x34bc0L;
 		private static long COMPLETED_MAX_AGE = 0xe10L;
@@ -233,14 +233,14 @@ public final class ResumableFetcher implements Fetcher {
 		private Logger log;
 
 		FileStore(File file) {
-			partialMaxAge = PARTIAL_MAX_AGE;
-			completedMaxAge = COMPLETED_MAX_AGE;
-			log = Logger.getInstance().forOwner(this);
+			partialMaxAge = PARTIAL_MAX_AGE * 1000;
+			completedMaxAge = COMPLETED_MAX_AGE * 1000;
+			log = Logger.root().child(this);
 			dir = file;
 		}
 
 		private void clear() {
-			log.message("clear");
+			log.debug("clear");
 			String names[] = dir.list();
 			long now = (new Date()).getTime();
 			if(names == null) {
@@ -256,7 +256,7 @@ public final class ResumableFetcher implements Fetcher {
 		}
 
 		final File createPartialFile(String url) throws IOException {
-			File file = new File(dir, Clock.hash(url) + ".partial");
+			File file = new File(dir, Clock.sha1Hex(url) + ".partial");
 			if(file.exists()) {
 				file.delete();
 			}
@@ -276,7 +276,7 @@ public final class ResumableFetcher implements Fetcher {
 		}
 
 		final File findPartialFile(String url) {
-			File file = new File(dir, Clock.hash(url) + ".partial");
+			File file = new File(dir, Clock.sha1Hex(url) + ".partial");
 			if(file.exists()) {
 				return file;
 			} else {
@@ -285,7 +285,7 @@ public final class ResumableFetcher implements Fetcher {
 		}
 
 		final void invalidateExpired() {
-			log.message("invalidatePartials");
+			log.debug("invalidatePartials");
 			String names[] = dir.list();
 			long now = (new Date()).getTime();
 			if(names == null) {
@@ -297,12 +297,12 @@ public final class ResumableFetcher implements Fetcher {
 				String name = names[i];
 				File file = new File(dir, name);
 				long lastTime = file.lastModified();
-				log.value("f", file.getAbsolutePath());
+				log.logValue("f", file.getAbsolutePath());
 				long delta = now - lastTime;
-				log.value("delta", delta);
+				log.logValue("delta", delta);
 				// Files whose names end in neither suffix are never removed here.
 				if(name.endsWith("partial") && delta > partialMaxAge || name.endsWith("completed") && delta > completedMaxAge) {
-					log.message("invalidated");
+					log.debug("invalidated");
 					file.delete();
 				}
 				i++;
@@ -333,7 +333,7 @@ public final class ResumableFetcher implements Fetcher {
 			}
 			finally {
 				if(file != null) {
-					log.message("invalidate");
+					log.debug("invalidate");
 					file.delete();
 					file = null;
 				}

@@ -62,14 +62,14 @@ public class EventConfig extends BaseConfig {
     }
 
     private void setRewardMode(RewardMode rewardMode) {
-        store.putString(rewardModeKey, rewardMode.label);
+        json.putString(rewardModeKey, rewardMode.label);
     }
 
     /**
      * Each key under "flows" becomes a named FlowConfig. A missing "flows" object yields none.
      */
     private void loadFlows() {
-        JsonInterface json = store.getObject(flowsKey, "{}");
+        JsonInterface json = this.json.getObject(flowsKey, "{}");
 
         for (String name : (Set<String>) json.keys()) {
             FlowConfig flowConfig = flowFactory.createConfig(json.getObject(name, "{}"));
@@ -90,24 +90,24 @@ public class EventConfig extends BaseConfig {
      * Increments the counter kept in the store, starting from 0 when it is absent.
      */
     public final void recordFire() {
-        int currentCount = store.getInt("fire_counter", 0);
-        store.putInt("fire_counter", ++currentCount);
+        int currentCount = json.getInt("fire_counter", 0);
+        json.putInt("fire_counter", ++currentCount);
     }
 
     public final boolean isPreRender() {
-        return store.getBoolean(preRenderKey, false);
+        return json.getBoolean(preRenderKey, false);
     }
 
     public final RewardMode getRewardMode() {
         // A missing key reads as Unknown, which buildFlowSequence treats like NoRewards.
-        return RewardMode.fromLabel(store.getString(rewardModeKey, RewardMode.Unknown.label));
+        return RewardMode.fromLabel(json.getString(rewardModeKey, RewardMode.Unknown.label));
     }
 
     /**
      * Builds a new instance, so loadFlows runs again and creates new FlowConfig objects.
      */
     public EventConfig copy() {
-        return new EventConfig(store.copyWith(toJson()), flowFactory);
+        return new EventConfig(json.copy(toJson()), flowFactory);
     }
 
     public final Set getFlowNames() {
@@ -119,7 +119,7 @@ public class EventConfig extends BaseConfig {
      * to 2000 when absent.
      */
     public final Integer getAutoUpdateDelay() {
-        int statusDelay = store.getInt(autoUpdateDelayKey, 2000);
+        int statusDelay = json.getInt(autoUpdateDelayKey, 2000);
         return statusDelay;
     }
 

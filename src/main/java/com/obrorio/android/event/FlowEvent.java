@@ -13,7 +13,7 @@ import com.obrorio.android.flow.FlowAvailability;
 import com.obrorio.android.flow.FlowConfig;
 import com.obrorio.android.flow.ManagedFlow;
 import com.obrorio.android.flow.PrerenderFlow;
-import com.obrorio.android.scheduling.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.rewards.RewardEvent;
 import com.obrorio.android.rewards.RewardsManager;
@@ -47,7 +47,7 @@ public class FlowEvent {
     static {
         // updateIfNeeded reads ttl in seconds, so a failed calculation goes stale again 10 s
         // later.
-        EMPTY_FLOW_CONFIG.store.putInt("ttl", 10);
+        EMPTY_FLOW_CONFIG.json.putInt("ttl", 10);
     }
 
     private Date lastUpdated;
@@ -95,13 +95,13 @@ public class FlowEvent {
         this.displayName = eventName;
         this.callback = callback;
 
-        this.log = Logger.get().withTag("Event[" + displayName + ":" + this + "]");
+        this.log = Logger.root().createChild("Event[" + displayName + ":" + this + "]");
 
         log.info("created event " + displayName);
     }
 
     protected static Dispatcher getScheduler() {
-        return Dispatcher.get();
+        return Dispatcher.getInstance();
     }
 
     public interface EventCallback {
@@ -360,7 +360,7 @@ public class FlowEvent {
         // The log tag and configJson change only when a config object is given. Otherwise
         // configJson stays "{}".
         if (config != null) {
-            this.log = Logger.get().withTag("Event[" + eventName + ":" + this + "]");
+            this.log = Logger.root().createChild("Event[" + eventName + ":" + this + "]");
             configJson = config.toString();
         }
 

@@ -25,7 +25,7 @@ final class UrlFetchTask implements Runnable {
             }
         } catch (Exception e) {
             parent.event.log.info("Impression firing failed (url: " + url + ")");
-            parent.event.log.exception(e);
+            parent.event.log.logException(e);
         }
     }
 }

@@ -21,7 +21,7 @@ public class HyprMXActivity extends Activity implements HyprMXHelper.HyprMXListe
     private HyprMXPresentation presentation = null;
 
     public HyprMXActivity() {
-        logger = Logger.getInstance().forObject(this);
+        logger = Logger.root().child(this);
     }
 
     @Override

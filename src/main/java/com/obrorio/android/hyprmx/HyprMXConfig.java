@@ -53,11 +53,11 @@ public class HyprMXConfig extends BaseConfig {
     }
 
     private void setCurrencyMax(Integer currencyMax) {
-        json.putInteger(currencyMaxKey, currencyMax);
+        json.putInt(currencyMaxKey, currencyMax);
     }
 
     private void setAvailabilityCheckInterval(Integer interval) {
-        json.putInteger(availabilityCheckIntervalKey, interval);
+        json.putInt(availabilityCheckIntervalKey, interval);
     }
 
     public final void setAvailable(boolean available) {
@@ -83,18 +83,18 @@ public class HyprMXConfig extends BaseConfig {
     public final Integer getCurrencyMax() {
         // With no cap configured, the reward maximum is Integer.MAX_VALUE, which places no
         // practical limit.
-        return json.getInteger(currencyMaxKey, Integer.MAX_VALUE);
+        return json.getInt(currencyMaxKey, Integer.MAX_VALUE);
     }
 
     public final Integer getAvailabilityCheckInterval() {
         // Value is in seconds; with no key set, the manager re-runs init every 60 seconds (60 *
         // 1000 ms).
-        return json.getInteger(availabilityCheckIntervalKey, 60);
+        return json.getInt(availabilityCheckIntervalKey, 60);
     }
 
     public final boolean isAvailable() {
         // Missing key reads as unavailable, so a config stays unavailable until setAvailable(true)
         // is called.
-        return Clock.getBoolean(json, isAvailableKey, false);
+        return Clock.getBooleanSetting(json, isAvailableKey, false);
     }
 }

@@ -46,7 +46,7 @@ public class HyprMXManager {
     Handler mainHandler;
 
     public HyprMXManager(Activity activity) {
-        logger = Logger.getInstance().forObject(this);
+        logger = Logger.root().child(this);
         mainHandler = new Handler(Looper.getMainLooper());
         this.activity = activity;
         // Probed once at construction; every later path checks this flag before touching SDK
@@ -159,13 +159,13 @@ public class HyprMXManager {
         catch (ClassNotFoundException e) {
             logger.debug("One of the HyprMX Classes not found");
             logger.warn(e.getMessage());
-            logger.error(e);
+            logger.logException(e);
             return false;
         }
         catch (NoSuchMethodException e) {
             logger.debug("One of the HyprMX Methods not found");
             logger.warn(e.getMessage());
-            logger.error(e);
+            logger.logException(e);
             return false;
         }
         return true;
@@ -272,16 +272,16 @@ public class HyprMXManager {
                 wrapperInstance = wrapperClass.getConstructor().newInstance();
             } catch (InstantiationException e) {
                 logger.warn(e.getMessage());
-                logger.error(e);
+                logger.logException(e);
             } catch (IllegalAccessException e) {
                 logger.warn(e.getMessage());
-                logger.error(e);
+                logger.logException(e);
             } catch (InvocationTargetException e) {
                 logger.warn(e.getMessage());
-                logger.error(e);
+                logger.logException(e);
             } catch (NoSuchMethodException e) {
                 logger.warn(e.getMessage());
-                logger.error(e);
+                logger.logException(e);
             }
         } else {
             logger.warn("Could not find HyprMXWrapper class");

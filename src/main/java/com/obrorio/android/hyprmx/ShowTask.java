@@ -21,10 +21,10 @@ final class ShowTask implements Runnable {
             manager.showMethod.invoke(manager.wrapperInstance, manager, manager.activity);
         } catch (IllegalAccessException e) {
             manager.logger.warn(e.getMessage());
-            manager.logger.error(e);
+            manager.logger.logException(e);
         } catch (InvocationTargetException e2) {
             manager.logger.warn(e2.getMessage());
-            manager.logger.error(e2);
+            manager.logger.logException(e2);
         }
     }
 }

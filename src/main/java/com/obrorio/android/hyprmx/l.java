@@ -24,7 +24,7 @@ public class l {
     private static HyprMXPresentation presentation;
 
     public l() {
-        logger = Logger.getInstance().forObject(this);
+        logger = Logger.root().child(this);
     }
 
     public static HyprMXPresentation getPresentation() {

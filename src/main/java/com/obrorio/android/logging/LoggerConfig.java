@@ -53,20 +53,20 @@ public final class LoggerConfig extends BaseConfig {
     }
 
     private LoggerConfig copy() {
-        return new LoggerConfig(this.data.copyWith((JSONObject) null));
+        return new LoggerConfig(this.json.copy((JSONObject) null));
     }
 
     public final void setLevel(int level) {
         // Stores a number, so getLevel takes the integer branch.
-        this.data.put(LOG_LEVEL_KEY, level);
+        this.json.putInt(LOG_LEVEL_KEY, level);
     }
 
     public final int getLevel() {
         // A numeric value wins. Otherwise the string is looked up: a missing key reads as
         // "verbose", and an unknown name also falls back to VERBOSE.
-        Integer level = (Integer) this.data.getInteger(LOG_LEVEL_KEY, (Integer) null);
+        Integer level = (Integer) this.json.getInt(LOG_LEVEL_KEY, (Integer) null);
         if (level == null) {
-            String levelName = (String) this.data.getString(LOG_LEVEL_KEY, "verbose");
+            String levelName = (String) this.json.getString(LOG_LEVEL_KEY, "verbose");
             Integer defaultLevel = (Integer) levelsByName.get(levelName);
             return defaultLevel != null ? defaultLevel : Log.VERBOSE;
         }

@@ -13,7 +13,7 @@ import com.obrorio.android.download.Config;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.session.Session;
 import com.obrorio.android.storage.MessageListener;
-import com.obrorio.android.tasks.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 
 /** Communication bus is used to receive messages from the server.
  * <p>
@@ -45,7 +45,7 @@ public final class ComBusController implements ComBus.ComBusCallbacks, MessageSo
         log.info("create");
     }
 
-    Logger log =  Logger.getInstance().forObject(this);
+    Logger log =  Logger.root().child(this);
 
     // helper function to make primitive checksum pick from given list
     private static Object pickByChecksum(String key, Object[] entries) {
@@ -95,7 +95,7 @@ public final class ComBusController implements ComBus.ComBusCallbacks, MessageSo
                         h.gotMessage(type, body);
                 }
             } catch (JSONException e) {
-                Logger.getInstance().forObject(this).logException(e);
+                Logger.root().child(this).logException(e);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class ComBusController implements ComBus.ComBusCallbacks, MessageSo
         if(!busConfig.equals(config)) {
             // Round-tripping through JSON gives a copy that shares no nested objects with
             // busConfig.
-            config = new BusConfig(busConfig.params.toJson((JSONObject)null)); // force deep copy
+            config = new BusConfig(busConfig.json.toJson((JSONObject)null)); // force deep copy
             update = true;
         }
         // taken by value

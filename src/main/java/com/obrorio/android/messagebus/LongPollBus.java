@@ -1,7 +1,7 @@
 package com.obrorio.android.messagebus;
 
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.state.Session;
+import com.obrorio.android.session.Session;
 import com.obrorio.android.util.WorkerThread;
 
 import java.io.IOException;
@@ -21,8 +21,8 @@ import org.json.JSONObject;
 // Long polling message bus: pings the server over UDP with the id of the
 // last received message and passes the reply to the listeners.
 
-final class LongPollBus implements MessageBus {
-    Logger log = Logger.getInstance().forName("ComBus" + this.getClass().getSimpleName());
+final class LongPollBus implements ComBus {
+    Logger log = Logger.root().createChild("ComBus" + this.getClass().getSimpleName());
 
     private Session session;
     private ArrayList listeners = new ArrayList();
@@ -47,24 +47,24 @@ final class LongPollBus implements MessageBus {
         }
 
         log.debug("doWait");
-        log.param("waitMsecs", milis);
+        log.logValue("waitMsecs", milis);
         try {
             wait(milis);
         } catch (InterruptedException e) {
-            log.exception(e);
+            log.logException(e);
         }
     }
 
     synchronized void notifyListeners(Long lastMessageId, Long messageId, String messageStatus) {
         Iterator i = this.listeners.iterator();
         while (i.hasNext()) {
-            Listener l = (Listener)i.next();
-            l.onMessage(lastMessageId, messageId, messageStatus);
+            ComBusCallbacks l = (ComBusCallbacks)i.next();
+            l.onBeaconResponse(lastMessageId, messageId, messageStatus);
         }
     }
 
     @Override
-    public final synchronized MessageBus addListener(Listener listenerObj) {
+    public final synchronized ComBus addListener(ComBusCallbacks listenerObj) {
         listeners.add(listenerObj);
         return this;
     }
@@ -104,7 +104,7 @@ final class LongPollBus implements MessageBus {
                 // send data
                 socket.send(requestPacket);
                 log.debug("do ping");
-                log.param("sendPacket", data + " (" + this.host + ":" + this.port + ")");
+                log.logValue("sendPacket", data + " (" + this.host + ":" + this.port + ")");
 
                 // reply must be in limited size
                 byte buffer[] = new byte[1024];
@@ -121,14 +121,14 @@ final class LongPollBus implements MessageBus {
                 Date startedAt = new Date();
 
                 log.debug("wait");
-                log.param("replyTimeoutSecs", replyTimeoutSecs);
+                log.logValue("replyTimeoutSecs", replyTimeoutSecs);
                 do {
                     try {
                         // wait for read with 1 sec timeout
                         socket.receive(replyPacket);
                         log.debug("data received");
                         reply = new String(replyPacket.getData(), 0, replyPacket.getLength(), "UTF-8");
-                        log.param("data", reply);
+                        log.logValue("data", reply);
                         break;
                     } catch (SocketTimeoutException ex) {
                         // check we are not wait too long here
@@ -149,17 +149,17 @@ final class LongPollBus implements MessageBus {
                     res = new JSONObject(reply);
                 }
             } catch (UnknownHostException ex) {
-                log.exception(ex);
+                log.logException(ex);
             } catch (SocketException ex) {
                 // no way to create or bind socket
                 // will retry in some time
-                log.exception(ex);
+                log.logException(ex);
             } catch (JSONException ex) {
                 // should better retry after some time
                 res = new JSONObject();
-                log.exception(ex);
+                log.logException(ex);
             } catch (IOException ex) {
-                log.exception(ex);
+                log.logException(ex);
             }
         } finally {
             if (socket != null) {
@@ -187,8 +187,8 @@ final class LongPollBus implements MessageBus {
             throw new RuntimeException("unable to start, was shutted down, use a new object");
         }
 
-        log.param("ping lastDownloadedMessageId", lastReceivedMessageId);
-        log.param("timeoutSecs", replyTimeoutSecs);
+        log.logValue("ping lastDownloadedMessageId", lastReceivedMessageId);
+        log.logValue("timeoutSecs", replyTimeoutSecs);
 
         // Every call starts a new worker thread. Two calls on one bus give two loops polling at
         // the same time.

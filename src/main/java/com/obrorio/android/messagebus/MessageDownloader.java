@@ -24,7 +24,7 @@ final class MessageDownloader implements MessageSource {
 	private int port;
 	private String scheme;
 	
-	Logger log =  Logger.getInstance().forName("ComBus" + getClass().getSimpleName());
+	Logger log =  Logger.root().createChild("ComBus" + getClass().getSimpleName());
 
 	private ArrayList listeners = new ArrayList();
 

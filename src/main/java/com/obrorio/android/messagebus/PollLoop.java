@@ -35,11 +35,11 @@ final class PollLoop implements java.lang.Runnable {
             }
             long delta = 0;
             // ping the server
-            long t1 = Clock.now();
+            long t1 = Clock.currentTimeSeconds();
 
             JSONObject res = this.bus.pingServer(lastId, timeoutSecs);
 
-            long t2 = Clock.now();
+            long t2 = Clock.currentTimeSeconds();
 
             if (res != null) {
                 //data received
@@ -80,19 +80,19 @@ final class PollLoop implements java.lang.Runnable {
                     // start2 again.
                     break;
                 } catch (JSONException e) {
-                    this.bus.log.exception(e);
+                    this.bus.log.logException(e);
                     this.bus.waitSeconds(this.timeoutSecs);
                     continue;
                 }
             } else {
-                // The delta is in Clock.now() units but is compared with seconds and then passed
+                // The delta is in seconds, like timeoutSecs, and is passed
                 // to waitSeconds as seconds. The sleep happens only when the failed ping returned
                 // quickly.
                 delta = (t2 - t1);
                 if (delta < (timeoutSecs / 2)) {
                     delta = (long) (timeoutSecs - delta);
                     bus.log.debug("error, wait");
-                    bus.log.param("delta", delta);
+                    bus.log.logValue("delta", delta);
                     this.bus.waitSeconds(delta);
                 }
             }

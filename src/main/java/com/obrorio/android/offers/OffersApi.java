@@ -2,9 +2,9 @@ package com.obrorio.android.offers;
 
 import com.obrorio.android.assets.AssetsManager;
 import com.obrorio.android.configuration.Configuration;
-import com.obrorio.android.dispatcher.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.event.EventConfig;
-import com.obrorio.android.flows.FlowConfig;
+import com.obrorio.android.flow.FlowConfig;
 import com.obrorio.android.logging.Logger;
 
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public final class OffersApi implements AssetsManager.AssetListener {
 
                 // Replaces the whole scope, so flows that have lost their offers disappear from
                 // it.
-                this.configuration.resetScope(Configuration.ConfigScope.OFFERS_API_CONFIG, topLevelObject);
+                this.configuration.resetScope(Configuration.Scope.OFFERS_API_CONFIG, topLevelObject);
             } catch (JSONException e) {
                 // If building the JSON fails, the scope keeps its previous content.
                 this.logger.logException(e);

@@ -12,7 +12,7 @@ final class AckReplyRunnable implements Runnable {
     @Override
     public final void run() {
         parent.manager.log.debug("on ack reply");
-        parent.manager.log.dump("response", response);
+        parent.manager.log.logValue("response", response);
         
         // Only the exact body "1" re-enables rewards. Any other body, including an empty one,
         // leaves them disabled.

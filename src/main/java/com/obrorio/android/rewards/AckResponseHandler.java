@@ -26,7 +26,7 @@ final class AckResponseHandler implements Downloader.DownloadListener {
                 }
                 br.close();
             } catch (IOException e) {
-                manager.log.error(e);
+                manager.log.logException(e);
                 return false;
             }
             String response = sb.toString();

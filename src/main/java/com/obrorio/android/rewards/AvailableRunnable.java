@@ -17,7 +17,7 @@ final class AvailableRunnable implements Runnable {
         HashMap completionIds = rewards.getCompletions();
         
         announcer.manager.log.debug("reward is available");
-        announcer.manager.log.dump("msg", rewards);
+        announcer.manager.log.logValue("msg", rewards);
 
         // Until updateConfig sets a state, the announcement is queued with its completions and
         // replayed later.

@@ -11,7 +11,7 @@ public final class Reward {
 	private static final String COMPLETION_IDS_KEY = "completion_ids";
 	private static final String AMOUNT_KEY = "amount";
 	
-    private Logger log = Logger.getRoot().forObject(this);
+    private Logger log = Logger.root().child(this);
     private JsonMerger configuration;
     
 	Reward(JsonMerger configuration) {
@@ -27,7 +27,7 @@ public final class Reward {
 		// The amount may arrive as a number or as a numeric string. A -1 from the integer lookup
 		// triggers the string lookup, e.g. "25" gives 25. A non-numeric string throws
 		// NumberFormatException.
-		int val = configuration.getInteger(AMOUNT_KEY, Integer.valueOf(-1));
+		int val = configuration.getInt(AMOUNT_KEY, Integer.valueOf(-1));
 		if (val == -1) {
 			val = Integer.parseInt(configuration.getString(AMOUNT_KEY, "-1"));
 		}

@@ -1,6 +1,6 @@
 package com.obrorio.android.rewards;
 
-import com.obrorio.android.core.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.event.FlowEvent;
 import com.obrorio.android.flow.Flow;
 

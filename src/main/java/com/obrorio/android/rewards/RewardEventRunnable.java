@@ -1,6 +1,6 @@
 package com.obrorio.android.rewards;
 
-import com.obrorio.android.core.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 
 final class RewardEventRunnable implements Runnable {
     private RewardEvent event;

@@ -23,7 +23,7 @@ final class RewardIssuedRunnable implements Runnable {
     @Override
     public final void run() {
         listener.manager.log.debug("reward is issued");
-        listener.manager.log.dump("data", data);
+        listener.manager.log.logValue("data", data);
         
         try {
             Reward rewards[];
@@ -40,7 +40,7 @@ final class RewardIssuedRunnable implements Runnable {
                 listener.manager.deferred.add(new DeferredIssueRunnable(this, rewards));
             }
         } catch (JSONException e) {
-            listener.manager.log.error(e);
+            listener.manager.log.logException(e);
         }
     }
 }

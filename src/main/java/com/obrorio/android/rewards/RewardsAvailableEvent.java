@@ -31,7 +31,7 @@ public final class RewardsAvailableEvent extends ComBusMessage {
 		}
 	}
 
-    private Logger log = Logger.getRoot().forObject(this);
+    private Logger log = Logger.root().child(this);
 
     public static enum CompletionType {
         Enqueued("e"),
@@ -81,9 +81,9 @@ public final class RewardsAvailableEvent extends ComBusMessage {
                 completions.put(completionId, completionType);
             }
         } catch (JSONException e) {
-            log.error(e);
+            log.logException(e);
         } catch (NumberFormatException e) {
-            log.error(e);
+            log.logException(e);
         }
 	}
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import com.obrorio.android.configuration.Configuration;
 import com.obrorio.android.configuration.UrlConfig;
 import com.obrorio.android.core.ConfigSource;
-import com.obrorio.android.core.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.download.Config;
 import com.obrorio.android.download.Downloader;
 import com.obrorio.android.event.FlowEvent;
@@ -48,7 +48,7 @@ public final class RewardsManager {
 	 * Weak references let events be collected; notifyEvents drops the cleared ones.
 	 */
 	private LinkedList events = new LinkedList();
-	Logger log = Logger.getRoot().forObject(this);
+	Logger log = Logger.root().child(this);
 
 	ArrayList deferred = new ArrayList();
 
@@ -131,7 +131,7 @@ public final class RewardsManager {
     	Dispatcher.getInstance().checkThread();
 
         log.debug("doIssueReward");
-        log.dump("data", reward.getRawData());
+        log.logValue("data", reward.getRawData());
 
 		// hold the reward back if any of its completions was already issued or ignored
 		Set issued = state.getIssuedIds();
@@ -147,8 +147,8 @@ public final class RewardsManager {
 		}
 		
 		for (long completionId : completionIds) {
-            state.store.append("completion_ids_issued", (Object) Long.valueOf(completionId));
-			log.dump("newCompletionId", Long.valueOf(completionId));
+            state.json.append("completion_ids_issued", (Object) Long.valueOf(completionId));
+			log.logValue("newCompletionId", Long.valueOf(completionId));
             if (holdOn) {
                 state.addIgnored(completionId);
             }
@@ -211,8 +211,8 @@ public final class RewardsManager {
         	hasRewards = false;
         	for (Long completionId : (Set<Long>)ids.keySet()) {
         		if (completionId != null) {
-        			log.dump("completionId", completionId);
-        	    	state.store.append("completion_ids_announced", (Object) Long.valueOf(completionId.longValue()));
+        			log.logValue("completionId", completionId);
+        	    	state.json.append("completion_ids_announced", (Object) Long.valueOf(completionId.longValue()));
         		}
         	}
             syncAvailability(false);
@@ -249,7 +249,7 @@ public final class RewardsManager {
 		for (Long reward : (Set<Long>)ids) {
             if (!issued.contains(reward) && !ignored.contains(reward)) {
                 state.addIgnored(reward.longValue());
-                log.dump("newIgnoredId", reward);
+                log.logValue("newIgnoredId", reward);
             }
 		}
 		
@@ -278,7 +278,7 @@ public final class RewardsManager {
 		log.debug("syncAvailability "+rewardsEnabled+" by "+new Exception("trace").getStackTrace()[1]);
 		FlowConfig flowConfig = state.getFlowConfig(DEFAULT_FLOW_KEY);
 		if (flowConfig != null) {
-			boolean oldVal = flowConfig.store.getBoolean("is_available", Boolean.valueOf(false));
+			boolean oldVal = flowConfig.json.getBoolean("is_available", Boolean.valueOf(false));
     		boolean hasRewards = false;
 			if (rewardsEnabled) {
 	    		Set ids = state.getAnnouncedIds();
@@ -293,8 +293,8 @@ public final class RewardsManager {
 				}
 			}
 			
-			log.dump("newIsAvail", Boolean.valueOf(hasRewards));
-			flowConfig.store.putBoolean("is_available", Boolean.valueOf(hasRewards));
+			log.logValue("newIsAvail", Boolean.valueOf(hasRewards));
+			flowConfig.json.putBoolean("is_available", Boolean.valueOf(hasRewards));
 
 			if (sync || (oldVal != hasRewards)) {
 				notifyEvents();

@@ -2,7 +2,7 @@ package com.obrorio.android.storage;
 
 import android.util.Log;
 
-import com.obrorio.android.assets.AssetStorage;
+import com.obrorio.android.assets.AssetsManager.AssetStorage;
 import com.obrorio.android.configuration.Configuration;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.util.Clock;
@@ -23,13 +23,13 @@ import org.json.JSONObject;
 /**
  * Stores assets and per-scope config JSON in subdirectories of getBaseDir().
  */
-public abstract class BaseFileStorage implements AssetStorage, Configuration.ConfigStore {
+public abstract class BaseFileStorage implements AssetStorage, Configuration.ConfigStorage {
 
   private static final String ASSETS_DIR = "assets";
   private static final String CONFIG_DIR = "config";
   private static final String VIDEO_META_DIR = "video-meta";
 
-  private final Logger log = Logger.getInstance().forObject(this);
+  private final Logger log = Logger.root().child(this);
 
   private boolean disabled = false;
 
@@ -66,14 +66,14 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
    * Goes through getFile(), so calling this also creates the assets directory.
    */
   @Override
-  public final boolean exists2(String assetPath) {
+  public final boolean exists(String assetPath) {
     return getFile(assetPath).exists();
   }
 
   @Override
   public final long getLength(String assetPath) {
     if (getFile(assetPath).exists()) {
-      return getFile(assetPath).lastModified();
+      return getFile(assetPath).length();
     } else {
       return -1;
     }
@@ -88,7 +88,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
   @Override
   public final File getFile(String assetPath) {
     getOrCreateDir(ASSETS_DIR);
-    return new File(new File(getBaseDir(), ASSETS_DIR), Clock.toFileName(assetPath));
+    return new File(new File(getBaseDir(), ASSETS_DIR), Clock.toSafeFileName(assetPath));
   }
 
   public void clean() {
@@ -121,7 +121,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
       }
       result = out.toByteArray();
     } catch (IOException e) {
-      log.error(e);
+      log.logException(e);
     } finally {
       if (out != null) try {
         out.close();
@@ -147,7 +147,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
     if (disabled) return;
     Profiler t = new Profiler(BaseFileStorage.class, "saveAsset");
     try {
-      t.start();
+      t.enter();
       File file = getFile(assetPath);
       FileOutputStream out = null;
       try {
@@ -159,21 +159,21 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
           out.write(buf, 0, read);
         }
       } catch (IOException e) {
-        log.error(e);
+        log.logException(e);
       } finally {
         if (out != null) try {
           out.close();
         } catch (IOException e) {
-          log.error(e);
+          log.logException(e);
         }
       }
     } finally {
-      t.stop();
+      t.exit();
     }
   }
 
   @Override
-  public final void delete2(String assetPath) {
+  public final void delete(String assetPath) {
     getFile(assetPath).delete();
   }
 
@@ -184,7 +184,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
    * @return config's JSON, or null if there is none or it could not be read
    */
   @Override
-  public final JSONObject readConfig(Configuration.ConfigScope scope) throws IOException, JSONException {
+  public final JSONObject get(Configuration.Scope scope) throws IOException, JSONException {
 
     if (disabled) return null;
 
@@ -222,7 +222,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
       result = new JSONObject(response);
 
     } catch (Exception e) {
-      log.error(e);
+      log.logException(e);
     } finally {
       if (in != null) try {
         in.close();
@@ -237,7 +237,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
    * Writes config, obtained from the server, into file
    */
   @Override
-  public final void writeConfig(Configuration.ConfigScope scope, JSONObject config) throws IOException {
+  public final void put(Configuration.Scope scope, JSONObject config) throws IOException {
 
     if (disabled) return;
 
@@ -263,7 +263,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
       out.write(config.toString());
       log.debug("saveConfigScope " + scope);
     } catch (Exception e) {
-      log.error(e);
+      log.logException(e);
     } finally {
       if (out != null) try {
         out.close();
@@ -276,15 +276,15 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
    * Looks for any config saved onto device.
    *
    * @return true if device has any config-scoped file saved, otherwise false
-   * @see #readConfig(Configuration.ConfigScope)
+   * @see #get(Configuration.Scope)
    */
   @Override
-  public final boolean hasAnyConfig() {
+  public final boolean hasSavedState() {
     File dir = getConfigDir();
     if (!dir.exists()) {
       return false;
     }
-    for (Configuration.ConfigScope scope : Configuration.ConfigScope.values()) {
+    for (Configuration.Scope scope : Configuration.Scope.values()) {
       File configFile = new File(dir, scope.toString().toLowerCase() + ".json");
       if (configFile.exists()) {
         return true;

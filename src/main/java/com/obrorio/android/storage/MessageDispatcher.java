@@ -51,7 +51,7 @@ public final class MessageDispatcher {
         }
       }
     } catch (JSONException e) {
-      Logger.getInstance().forObject(this).error(e);
+      Logger.root().child(this).logException(e);
     }
   }
 }

@@ -32,7 +32,7 @@ public final class UrlBuilder {
     Set getLoadedVts();
   }
 
-  private Logger log = Logger.getInstance().forObject(this);
+  private Logger log = Logger.root().child(this);
   private Session basicConfig;
   private CustomState customState;
   private FlowConfig extendedParams;
@@ -51,7 +51,7 @@ public final class UrlBuilder {
    * Helper class to build URL
    */
   public static final class UrlQuery {
-    private Logger log = Logger.getInstance().forObject(this);
+    private Logger log = Logger.root().child(this);
     private final StringBuilder base = new StringBuilder();
     private final StringBuilder query = new StringBuilder();
 
@@ -180,7 +180,7 @@ public final class UrlBuilder {
       if (res.length() == 0) {
         res.append(item);
       } else {
-        res.insert(0, ",").insert(0, item);
+        res.append(",").append(item);
       }
     }
     return res.toString();
@@ -215,24 +215,24 @@ public final class UrlBuilder {
     params.put("tp_base_page", "1");
     if (deviceInfo != null) {
       params.put("sdkver", deviceInfo.getSdkVersion());
-      params.put("os", deviceInfo.getOs());
+      params.put("os", deviceInfo.getPlatform());
       params.put("os_version", deviceInfo.getOsVersion());
       params.put("ua", deviceInfo.getUserAgent());
 
       params.put("gaid", deviceInfo.getGaid());
-      params.put("gaid_en", deviceInfo.isGaidEnabled() ? "1" : "0");
-      params.put("width", "" + deviceInfo.getWidth());
-      params.put("height", "" + deviceInfo.getHeight());
-      params.put("appver", deviceInfo.getAppVersion());
-      params.put("appvercode", "" + deviceInfo.getAppVersionCode());
-      params.put("localization", deviceInfo.getLocalization());
+      params.put("gaid_en", !deviceInfo.getLimitAdTracking() ? "1" : "0");
+      params.put("width", "" + deviceInfo.getScreenWidth());
+      params.put("height", "" + deviceInfo.getScreenHeight());
+      params.put("appver", deviceInfo.getVersionName());
+      params.put("appvercode", "" + deviceInfo.getVersionCode());
+      params.put("localization", deviceInfo.getLocale());
     }
 
     if (basicConfig == null) {
       log.warn("no basic config was provided");
     } else {
       params.put("app_id", basicConfig.getAppId());
-      params.put("sid", basicConfig.getSid());
+      params.put("sid", basicConfig.getSessionId());
     }
 
     if (extendedParams == null) {
@@ -354,18 +354,18 @@ public final class UrlBuilder {
   private void fillDeviceParams() {
 
     params.put("sdkver", deviceInfo.getSdkVersion());
-    params.put("os", deviceInfo.getOs());
+    params.put("os", deviceInfo.getPlatform());
     params.put("os_version", deviceInfo.getOsVersion());
     params.put("ua", deviceInfo.getUserAgent());
 
     params.put("gaid", deviceInfo.getGaid());
-    params.put("gaid_en", deviceInfo.isGaidEnabled() ? "1" : "0");
+    params.put("gaid_en", !deviceInfo.getLimitAdTracking() ? "1" : "0");
 
-    params.put("width", "" + deviceInfo.getWidth());
-    params.put("height", "" + deviceInfo.getHeight());
-    params.put("appver", deviceInfo.getAppVersion());
-    params.put("appvercode", "" + deviceInfo.getAppVersionCode());
-    params.put("localization", deviceInfo.getLocalization());
+    params.put("width", "" + deviceInfo.getScreenWidth());
+    params.put("height", "" + deviceInfo.getScreenHeight());
+    params.put("appver", deviceInfo.getVersionName());
+    params.put("appvercode", "" + deviceInfo.getVersionCode());
+    params.put("localization", deviceInfo.getLocale());
   }
 
   private static HashSet builtUrls = new HashSet();
@@ -395,9 +395,9 @@ public final class UrlBuilder {
 
     UrlConfig.UrlInfo[] urlInfos = config.getUrlInfos();
     // Refreshed on every call, after placeholder substitution has already run.
-    params.put("ts", "" + Clock.now());
+    params.put("ts", "" + Clock.currentTimeSeconds());
     for (UrlConfig.UrlInfo info : urlInfos) {
-      log.log("info", info.toString());
+      log.logValue("info", info.toString());
       switch (info) {
         case System:
           appendParams(url, this.params, "sdkver", "os", "os_version", "ua");

@@ -22,7 +22,7 @@ import org.json.JSONArray;
  */
 public final class Clock {
     private static String logTag = "Utils";
-    private static Logger log = Logger.getInstance().forTag(Clock.logTag);
+    private static Logger log = Logger.root().createChild(Clock.logTag);
 
     /**
      * This method returns current wall clock in seconds.
@@ -44,7 +44,7 @@ public final class Clock {
             /*
              * fall back to integer and string representations of the value
              */
-            Integer value = s.getInteger(key, (Integer) null);
+            Integer value = s.getInt(key, (Integer) null);
 
             if (value == null) {
                 String stringVal = s.getString(key, (String) null);
@@ -90,7 +90,7 @@ public final class Clock {
         try {
             digest = java.security.MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
-            Logger.getInstance().logException(e);
+            Logger.root().logException(e);
         }
         // getBytes() uses the platform default charset, so non-ASCII input can hash differently
         // across charsets.
@@ -128,7 +128,7 @@ public final class Clock {
 
         if (!mustBeTrue) {
             // Only logs; execution continues.
-            Logger.getInstance().error("ASSERT FAILED: " + message);
+            Logger.root().error("ASSERT FAILED: " + message);
         }
     }
 

@@ -43,7 +43,7 @@ public final class DeviceInfo {
     private String locale;
     private Context context;
 
-    Logger log = Logger.getInstance().forObject((Object) this);
+    Logger log = Logger.root().child((Object) this);
 
     /**
      * Parameter for bridging Google Play open service
@@ -164,6 +164,13 @@ public final class DeviceInfo {
     public final String getSdkVersion() {
         // Returned as a decimal string, e.g. 19 becomes "19".
         return "" + this.sdkVersion;
+    }
+
+    /**
+     * @return the Android release, e.g. "15".
+     */
+    public final String getOsVersion() {
+        return android.os.Build.VERSION.RELEASE;
     }
 
     /**

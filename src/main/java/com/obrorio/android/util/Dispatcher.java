@@ -27,7 +27,7 @@ public final class Dispatcher {
     private static Dispatcher instance;
     private Thread worker = null;
 
-    Logger log = Logger.getInstance().forObject((Object) this);
+    Logger log = Logger.root().child((Object) this);
 
     /**
      * Get Dispatcher instance
@@ -186,7 +186,7 @@ public final class Dispatcher {
 	    	log.debug("Pending tasks: " + tasks.size());
 	        for (Iterator i = tasks.iterator(); i.hasNext(); ) {
 	        	Task t = (Task) i.next();
-	            log.log("task", t.describe());
+	            log.logValue("task", t.describe());
 	        }
 
 	        log.debug("Stack trace of tpthread");

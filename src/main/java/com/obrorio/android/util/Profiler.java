@@ -39,7 +39,7 @@ public final class Profiler {
         }
     }
 
-    Logger log = Logger.getInstance().forObject((Object) this);
+    Logger log = Logger.root().child((Object) this);
 
     private static ThreadLocal threadInside = new ThreadLocal(); // true if inside the function, per thread
     private static ThreadLocal threadDepth = new ThreadLocal(); // depth of the call per thread

@@ -27,7 +27,7 @@ final class SafeRunnable implements Runnable {
                 target.run();
 
         } catch (Throwable t) {
-            Logger log = Logger.getInstance().forObject(target);
+            Logger log = Logger.root().child(target);
             log.error("exception in SafeThread, exit gracefully");
             log.logException(t);
         }

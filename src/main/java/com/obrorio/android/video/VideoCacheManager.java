@@ -38,9 +38,9 @@ public final class VideoCacheManager {
                              AssetsManager.AssetStorage storage,
                              File partialsDir) {
 
-        logger = Logger.getInstance().forTag(this);
+        logger = Logger.root().child(this);
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         downloader = new AssetsManager(urlBuilder, storage);
         downloader.setPartialsDir(partialsDir);
@@ -73,7 +73,7 @@ public final class VideoCacheManager {
      */
     public File getVideoFile(String videoUrl) {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         AssetEntry config = assetConfig.getAsset(videoUrl);
 
@@ -84,7 +84,7 @@ public final class VideoCacheManager {
 
     public void downloadFontAwesome() {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         if (getFontAwesomeFile() != null) {
             logger.debug("font awesome already downloaded, skip");
@@ -101,7 +101,7 @@ public final class VideoCacheManager {
 
     public void updateConfig(AssetRegistry assetConfig, Config options) {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         if (assetConfig == null) {
             logger.debug("null config, skip");
@@ -123,7 +123,7 @@ public final class VideoCacheManager {
         // into the new registry. Otherwise a config update would drop them from the download set.
         Map oldAssets = assets;
 
-        this.assetConfig = assetConfig == null ? null : new AssetRegistry(assetConfig.config.copy((JSONObject) null));
+        this.assetConfig = assetConfig == null ? null : new AssetRegistry(assetConfig.json.copy((JSONObject) null));
         this.downloadOptions = options == null ? null : options.copy();
 
         assets = collectVideoAssets(this.assetConfig);
@@ -148,7 +148,7 @@ public final class VideoCacheManager {
      * tracked. The second pass adds new ones while there is room.
      */
     public void downloadVideos(Map urls) {
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         logger.debug("downloadVideo url " + urls);
 
@@ -169,7 +169,7 @@ public final class VideoCacheManager {
                 asset.setExpirationTtl(ttl);
                 // updatedOn is set only when the file is already on disk; otherwise it is cleared
                 // to null.
-                asset.setUpdatedOn(downloader.getAssetFile(url) != null ? Long.valueOf(Clock.now()) : null);
+                asset.setUpdatedOn(downloader.getAssetFile(url) != null ? Long.valueOf(Clock.currentTimeSeconds()) : null);
             }
         }
 
@@ -220,7 +220,7 @@ public final class VideoCacheManager {
             Long updateTime = ae.getUpdatedOn();
             Integer ttl = ae.getTtl();
 
-            if (updateTime != null && ttl != null && updateTime + ttl >= Clock.now()) {
+            if (updateTime != null && ttl != null && updateTime + ttl >= Clock.currentTimeSeconds()) {
                 assetConfig.removeAsset(url);
                 it.remove();
             }
@@ -242,7 +242,7 @@ public final class VideoCacheManager {
         entry.setValid(true);
         entry.setExpirationTtl(ttl);
         entry.setUrlConfig(urlConfig);
-        entry.config.putString("download_strategy", assetType);
+        entry.json.putString("download_strategy", assetType);
         assetConfig.putAsset(url, entry);
 
         assets.put(url, assetConfig.getAsset(url));
@@ -250,13 +250,13 @@ public final class VideoCacheManager {
 
     public File getFontAwesomeFile() {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         return downloader.getAssetFile(FONT_AWESOME_URL);
     }
 
     public void markVideoValid(String videoUrl) {
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         AssetEntry config = assetConfig.getAsset(videoUrl);
 

@@ -61,7 +61,7 @@ public final class VideoConfig extends BaseConfig {
     }
 
     public final Integer getExpiration() {
-        // Default is 60 * 60 * 24 * 7 = 604800, in the same unit the cache adds to Clock.now().
+        // Default is 60 * 60 * 24 * 7 = 604800, in the same unit the cache adds to Clock.currentTimeSeconds().
         return getInt(expKey, 60 * 60 * 24 * 7);
     }
 
@@ -120,7 +120,7 @@ public final class VideoConfig extends BaseConfig {
 
     public final boolean isCdEnabled() {
         Boolean defaultVal = true;
-        return Clock.getBoolean(config, useCdKey, defaultVal);
+        return Clock.getBooleanSetting(json, useCdKey, defaultVal);
     }
 
     public final String getCdText() {
@@ -134,7 +134,7 @@ public final class VideoConfig extends BaseConfig {
     public final boolean isComplete() {
 
         for (String key : keys) {
-            if (!config.hasKey(key)) {
+            if (!json.has(key)) {
                 // cd_text is only required when the countdown is enabled
                 if (cdTextKey.equals(key) && !isCdEnabled()) {
                     continue;
@@ -146,11 +146,11 @@ public final class VideoConfig extends BaseConfig {
     }
 
     private String getString(String key, String defaultVal) {
-        return config.getString(key, defaultVal);
+        return json.getString(key, defaultVal);
     }
 
     private Boolean getFlag(String key, Boolean defaultVal) {
-        return Clock.getBoolean(config, key, defaultVal);
+        return Clock.getBooleanSetting(json, key, defaultVal);
     }
 
     /**
@@ -174,10 +174,10 @@ public final class VideoConfig extends BaseConfig {
      */
     private Integer getInt(String key, Integer defaultVal) {
 
-        Integer result = config.getInt(key, (Integer) null);
+        Integer result = json.getInt(key, (Integer) null);
 
         if (result == null) {
-            String flagValue = config.getString(key, (String) null);
+            String flagValue = json.getString(key, (String) null);
 
             if (flagValue == null) {
                 return defaultVal;
@@ -203,7 +203,7 @@ public final class VideoConfig extends BaseConfig {
 
     public final VideoConfig copy() {
         // VideoController keeps these copies as its snapshot for later comparisons.
-        return new VideoConfig(config.copy((JSONObject) null));
+        return new VideoConfig(json.copy((JSONObject) null));
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class VideoConfig extends BaseConfig {
      */
     @Override
     public final String getType() {
-        return config.getType();
+        return json.getType();
     }
 
 }

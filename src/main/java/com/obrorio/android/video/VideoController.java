@@ -42,7 +42,7 @@ public class VideoController {
     private final Context context;
     private Set cachedAssets = new HashSet();
     private static String tag = "tpvideo";
-    Logger logger = Logger.getInstance().forTag(this);
+    Logger logger = Logger.root().child(this);
 
     private static Dispatcher dispatcher() {
         return Dispatcher.getInstance();
@@ -55,7 +55,7 @@ public class VideoController {
      */
     static final class EndcapClickFetcher implements Runnable {
 
-        private Logger logger = Logger.getInstance().forTag(VideoController.class);
+        private Logger logger = Logger.root().child(VideoController.class);
         private String url;
         private JsonCallback callback;
 
@@ -91,7 +91,7 @@ public class VideoController {
                         reader.close();
                     } catch (IOException e) {
                         logger.warn(e.getMessage());
-                        logger.error(e);
+                        logger.logException(e);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class VideoController {
     public VideoController(Context context,
                            VideoCacheManager cache) {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         this.context = context;
         this.cache = cache;
@@ -117,7 +117,7 @@ public class VideoController {
 
     private void firePixel(String url, boolean complete) {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         logger.debug("fireVideoPixel - url: " + url + "isCompletion: " + complete);
 
@@ -211,7 +211,7 @@ public class VideoController {
 
     public void markVideoValid(String videoUrl) {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         cache.markVideoValid(videoUrl);
     }
@@ -222,7 +222,7 @@ public class VideoController {
      */
     public boolean openVideo(String videoUrl, String placementId, boolean skippable) {
 
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         logger.debug("open video url " + videoUrl);
 
@@ -278,7 +278,7 @@ public class VideoController {
     }
 
     public void updateAssets(Set newConfigs) {
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         // Null is treated as an empty set of offers.
         if (newConfigs == null) {
@@ -323,7 +323,7 @@ public class VideoController {
      * Includes only offers whose config is complete and whose video file is already cached.
      */
     public Set getCachedOfferIds() {
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         Set result = new HashSet();
 
@@ -338,7 +338,7 @@ public class VideoController {
     }
 
     public void fireEndcapPixel(String url, JsonCallback callback) {
-        dispatcher().verifyThread();
+        dispatcher().checkThread();
 
         logger.debug("fireEndcapPixel");
         logger.debug("endcapPixelUrl: " + url);

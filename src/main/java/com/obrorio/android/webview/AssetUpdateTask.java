@@ -11,7 +11,7 @@ final class AssetUpdateTask implements java.lang.Runnable {
 
     @Override
     public final void run() {
-        byte[] assetBytes = owner.assetsManager.getAsset("event_handler_js");
+        byte[] assetBytes = owner.assetsManager.readAsset("event_handler_js");
         owner.logger.debug("on asset updated");
 
         if (assetBytes != null) {

@@ -2,7 +2,7 @@ package com.obrorio.android.webview;
 
 import android.util.Base64;
 
-import com.obrorio.android.dispatcher.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -37,10 +37,10 @@ public final class ErrorDialogStrings {
             // The static map is replaced as a whole and shared by every instance; with a null
             // source, earlier overrides stay in place.
             OVERRIDES = new HashMap<>();
-            OVERRIDES.put(TITLE_KEY, decode(source.data.getString("1", "")));
-            OVERRIDES.put(QUESTION_KEY, decode(source.data.getString("2", "")));
-            OVERRIDES.put(RELOAD_KEY, decode(source.data.getString("3", "")));
-            OVERRIDES.put(CLOSE_KEY, decode(source.data.getString("4", "")));
+            OVERRIDES.put(TITLE_KEY, decode(source.json.getString("1", "")));
+            OVERRIDES.put(QUESTION_KEY, decode(source.json.getString("2", "")));
+            OVERRIDES.put(RELOAD_KEY, decode(source.json.getString("3", "")));
+            OVERRIDES.put(CLOSE_KEY, decode(source.json.getString("4", "")));
         }
     }
 

@@ -136,7 +136,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
             return;
         }
 
-        assetsManager.addListener(eventHandlerAssetName, this);
+        assetsManager.subscribe(eventHandlerAssetName, this);
 
         // If the script is already present, the WebView is built now instead of waiting for an
         // update.
@@ -170,17 +170,17 @@ public final class FlowEngine implements AssetsManager.AssetListener {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("osName", deviceInfo.getOsName());
+            json.put("osName", deviceInfo.getPlatform());
             json.put("sdkVersion", deviceInfo.getSdkVersion());
             json.put("osVersion", deviceInfo.getOsVersion());
         } catch (JSONException ex) {
-            logger.exception(ex);
+            logger.logException(ex);
         }
 
         deviceInfoJson = json.toString();
     }
 
-    Logger logger = Logger.getInstance().forObject(this);
+    Logger logger = Logger.root().child(this);
     private Listener listener;
 
     AssetsManager assetsManager;
@@ -229,8 +229,8 @@ public final class FlowEngine implements AssetsManager.AssetListener {
          */
         @JavascriptInterface
         public final void onResult(String callbackId, String result) {
-            FlowEngine.this.logger.param("onResult callbackId", callbackId);
-            FlowEngine.this.logger.param("result", result);
+            FlowEngine.this.logger.logValue("onResult callbackId", callbackId);
+            FlowEngine.this.logger.logValue("result", result);
             FlowEngine.this.storeResponse(callbackId, result);
         }
 
@@ -271,7 +271,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
 
         String res = (String)responses.get(callbackId);
 
-        logger.param("response size",
+        logger.logValue("response size",
                 ((res != null) ? res.length() : 0)
                 + " for callback " + callbackId);
 
@@ -362,8 +362,8 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         String inputStr = buildFlowJson(config.getMergedConfig(), deviceInfoJson);
 
         final String callbackId = UUID.randomUUID().toString();
-        logger.param("callbackId", callbackId);
-        logger.param("inputStr", inputStr);
+        logger.logValue("callbackId", callbackId);
+        logger.logValue("inputStr", inputStr);
 
         try {
             // set params
@@ -406,8 +406,8 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         String inputStr = buildEventJson(config.getMergedConfig(), eventName, eventInfoJson, deviceInfoJson);
 
         final String callbackId = UUID.randomUUID().toString();
-        logger.param("callbackId", callbackId);
-        logger.param("inputStr", inputStr);
+        logger.logValue("callbackId", callbackId);
+        logger.logValue("inputStr", inputStr);
 
         try {
             // set params
@@ -488,7 +488,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
                 outputJson = outputJson.optJSONObject(outputKey);
             }
         }catch (JSONException e) {
-            logger.exception(e);
+            logger.logException(e);
             return null;
         }
 
