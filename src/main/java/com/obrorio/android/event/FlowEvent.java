@@ -247,7 +247,7 @@ public class FlowEvent {
                 }
 
                 setCurrentFlowConfig(gen);
-                retryDelay = gen.getTtl();
+                retryDelay = gen.getTtl() * 1000;
                 notifyStatusChanged(TPEventStatus.HAS_OFFERS);
                 lastJson = newJson;
             } else if (preRenderPending) {

@@ -37,7 +37,7 @@ public class RewardEvent extends FlowEvent {
 			return null;
 		}
 		
-	    Flow flow = eventConfig.getFlowProvider().createFlow(currentFlow, null, this);
+	    Flow flow = eventConfig.getFlowFactory().createFlow(currentFlow, null, this);
 	    flow.setFinishCallback(new RewardEventRunnable(this));
 		return flow;
 	}

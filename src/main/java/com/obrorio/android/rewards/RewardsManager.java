@@ -276,7 +276,7 @@ public final class RewardsManager {
 
 		// Frame [1] of the throwaway exception is the direct caller, logged for tracing.
 		log.debug("syncAvailability "+rewardsEnabled+" by "+new Exception("trace").getStackTrace()[1]);
-		FlowConfig flowConfig = state.getFlowConfig(DEFAULT_FLOW_KEY);
+		FlowConfig flowConfig = state.getFlow(DEFAULT_FLOW_KEY);
 		if (flowConfig != null) {
 			boolean oldVal = flowConfig.json.getBoolean("is_available", Boolean.valueOf(false));
     		boolean hasRewards = false;
@@ -326,7 +326,7 @@ public final class RewardsManager {
 
         ackFlow = new Downloader(flowFactory);
         messenger.setRewardEvents(state);
-        UrlConfig ackConfig = state.getFlowConfig(DEFAULT_FLOW_KEY).getUrlConfig();
+        UrlConfig ackConfig = state.getFlow(DEFAULT_FLOW_KEY).getUrlConfig();
         ackFlow.setListener(ackListener = new AckResponseHandler(this));
         ackFlow.download("rewards_ack", messenger.buildUrl(ackConfig), 0.0);
 	}

@@ -61,9 +61,7 @@ public class State {
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
-		// This fallback uses getConfigChar() while the success path uses getIntValue(), so the two
-		// paths may not return values in the same range.
-		return Gender.UNKNOWN.getConfigChar();
+		return Gender.UNKNOWN.getIntValue();
 	}
 
 	public static int staticGetLevel() {

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.obrorio.android.assets.AssetsManager;
 import com.obrorio.android.configuration.JsonUtil;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.state.FlowConfig;
+import com.obrorio.android.session.FlowConfig;
 import com.obrorio.android.util.DeviceInfo;
 import com.obrorio.android.util.Dispatcher;
 
@@ -39,8 +39,8 @@ public final class FlowEngine implements AssetsManager.AssetListener {
     private static final String dirtyEventsKey = "dirty_events";
     private static final String outputKey = "output";
 
-    private static final String getCurrentFlowFunction = "get_current_flow_android";
-    private static final String stateChangeFunction = "on_state_change_android";
+    static final String getCurrentFlowFunction = "get_current_flow_android";
+    static final String stateChangeFunction = "on_state_change_android";
 
     private static final int callbackTimeoutMs = 2000; // 2 sec
 
@@ -187,7 +187,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
 
 
     // contains events or states
-    private volatile HashMap pendingInputs = new HashMap();
+    volatile HashMap pendingInputs = new HashMap();
 
 
     // key - callbackId
@@ -236,6 +236,10 @@ public final class FlowEngine implements AssetsManager.AssetListener {
 
         // do not allow create JsBridge, it is embedded class
         private JsBridge() {}
+
+        final FlowEngine engine() {
+            return FlowEngine.this;
+        }
     }
 
     WebView activeWebView;
@@ -344,7 +348,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
      * Returns null if no merged config is set yet, or if the script does not answer within 2000
      * ms.
      */
-    private JSONObject fireStateChange() {
+    JSONObject fireStateChange() {
         getDispatcher().checkThread();
 
         logger.debug("onStateChange");

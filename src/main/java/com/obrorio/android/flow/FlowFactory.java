@@ -1,0 +1,35 @@
+package com.obrorio.android.flow;
+
+import com.obrorio.android.configuration.JsonInterface;
+import com.obrorio.android.configuration.UrlConfig;
+import com.obrorio.android.event.FlowEvent;
+import com.obrorio.android.storage.UrlBuilder;
+
+/**
+ * Makes flow configs and the flows that show them.
+ */
+public final class FlowFactory {
+    private final UrlBuilder urlBuilder;
+    private final FlowAvailability.ActivityProvider activityProvider;
+
+    public FlowFactory(UrlBuilder urlBuilder, FlowAvailability.ActivityProvider activityProvider) {
+        this.urlBuilder = urlBuilder;
+        this.activityProvider = activityProvider;
+    }
+
+    public FlowConfig createConfig(JsonInterface json) {
+        return new FlowConfig(json);
+    }
+
+    /**
+     * A flow without a page URL cannot be shown: null. The URL is built now, on the dispatcher
+     * thread.
+     */
+    public Flow createFlow(FlowConfig config, FlowAvailability availability, FlowEvent event) {
+        UrlConfig urlConfig = config.getUrlConfig();
+        if (urlConfig == null || urlConfig.getUrl() == null) {
+            return null;
+        }
+        return new WebViewFlow(urlBuilder.buildUrl(urlConfig), event, activityProvider);
+    }
+}
