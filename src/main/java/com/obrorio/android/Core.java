@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obrorio.android.assets.AssetEntry;
 import com.obrorio.android.assets.AssetRegistry;
 import com.obrorio.android.assets.AssetsManager;
 import com.obrorio.android.configuration.Configuration;
@@ -40,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -249,7 +251,13 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
             Logger.applyConfig(new LoggerConfig(json.copy(null)));
         }
         Config download = new Config(json.getObject("download", "{}"));
-        assets.setConfig(new AssetRegistry(json.getObject("assets", "{}")).filterByStrategy("default"), download);
+        Map<String, AssetEntry> registry = new AssetRegistry(json.getObject("assets", "{}")).filterByStrategy("default");
+        for (Map.Entry<String, AssetEntry> entry : registry.entrySet()) {
+            // the config does not know when an asset was fetched: without this each config change
+            // would make every asset look never downloaded
+            entry.getValue().setUpdatedOn(assets.getUpdatedOn(entry.getKey()));
+        }
+        assets.setConfig(registry, download);
         if (merged.has("bus")) {
             comBus.updateConfig(session, new BusConfig(merged.optJSONObject("bus")), download);
         }
