@@ -1,6 +1,6 @@
 package com.obrorio.android.rewards;
 
-import com.obrorio.android.core.Dispatcher;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.event.FlowEvent;
 import com.obrorio.android.flow.Flow;
 
@@ -37,7 +37,7 @@ public class RewardEvent extends FlowEvent {
 			return null;
 		}
 		
-	    Flow flow = eventConfig.getFlowProvider().createFlow(currentFlow, null, this);
+	    Flow flow = eventConfig.getFlowFactory().createFlow(currentFlow, null, this);
 	    flow.setFinishCallback(new RewardEventRunnable(this));
 		return flow;
 	}

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.obrorio.android.assets.AssetsManager;
 import com.obrorio.android.configuration.JsonUtil;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.state.FlowConfig;
+import com.obrorio.android.session.FlowConfig;
 import com.obrorio.android.util.DeviceInfo;
 import com.obrorio.android.util.Dispatcher;
 
@@ -39,8 +39,8 @@ public final class FlowEngine implements AssetsManager.AssetListener {
     private static final String dirtyEventsKey = "dirty_events";
     private static final String outputKey = "output";
 
-    private static final String getCurrentFlowFunction = "get_current_flow_android";
-    private static final String stateChangeFunction = "on_state_change_android";
+    static final String getCurrentFlowFunction = "get_current_flow_android";
+    static final String stateChangeFunction = "on_state_change_android";
 
     private static final int callbackTimeoutMs = 2000; // 2 sec
 
@@ -136,7 +136,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
             return;
         }
 
-        assetsManager.addListener(eventHandlerAssetName, this);
+        assetsManager.subscribe(eventHandlerAssetName, this);
 
         // If the script is already present, the WebView is built now instead of waiting for an
         // update.
@@ -170,24 +170,24 @@ public final class FlowEngine implements AssetsManager.AssetListener {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("osName", deviceInfo.getOsName());
+            json.put("osName", deviceInfo.getPlatform());
             json.put("sdkVersion", deviceInfo.getSdkVersion());
             json.put("osVersion", deviceInfo.getOsVersion());
         } catch (JSONException ex) {
-            logger.exception(ex);
+            logger.logException(ex);
         }
 
         deviceInfoJson = json.toString();
     }
 
-    Logger logger = Logger.getInstance().forObject(this);
+    Logger logger = Logger.root().child(this);
     private Listener listener;
 
     AssetsManager assetsManager;
 
 
     // contains events or states
-    private volatile HashMap pendingInputs = new HashMap();
+    volatile HashMap pendingInputs = new HashMap();
 
 
     // key - callbackId
@@ -229,13 +229,17 @@ public final class FlowEngine implements AssetsManager.AssetListener {
          */
         @JavascriptInterface
         public final void onResult(String callbackId, String result) {
-            FlowEngine.this.logger.param("onResult callbackId", callbackId);
-            FlowEngine.this.logger.param("result", result);
+            FlowEngine.this.logger.logValue("onResult callbackId", callbackId);
+            FlowEngine.this.logger.logValue("result", result);
             FlowEngine.this.storeResponse(callbackId, result);
         }
 
         // do not allow create JsBridge, it is embedded class
         private JsBridge() {}
+
+        final FlowEngine engine() {
+            return FlowEngine.this;
+        }
     }
 
     WebView activeWebView;
@@ -271,7 +275,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
 
         String res = (String)responses.get(callbackId);
 
-        logger.param("response size",
+        logger.logValue("response size",
                 ((res != null) ? res.length() : 0)
                 + " for callback " + callbackId);
 
@@ -344,7 +348,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
      * Returns null if no merged config is set yet, or if the script does not answer within 2000
      * ms.
      */
-    private JSONObject fireStateChange() {
+    JSONObject fireStateChange() {
         getDispatcher().checkThread();
 
         logger.debug("onStateChange");
@@ -362,8 +366,8 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         String inputStr = buildFlowJson(config.getMergedConfig(), deviceInfoJson);
 
         final String callbackId = UUID.randomUUID().toString();
-        logger.param("callbackId", callbackId);
-        logger.param("inputStr", inputStr);
+        logger.logValue("callbackId", callbackId);
+        logger.logValue("inputStr", inputStr);
 
         try {
             // set params
@@ -406,8 +410,8 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         String inputStr = buildEventJson(config.getMergedConfig(), eventName, eventInfoJson, deviceInfoJson);
 
         final String callbackId = UUID.randomUUID().toString();
-        logger.param("callbackId", callbackId);
-        logger.param("inputStr", inputStr);
+        logger.logValue("callbackId", callbackId);
+        logger.logValue("inputStr", inputStr);
 
         try {
             // set params
@@ -488,7 +492,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
                 outputJson = outputJson.optJSONObject(outputKey);
             }
         }catch (JSONException e) {
-            logger.exception(e);
+            logger.logException(e);
             return null;
         }
 
