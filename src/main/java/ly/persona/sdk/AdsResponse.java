@@ -172,7 +172,7 @@ final class AdsResponse extends RestResponse {
             json.put("privacyPolicyImageUrl", getPrivacyPolicyImageUrl());
             json.put("privacyPolicyFilePath", getPrivacyPolicyFilePath());
             json.put("cta", getCTA());
-            json.put("rating", (double) getRating());
+            json.put("rating", Double.parseDouble(Float.toString(getRating())));
             json.put("reviews", getReviews());
             json.put("preCached", isPreCached());
             return json;

@@ -569,7 +569,12 @@ public final class UnityBridge {
         if (!hasUnity()) {
             return;
         }
-        NativeAd.get(placementId).openGooglePlayById(androidAppId, impressionId);
+        // The activity loads the tracking URL of the data set shown under this impression.
+        String trackingUrl = null;
+        for (NativeDataSet dataSet : NativeAd.get(placementId).getNativeDataSet()) {
+            if (impressionId.equals(dataSet.getImpressionId())) trackingUrl = dataSet.getTrackingUrl();
+        }
+        NativeAd.get(placementId).openGooglePlayById(androidAppId, trackingUrl);
     }
 
     /**
