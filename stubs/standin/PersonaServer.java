@@ -47,6 +47,7 @@ public final class PersonaServer {
     private static final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** impression id -> {placementId, started, clicked, finished, rewarded, clickQuery} */
     private static final Map<String, JSONObject> impressions = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> issued = new ConcurrentHashMap<>();
     private static final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     private PersonaServer() {
@@ -174,7 +175,7 @@ public final class PersonaServer {
             case "appWall": {
                 String html = data.getJSONObject("appWall").optString(arg, null);
                 if (placementType(appId, arg) == null || html == null) {
-                    error(ex, 404, "No app wall");
+                    send(ex, 204, "text/plain", new byte[0]);
                     return;
                 }
                 sendJson(ex, 200, ok().put("htmlTag", html).put("impressionId", newImpression(arg, "")));
@@ -257,8 +258,10 @@ public final class PersonaServer {
         return null;
     }
 
+    /** Ids read "campaign-n" (or "placement-n"), n counting from 1 per campaign, so a calls file can name them. */
     private static synchronized String newImpression(String placementId, String campaignId) throws Exception {
-        String id = UUID.randomUUID().toString();
+        String key = campaignId.isEmpty() ? placementId : campaignId;
+        String id = key + "-" + issued.merge(key, 1, Integer::sum);
         impressions.put(id, new JSONObject().put("placementId", placementId).put("campaignId", campaignId)
                 .put("at", System.nanoTime()));
         return id;
