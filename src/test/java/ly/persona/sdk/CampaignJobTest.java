@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import ly.persona.sdk.listener.AdListener;
@@ -73,6 +76,9 @@ public class CampaignJobTest {
             callback.surfaceCreated(holder);
         }
         Hosting.await(() -> has("POST /api/impressions/[^/ ]+$"));
+        ImageView sound = find(activity.rootLayout, ImageView.class);
+        sound.performClick();
+        assertEquals(R.drawable.sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
         activity.onCloseClicked();
         Hosting.await(() -> Hosting.unityMessages().contains(
                 "Game DidReceiveRewardCampaignCallback {\"placementId\":\"video-1\",\"amount\":5}"));
@@ -112,6 +118,8 @@ public class CampaignJobTest {
         assertTrue(new File(dir, "game.js").exists());
         assertTrue(AdSettings.readFile(new File(dir, "index.html")).contains("<canvas id=\"c\">"));
         assertEquals(View.GONE, activity.closeButton.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
 
         activity.reportClick();
         Hosting.await(() -> calls.toString().equals("loaded clicked ") && has("POST /api/impressions/.+/click"));
