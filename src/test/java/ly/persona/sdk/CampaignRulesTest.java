@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.util.AdSettings;
 import standin.PersonaServer;
 
 /** Rules B3 rests on: no fill, failed downloads, the pre-cache alarm, cache exclusion, reward method. */
@@ -91,6 +95,17 @@ public class CampaignRulesTest {
         ad.load();
         Hosting.await(() -> calls.toString().equals("loaded 121 No ads available now "));
         assertEquals(1, count("GET /api/campaigns?.*placementId=video-1&.*exclude=c-video.*"));
+    }
+
+    @Test
+    public void loosePlayableAssetsAreCachedBesideItsPage() throws Exception {
+        CampaignAd ad = CampaignAd.get("inter-2").setListener(listener);
+        ad.load();
+        Hosting.await(() -> calls.toString().equals("loaded "));
+        File dir = new File(Uri.parse(ad.getHtml()).getPath()).getParentFile();
+        assertTrue(new File(dir, "game.js").isFile());
+        assertTrue(new File(dir, "logo.png").isFile());
+        assertTrue(AdSettings.readFile(new File(dir, "index.html")).startsWith("<html><body><script src=\"game.js\">"));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class InitJobsTest {
         int before = PersonaServer.received().size();
         Personaly.setAutoCaching(true);
         Personaly.init(RuntimeEnvironment.getApplication(), "demo-app");
-        String[] videos = {"video-1", "inter-1", "video-empty", "video-broken"};
+        String[] videos = {"video-1", "inter-1", "video-empty", "video-broken", "inter-2"};
         for (String id : videos) {
             Hosting.await(() -> campaignRequests(before).toString().contains("placementId=" + id + "&"));
         }
