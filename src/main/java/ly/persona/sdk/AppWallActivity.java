@@ -118,7 +118,7 @@ public class AppWallActivity extends AdActivity {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
                 Logger.logDebug("shouldOverrideUrlLoading: " + url);
-                // Deep links are handed to openUrl and kept out of the WebView; other URLs follow
+                // Deep links are handed to handleUrl and kept out of the WebView; other URLs follow
                 // default WebView handling.
                 if (UrlUtils.isDeepLink(url)) {
                     handleUrl(url);
@@ -156,7 +156,7 @@ public class AppWallActivity extends AdActivity {
     }
     @JavascriptInterface
     public void reportClick(final String url) {
-        // Clicks whose URL does not parse to a valid Click are ignored without reporting.
+        // Clicks whose JSON does not parse to a valid TrackingInfo are ignored without reporting.
         final AppWallEntity.TrackingInfo click = AppWallEntity.TrackingInfo.parse(url);
         if (AppWallEntity.TrackingInfo.isValid(click)) {
             getAppWallAd().reportAdClicked(click.trackingUrl, getAppWallAd().getImpressionId());

@@ -107,8 +107,8 @@ public final class OfferWallActivity extends AdActivity {
 
     @Override
     protected void setupLayout(RelativeLayout adLayout, Bundle savedInstanceState) {
-        // The web view must be attached before the base layout setup runs, because that setup may
-        // use it.
+        // The progress bar must exist before the base layout setup runs, because that setup starts
+        // loading, which shows it.
         addProgressBar(adLayout);
         super.setupLayout(adLayout, savedInstanceState);
     }

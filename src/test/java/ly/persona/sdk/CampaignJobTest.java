@@ -2,6 +2,7 @@ package ly.persona.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,7 @@ public class CampaignJobTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<CampaignPlayableActivity> screen = Robolectric.buildActivity(CampaignPlayableActivity.class, intent).setup();
         CampaignPlayableActivity activity = screen.get();
+        assertSame(activity, shadowOf(activity.webView).getJavascriptInterface("Android"));
         String page = shadowOf(activity.webView).getLastLoadedUrl();
         File dir = new File(Uri.parse(page).getPath()).getParentFile();
         assertTrue(new File(dir, "game.js").exists());

@@ -70,6 +70,11 @@ public class NativeJobsTest {
         assertTrue(new File(Uri.parse(video.getString("videoFilePath")).getPath()).isFile());
         assertTrue(new File(Uri.parse(ads.getJSONObject(0).getString("iconFilePath")).getPath()).isFile());
 
+        NativeAdView view = new NativeAdView(Robolectric.buildActivity(Activity.class).setup().get());
+        NativeAd.populateNativeAdLayout(view, NativeAd.get("native-1").getNativeDataSet().get(1));
+        assertEquals(View.GONE, view.getMediaView().getImageView().getVisibility());
+        assertEquals(View.VISIBLE, ((View) view.getMediaView().getVideoView().getParent()).getVisibility());
+
         String impression = video.getString("impressionId");
         UnityBridge.reportNativeAdImpressionStarted("native-1", impression);
         UnityBridge.reportNativeAdClicked("native-1", impression, "{\"slot\":\"menu\"}");
