@@ -13,9 +13,9 @@ import ly.persona.sdk.Personaly;
 
 /**
  * Where the SDK keeps its cached ads, and which server it talks to. Loaded on init: the cache
- * folders from the app, the code's own server addresses as the default, then overrides from the
- * Java system property {@value #API_URL_PROPERTY} (e.g. {@code http://127.0.0.1:8080/api}), whose
- * scheme, host and port replace those of every server address the code names.
+ * folders from the app (a temporary folder by default), then the overrides: when the Java system
+ * property {@value #API_URL_PROPERTY} is set (e.g. {@code http://127.0.0.1:8080/api}), its scheme,
+ * host and port replace those of every server address the code names.
  */
 public final class AdSettings {
 
@@ -32,16 +32,13 @@ public final class AdSettings {
     }
 
     public static void loadDefaults() {
-        serverOrigin = null;
         if (cacheRoot == null) cacheRoot = new File(System.getProperty("java.io.tmpdir"), "personaly");
     }
 
     public static void applyOverrides() {
         String url = System.getProperty(API_URL_PROPERTY);
-        if (!TextUtils.isEmpty(url)) {
-            Uri uri = Uri.parse(url);
-            serverOrigin = uri.getScheme() + "://" + uri.getEncodedAuthority();
-        }
+        Uri uri = TextUtils.isEmpty(url) ? null : Uri.parse(url);
+        serverOrigin = uri == null ? null : uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
 
     /**
