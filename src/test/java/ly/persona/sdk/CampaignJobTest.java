@@ -2,6 +2,7 @@ package ly.persona.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import ly.persona.sdk.listener.AdListener;
@@ -73,6 +77,9 @@ public class CampaignJobTest {
             callback.surfaceCreated(holder);
         }
         Hosting.await(() -> has("POST /api/impressions/[^/ ]+$"));
+        ImageView sound = find(activity.rootLayout, ImageView.class);
+        sound.performClick();
+        assertEquals(R.drawable.sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
         activity.onCloseClicked();
         Hosting.await(() -> Hosting.unityMessages().contains(
                 "Game DidReceiveRewardCampaignCallback {\"placementId\":\"video-1\",\"amount\":5}"));
@@ -107,11 +114,14 @@ public class CampaignJobTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<CampaignPlayableActivity> screen = Robolectric.buildActivity(CampaignPlayableActivity.class, intent).setup();
         CampaignPlayableActivity activity = screen.get();
+        assertSame(activity, shadowOf(activity.webView).getJavascriptInterface("Android"));
         String page = shadowOf(activity.webView).getLastLoadedUrl();
         File dir = new File(Uri.parse(page).getPath()).getParentFile();
         assertTrue(new File(dir, "game.js").exists());
         assertTrue(AdSettings.readFile(new File(dir, "index.html")).contains("<canvas id=\"c\">"));
         assertEquals(View.GONE, activity.closeButton.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
 
         activity.reportClick();
         Hosting.await(() -> calls.toString().equals("loaded clicked ") && has("POST /api/impressions/.+/click"));
