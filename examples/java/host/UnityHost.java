@@ -1,7 +1,9 @@
 package host;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -11,13 +13,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in servers of stubs/standin, then runs a calls file (-Dcalls=FILE), one call a line:
  * {@code some.Class.method("text", 3, true, null, {"k":"v"})}. Each call runs on the main thread,
  * then the main looper and background work settle; return values and Unity messages are printed.
+ * Activities that the SDKs start are created, and destroyed once they finish, as Android would;
+ * {@code host.UnityHost.page("name"[, "arg"])} plays the top activity's page calling its
+ * JavaScript interface, and {@code host.UnityHost.back()} presses back on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RhinoWebView.class)
 public class UnityHost {
 
     static final String[] SERVERS = {"standin.PersonaServer", "standin.ObrorioServer"};
+    static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -99,12 +109,62 @@ public class UnityHost {
     }
 
     /** Lets the paused main looper and the background threads finish what a call started. */
-    public static void settle() throws InterruptedException {
+    public static void settle() throws Exception {
         long quietUntil = System.currentTimeMillis() + Long.getLong("settle", 400);
         while (System.currentTimeMillis() < quietUntil) {
             shadowOf(Looper.getMainLooper()).idle();
+            runActivities();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates the activities started since the last look and destroys those that finished. */
+    static void runActivities() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                System.out.println("intent " + intent.getAction() + " " + intent.getData());
+                continue;
+            }
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("activity " + type.getSimpleName() + " started");
+            launched.add(Robolectric.buildActivity(type, intent).setup());
+        }
+        for (Iterator<ActivityController<? extends Activity>> it = launched.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+                System.out.println("activity " + controller.get().getClass().getSimpleName() + " finished");
+            }
+        }
+    }
+
+    /** The top activity's page calls a method of its JavaScript interface. */
+    private static Object pageCall(String name, String[] args) throws Exception {
+        Activity top = launched.get(launched.size() - 1).get();
+        for (Class<?> type = top.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)
+                        && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(top, (Object[]) args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Object page(String name) throws Exception {
+        return pageCall(name, new String[0]);
+    }
+
+    public static Object page(String name, String arg) throws Exception {
+        return pageCall(name, new String[]{arg});
+    }
+
+    public static void back() {
+        launched.get(launched.size() - 1).get().onBackPressed();
     }
 }
