@@ -1,0 +1,78 @@
+package com.obrorio.android.messagebus;
+
+import com.obrorio.android.OnDispatcher;
+import com.obrorio.android.configuration.JsonMerger;
+import com.obrorio.android.download.Config;
+import com.obrorio.android.session.Session;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComBusControllerTest {
+
+    @Test
+    public void beaconSignalLeadsToFetchDispatchAndAckThenTheBeaconGoesOnFromTheLastId() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket beacon = new DatagramSocket(0, loopback);
+        beacon.setSoTimeout(10000);
+        final LinkedBlockingQueue<String> fetches = new LinkedBlockingQueue<String>();
+        HttpServer store = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        store.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            fetches.add(query);
+            String body = query.contains("ack=") ? "{\"last_id\":9,\"messages\":[]}"
+                    : "{\"last_id\":9,\"messages\":[{\"id\":9,\"should_ack\":true,"
+                    + "\"data\":{\"header\":{\"type\":\"news\"},\"body\":{\"n\":1}}}]}";
+            exchange.sendResponseHeaders(200, body.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.getBytes());
+            }
+        });
+        store.start();
+        final LinkedBlockingQueue<String> delivered = new LinkedBlockingQueue<String>();
+        final JSONObject bus = new JSONObject("{\"beacon\":{\"endpoints\":[\"127.0.0.1:" + beacon.getLocalPort()
+                + "\"],\"ping_freq_secs\":5},\"msgstore\":{\"endpoints\":[\"127.0.0.1:" + store.getAddress().getPort() + "\"]}}");
+        OnDispatcher.run(() -> {
+            ComBusController controller = new ComBusController();
+            ComBusController.MessageDispatcher messages = new ComBusController.MessageDispatcher();
+            messages.addHandler("news", (type, body) -> delivered.add(type + body));
+            controller.addListener(messages);
+            controller.updateConfig(new Session("app", "sid"), new BusConfig(bus), new Config(new JsonMerger(null)));
+        });
+        DatagramPacket ping = new DatagramPacket(new byte[1024], 1024);
+        beacon.receive(ping);
+        JSONObject first = new JSONObject(new String(ping.getData(), 0, ping.getLength()));
+        assertEquals("app sid 0", first.getString("app_id") + " " + first.getString("sid") + " " + first.getLong("last_id"));
+        byte[] signal = "{\"s\":\"n\"}".getBytes();
+        beacon.send(new DatagramPacket(signal, signal.length, ping.getSocketAddress()));
+        String fetch = fetches.poll(10, TimeUnit.SECONDS);
+        assertTrue(fetch, fetch.startsWith("app_id=app&sid=sid&last_id=0&ts="));
+        assertEquals("news{\"n\":1}", pollWhileIdling(delivered));
+        assertTrue(fetches.poll(10, TimeUnit.SECONDS).endsWith("&ack=9"));
+        beacon.receive(ping);
+        assertEquals(9, new JSONObject(new String(ping.getData(), 0, ping.getLength())).getLong("last_id"));
+        beacon.close();
+        store.stop(0);
+    }
+
+    private static String pollWhileIdling(LinkedBlockingQueue<String> queue) throws Exception {
+        String[] got = new String[1];
+        OnDispatcher.await(() -> (got[0] = queue.poll()) != null, 10000);
+        return got[0];
+    }
+}

@@ -1,0 +1,56 @@
+package com.obrorio.android.util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DispatcherTest {
+
+    @Test
+    public void runsImmediateTasksFirstThenDelayedOnesByDueTimeAndDropsRemovedOnes() throws Exception {
+        final Dispatcher d = new Dispatcher();
+        final List<String> order = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch done = new CountDownLatch(1);
+        final Runnable removed = () -> order.add("removed");
+        d.postDelayed(() -> {
+            order.add("late");
+            done.countDown();
+        }, 150);
+        d.postDelayed(() -> order.add("soon"), 60);
+        d.postDelayed(removed, 100);
+        d.post(() -> order.add("a"));
+        d.post(removed);
+        d.post(() -> {
+            order.add("b");
+            try {
+                d.checkThread();
+                order.add("on worker");
+            } catch (RuntimeException e) {
+                order.add("wrong thread");
+            }
+        });
+        d.postFirst(() -> order.add("first"));
+        d.removeTask(removed);
+        d.start();
+        assertTrue(done.await(3, TimeUnit.SECONDS));
+        assertEquals("[first, a, b, on worker, soon, late]", order.toString());
+        try {
+            d.checkThread();
+            order.add("passed");
+        } catch (RuntimeException expected) {
+            order.add("refused off the worker");
+        }
+        assertEquals("refused off the worker", order.get(order.size() - 1));
+        d.stop();
+    }
+}
