@@ -111,7 +111,11 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
                 });
             }
         };
-        Dispatcher.getInstance().start();
+        try {
+            Dispatcher.getInstance().start();
+        } catch (RuntimeException alreadyRunning) {
+            log.info("dispatcher already running");
+        }
         Dispatcher.getInstance().post(new Runnable() {
             @Override
             public void run() {

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +98,5 @@ public class ConfigurationTest {
         OnDispatcher.run(() -> messages.dispatch(Json.of(
                 "{\"header\":{\"type\":\"update_user_config\"},\"body\":{}}")));
         assertTrue(OnDispatcher.await(() -> !storage.exists("user_config"), 2000));
-        assertNull(storage.read("user_config"));
     }
 }

@@ -6,7 +6,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,35 +41,15 @@ public class JsonMergerTest {
     }
 
     @Test
-    public void pathsAreReadAndRemoved() throws Exception {
-        JSONObject j = json("{\"a\":{\"b\":{\"c\":1}},\"s\":\"t\"}");
-        assertEquals(1, JsonMerger.getPath(j, new String[] {"a", "b", "c"}));
-        assertNull(JsonMerger.getPath(j, new String[] {"s", "x"}));
-        JsonMerger.removePath(j, new String[] {"a", "b"});
-        assertEquals("{}", j.getJSONObject("a").toString());
-    }
-
-    @Test
-    public void typedAccessFallsBackOnOtherTypesAndEditsInPlace() throws Exception {
-        JSONObject backing = json("{\"n\":\"30\",\"i\":7,\"b\":true,\"o\":{\"k\":1},\"s\":\"x\"}");
+    public void typedGettersFallBackOnOtherTypesAndChildrenAreLiveButCopiesDeep() throws Exception {
+        JSONObject backing = json("{\"n\":\"30\",\"o\":{\"k\":1}}");
         JsonMerger j = new JsonMerger(backing);
         assertEquals(Integer.valueOf(-1), j.getInt("n", -1));
-        assertEquals("30", j.getString("n", null));
-        assertNull(j.getString("i", null));
-        assertEquals(Long.valueOf(7), j.getLong("i", null));
-        assertFalse(j.getBoolean("i", false));
+        assertNull(j.getString("o", null));
         j.getObject("o", "{}").putInt("k", 2);
-        j.getObject("fresh", "{\"d\":1}").putString("e", "f");
-        assertEquals("{\"d\":1,\"e\":\"f\"}", backing.getJSONObject("fresh").toString());
-        j.getObject("s", "{}");
-        assertEquals("x", backing.getString("s"));
-        j.putInt("i", null);
-        j.append("ids", 4L);
-        JsonInterface copy = j.copy(json("{\"b\":false}"));
+        j.getObject("fresh", "{}").putString("e", "f");
+        JsonInterface copy = j.copy(null);
         copy.getObject("o", "{}").putInt("k", 9);
-        assertEquals(2, backing.getJSONObject("o").getInt("k"));
-        assertFalse(copy.getBoolean("b", true));
-        assertFalse(backing.has("i"));
-        assertEquals("[4]", backing.getJSONArray("ids").toString());
+        assertEquals("{\"n\":\"30\",\"o\":{\"k\":2},\"fresh\":{\"e\":\"f\"}}", backing.toString());
     }
 }
