@@ -223,14 +223,16 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
         FlowEvent flowEvent = event.flowEvent;
         JSONObject params = new JSONObject(event.params == null ? new HashMap<String, String>() : event.params);
         flowEvent.init(params, engine, urlBuilder, availability,
-                eventConfig(flowEvent.getEventName(), configuration.getMergedConfig()), rewards);
+                eventConfig(flowEvent.getEventName(), configuration.getMergedConfig().toJson(null).optJSONObject("events")), rewards);
         events.add(new WeakReference<ObrorioEvent>(event));
     }
 
-    private EventConfig eventConfig(String name, JsonMerger merged) {
-        JSONObject all = merged.toJson(null).optJSONObject("events");
-        JSONObject json = all == null ? null : all.optJSONObject(name);
-        return new EventConfig(new JsonMerger(json == null ? new JSONObject() : json), flowFactory);
+    /**
+     * The config of one event from the merged config's "events" (a copy; empty when absent).
+     */
+    private EventConfig eventConfig(String name, JSONObject events) {
+        JSONObject json = events == null ? null : events.optJSONObject(name);
+        return new EventConfig(new JsonMerger(json == null ? new JSONObject() : (JSONObject) JsonMerger.deepCopy(json)), flowFactory);
     }
 
     private List<FlowEvent> liveEvents() {
@@ -278,12 +280,12 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
             for (Iterator<String> it = eventsJson.keys(); it.hasNext(); ) {
                 String name = it.next();
                 names.add(name);
-                configured.put(name, eventConfig(name, cfg));
+                configured.put(name, eventConfig(name, eventsJson));
             }
         }
         eventNames = Collections.unmodifiableSet(names);
         for (FlowEvent event : liveEvents()) {
-            event.setConfig(eventConfig(event.getEventName(), cfg));
+            event.setConfig(eventConfig(event.getEventName(), eventsJson));
         }
         offersApi.updateEvents(configured);
         errorDialogStrings.setSource(new ErrorDialogConfig(json.getObject("error_dialog", "{}")));
