@@ -60,6 +60,10 @@ public final class RewardsManager {
 	Config flowFactory;
 	final UrlBuilder messenger;
 	Listener listener;
+	/**
+	 * Shared with the reward events made for other events, so they can be shown.
+	 */
+	private FlowAvailability availability;
 	
 	boolean rewardsEnabled = true;
 	
@@ -89,6 +93,7 @@ public final class RewardsManager {
 		
 		this.messenger = builder;
 		this.configuration = config;
+		this.availability = availability;
 		
 		RewardsAvailableEvent.AvailabilityCallback watcher = new RewardsAvailableEvent.AvailabilityCallback(this);
 		
@@ -388,7 +393,7 @@ public final class RewardsManager {
     	Dispatcher.getInstance().checkThread();
 
 		log.debug("create subordinate reward event "+uid);
-		RewardEvent event = new SubordinateRewardEvent(uid, data, engine, state, callback);
+		RewardEvent event = new SubordinateRewardEvent(uid, data, engine, state, callback, messenger, availability);
 		event.setCompletionCallback(new SubordinateEventFinishedRunnable(this));
 		events.add(new WeakReference(event));
 		return event;
