@@ -1,7 +1,8 @@
 // Stand-in for the server's flow script (asset "event_handler_js"), run by the SDK's FlowEngine.
-// get_current_flow_android: the flows the config holds for the event, minus those marked
-// is_available:false and those for another currency than the event's "currency" parameter;
-// several become an offer list, one is the flow itself, none is an error.
+// get_current_flow_android: the flows the config holds for the event (for "rewards": the config's
+// rewards section), minus those marked is_available:false and those for another currency than the
+// event's "currency" parameter; several become an offer list, one is the flow itself, none is an
+// error.
 // on_state_change_android: the player state changed, so every configured event is recalculated.
 function input_of(id) {
   return JSON.parse(Android.getInputParams(id))[0];
@@ -10,7 +11,7 @@ function input_of(id) {
 function get_current_flow_android(id) {
   var input = input_of(id);
   var events = input.config.events || {};
-  var event = events[input.event.name];
+  var event = input.event.name === "rewards" ? input.config.rewards : events[input.event.name];
   var params = (input.event.info && input.event.info.info) || {};
   var found = [];
   if (event && event.flows) {

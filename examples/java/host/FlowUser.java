@@ -29,9 +29,19 @@ public final class FlowUser {
         return tap("close:");
     }
 
-    private static boolean tap(final String link) {
+    /** The URL of the flow page on screen, or null. */
+    public static String page() {
+        WebView page = shown();
+        return page == null ? null : shadowOf(page).getLastLoadedUrl();
+    }
+
+    private static WebView shown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView page = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView());
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView());
+    }
+
+    private static boolean tap(final String link) {
+        WebView page = shown();
         if (page == null) return false;
         return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(link); }

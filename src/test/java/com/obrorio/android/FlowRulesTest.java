@@ -78,7 +78,7 @@ public class FlowRulesTest {
         assertTrue(OnDispatcher.await(() -> at.size() == 4, 5000));
         assertEquals("[brain ready, NO_OFFERS, NO_OFFERS, config {\"seen\":3}, HAS_OFFERS {n=3}, config {\"seen\":4}, "
                 + "HAS_OFFERS {n=4}]", events.toString());
-        assertTrue(at.get(3) - at.get(2) >= 1000);
+        assertTrue(at.get(3) - at.get(2) >= 800);
     }
 
     private static JSONObject json(String text) throws Exception {

@@ -91,6 +91,13 @@ public class UnityJobsTest {
         expect("|method:OpenFlow|delegate_type:events|flow_id:shop|event_index:" + id + "|");
         assertTrue(FlowUser.close());
         expect("|method:DidCloseEvent|delegate_type:events|event_index:" + id + "|");
+        int bonus = UnityEvent.staticEventWithName("daily_bonus", "");
+        UnityEvent.staticFire(bonus);
+        for (String page : new String[] {"/flow/rewards?sid=p1&completion_ids=%5B%5D", "/flow/bonus"}) {
+            assertTrue(page, OnDispatcher.await(() -> String.valueOf(FlowUser.page()).endsWith(page), 5000));
+            assertTrue(FlowUser.close());
+        }
+        expect("|method:DidCloseEvent|delegate_type:events|event_index:" + bonus + "|");
         int none = UnityEvent.staticEventWithName("game_over", "");
         UnityEvent.staticFire(none);
         expect("|method:EventIsUnavailable|delegate_type:events|event_index:" + none + "|");
