@@ -18,7 +18,6 @@ public final class OnDispatcher {
         try {
             Dispatcher.getInstance().start();
         } catch (RuntimeException alreadyStarted) {
-            // one dispatcher per class loader
         }
     }
 
@@ -37,21 +36,17 @@ public final class OnDispatcher {
         });
     }
 
-    public interface Condition {
-        boolean holds() throws Exception;
-    }
-
     /** Waits (main looper running) until the condition holds; false after ms. */
-    public static boolean await(Condition condition, long ms) throws Exception {
+    public static boolean await(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.holds()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) return false;
             idle(20);
         }
         return true;
     }
 
-    public static void idle(long ms) throws InterruptedException {
+    private static void idle(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(ms);
     }

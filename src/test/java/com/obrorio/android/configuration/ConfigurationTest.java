@@ -68,11 +68,7 @@ public class ConfigurationTest {
         reset(Configuration.Scope.APP_CONFIG, "{\"x\":{\"v\":\"app\"},\"ttl\":60}");
         reset(Configuration.Scope.USER_CONFIG, "{\"y\":\"user\"}");
         OnDispatcher.run(() -> configuration.getMergedConfig().update(Json.of("{\"x\":{\"v\":\"sdk\"},\"y\":\"sdk\"}")));
-        JSONObject merged = merged();
-        assertEquals("sdk", merged.getJSONObject("x").getString("v"));
-        assertEquals(1, merged.getJSONObject("x").getInt("d"));
-        assertEquals("user", merged.getString("y"));
-        assertEquals(60, merged.getInt("ttl_app_config"));
+        assertTrue(JsonMerger.same(Json.of("{\"x\":{\"v\":\"sdk\",\"d\":1},\"y\":\"user\",\"ttl\":60,\"ttl_app_config\":60}"), merged()));
     }
 
     @Test

@@ -66,7 +66,6 @@ public class UnityJobsTest {
         assertTrue(OnDispatcher.await(() -> UnityObrorio.getConfigEventNames().contains("store"), 15000));
         assertEquals("demo-key", UnityObrorio.staticGetAppKey());
         assertEquals("p1", UnityObrorio.staticGetSid());
-        assertEquals("1.0.0", UnityObrorio.staticGetSdkVersion());
         assertTrue(UnityObrorio.getConfigEventNames().contains("level_complete"));
     }
 

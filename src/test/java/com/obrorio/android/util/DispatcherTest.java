@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherTest {
@@ -46,11 +47,9 @@ public class DispatcherTest {
         assertEquals("[first, a, b, on worker, soon, late]", order.toString());
         try {
             d.checkThread();
-            order.add("passed");
+            fail("checkThread passed off the worker");
         } catch (RuntimeException expected) {
-            order.add("refused off the worker");
         }
-        assertEquals("refused off the worker", order.get(order.size() - 1));
         d.stop();
     }
 }
