@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obrorio.android.adcolony.AdColonyManager;
 import com.obrorio.android.assets.AssetEntry;
 import com.obrorio.android.assets.AssetRegistry;
 import com.obrorio.android.assets.AssetsManager;
@@ -17,6 +18,7 @@ import com.obrorio.android.event.EventConfig;
 import com.obrorio.android.event.FlowEvent;
 import com.obrorio.android.flow.FlowAvailability;
 import com.obrorio.android.flow.FlowFactory;
+import com.obrorio.android.flow.OfferFlows;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.logging.LoggerConfig;
 import com.obrorio.android.messagebus.BusConfig;
@@ -54,7 +56,8 @@ import org.json.JSONObject;
  * registry), "bus" (message bus), "events", "rewards", "error_dialog".
  */
 public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener, RewardsManager.Listener,
-        Configuration.ChangeListener, ConfigSource, Obrorio.RewardsListener, FlowAvailability.ActivityProvider {
+        Configuration.ChangeListener, ConfigSource, Obrorio.RewardsListener, FlowAvailability.ActivityProvider,
+        AdColonyManager.OfferCallback {
     private final Logger log = Logger.root().child(this);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -74,6 +77,7 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
     private FlowEngine engine;
     private FlowAvailability availability;
     private FlowFactory flowFactory;
+    private OfferFlows offerFlows;
     volatile RewardsManager rewards;
     private OffersApi offersApi;
     private ErrorDialogStrings errorDialogStrings;
@@ -160,6 +164,8 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
         engine.setListener(this);
         availability = new FlowAvailability(this);
         flowFactory = new FlowFactory(urlBuilder, this);
+        offerFlows = new OfferFlows(activity, urlBuilder, storage, storage.getPartialsDir(), this);
+        flowFactory.setOfferFlows(offerFlows);
         rewards = new RewardsManager(messages, this, urlBuilder, engine, availability, this, configuration);
         rewards.setListener(this);
         offersApi = new OffersApi(configuration, assets);
@@ -258,6 +264,7 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
             entry.getValue().setUpdatedOn(assets.getUpdatedOn(entry.getKey()));
         }
         assets.setConfig(registry, download);
+        offerFlows.updateConfig(merged, download);
         if (merged.has("bus")) {
             comBus.updateConfig(session, new BusConfig(merged.optJSONObject("bus")), download);
         }
@@ -364,7 +371,7 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
         onRewardAvailable();
     }
 
-    // Obrorio.RewardsListener (main thread): passed on to the app's listener
+    // Obrorio.RewardsListener and a HyprMX offer's reward (main thread): passed on to the app's listener
     @Override
     public void onReward(String rewardId, int amount) {
         Obrorio.RewardsListener l = Obrorio.rewardsListener;

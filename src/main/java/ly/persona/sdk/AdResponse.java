@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Parsed form of an ad request reply: the shared fields filled by fillFromJson plus the campaigns
  * keyed by Campaign.getId().
  */
-final class AdResponse extends RestResponse {
+public final class AdResponse extends RestResponse {
 
     public SparseArray<Campaign> campaigns;
 
@@ -127,7 +127,7 @@ final class AdResponse extends RestResponse {
      * One ad from the reply. The hash doubles as its map key, cache key and on-disk directory
      * name.
      */
-    static class Campaign {
+    public static class Campaign {
         public String impressionId;
 
         public String hash;

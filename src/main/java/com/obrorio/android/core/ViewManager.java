@@ -2,7 +2,7 @@ package com.obrorio.android.core;
 
 import android.app.Activity;
 
-import ly.persona.sdk.Campaign;
+import ly.persona.sdk.AdResponse.Campaign;
 
 import org.json.JSONObject;
 

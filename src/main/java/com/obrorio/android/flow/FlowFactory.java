@@ -11,10 +11,18 @@ import com.obrorio.android.storage.UrlBuilder;
 public final class FlowFactory {
     private final UrlBuilder urlBuilder;
     private final FlowAvailability.ActivityProvider activityProvider;
+    private OfferFlows offerFlows;
 
     public FlowFactory(UrlBuilder urlBuilder, FlowAvailability.ActivityProvider activityProvider) {
         this.urlBuilder = urlBuilder;
         this.activityProvider = activityProvider;
+    }
+
+    /**
+     * Plays the flows whose config names a video or HyprMX offer.
+     */
+    public void setOfferFlows(OfferFlows offerFlows) {
+        this.offerFlows = offerFlows;
     }
 
     public FlowConfig createConfig(JsonInterface json) {
@@ -26,6 +34,9 @@ public final class FlowFactory {
      * thread.
      */
     public Flow createFlow(FlowConfig config, FlowAvailability availability, FlowEvent event) {
+        if (offerFlows != null && offerFlows.handles(config)) {
+            return offerFlows.createFlow(config);
+        }
         UrlConfig urlConfig = config.getUrlConfig();
         if (urlConfig == null || urlConfig.getUrl() == null) {
             return null;

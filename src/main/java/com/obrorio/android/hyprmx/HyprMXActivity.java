@@ -28,7 +28,7 @@ public class HyprMXActivity extends Activity implements HyprMXHelper.HyprMXListe
     protected void onDestroy() {
         super.onDestroy();
         logger.debug("hyprmx - activity onDestroy");
-        DeferredViewManager.getInstance().onActivityDestroyed(this);
+        DeferredViewManager.getInstance().attachActivity(this);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HyprMXActivity extends Activity implements HyprMXHelper.HyprMXListe
         // show runs.
         HyprMXHelper.handleOnCreate(this, savedInstanceState);
 
-        DeferredViewManager.getInstance().onActivityCreated(getClass());
+        DeferredViewManager.getInstance().registerClass(getClass());
 
         // The presentation is static in l and set by the latest initHyprMx; it is null if init has
         // not run yet.

@@ -91,6 +91,15 @@ public class HyprMXManager {
         }
     }
 
+    /**
+     * Whether the vic has a config and the SDK reported offers for it.
+     */
+    public final boolean isAvailable(String vic) {
+        getTaskScheduler().checkThread();
+        HyprMXConfig config = (HyprMXConfig) configs.get(vic);
+        return config != null && config.isAvailable();
+    }
+
     public final void fire(String vic) {
         getTaskScheduler().checkThread();
         logger.debug("HyprMX.fire");
@@ -251,7 +260,7 @@ public class HyprMXManager {
             try {
                 // Each lookup that fails returns early, leaving later method fields null; init and
                 // show then fail in their tasks.
-                wrapperClass = Class.forName("com.obrorio.android.g.l");
+                wrapperClass = Class.forName("com.obrorio.android.hyprmx.l");
             } catch (ClassNotFoundException e) {
                 logger.debug("HyprMXWrapperClass wrapper class not found");
                 return;

@@ -13,7 +13,7 @@ import com.obrorio.android.util.Dispatcher;
 import java.util.ArrayList;
 import java.util.List;
 
-// Loaded by name through reflection from HyprMXManager.
+// Loaded by name through reflection from HyprMXManager, which calls init and show.
 public class l {
     private HyprMXConfig config;
     private String cacheKey;
@@ -31,7 +31,7 @@ public class l {
         return presentation;
     }
 
-    private void initHyprMx(Context context, HyprMXManager manager, HyprMXConfig config) {
+    public void init(Context context, HyprMXManager manager, HyprMXConfig config) {
         // Key joins distributor id, property id and sid; e.g. "d1" + "p2" + "s3" gives "d1p2s3". A
         // change in any of them forces a new SDK instance.
         String newCacheKey = config.getDistributorId() + config.getPropertyId() + Obrorio.getSid();
@@ -70,7 +70,7 @@ public class l {
         presentation.setRewards(rewards);
     }
 
-    private void showOffer(HyprMXManager manager, Context context) {
+    public void show(HyprMXManager manager, Context context) {
         // offersAvailable is a Boolean left null until the offers listener sets it; unboxing null
         // here throws.
         if (offersAvailable) {

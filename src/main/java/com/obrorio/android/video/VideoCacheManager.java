@@ -24,7 +24,11 @@ import org.json.JSONObject;
  */
 public final class VideoCacheManager {
     private static final int MAX_ASSETS = 10;
-    private static final String FONT_AWESOME_URL = "https://static.assets.example/static3/css/fonts/font-awesome/fontawesome-webfont.ttf";
+    /**
+     * The system property "obrorio.font_url" points it elsewhere, as "obrorio.default_config_url"
+     * does for the default config.
+     */
+    private static final String FONT_AWESOME_URL = System.getProperty("obrorio.font_url", "https://static.assets.example/static3/css/fonts/font-awesome/fontawesome-webfont.ttf");
 
     private static String assetType = "video";
 
@@ -198,7 +202,8 @@ public final class VideoCacheManager {
 
     /**
      * Removes candidates from both the map and the registry until the count drops below
-     * MAX_ASSETS. URLs in keepUrls, and entries lacking updatedOn or ttl, are never removed.
+     * MAX_ASSETS. URLs in keepUrls, and entries lacking updatedOn or expiration ttl, are never
+     * removed; the others go once expired.
      * Removal goes through the iterator so iteration can continue. Returns whether there is now
      * room.
      */
@@ -218,9 +223,9 @@ public final class VideoCacheManager {
             AssetEntry ae = (AssetEntry) e.getValue();
 
             Long updateTime = ae.getUpdatedOn();
-            Integer ttl = ae.getTtl();
+            Integer ttl = ae.getExpirationTtl();
 
-            if (updateTime != null && ttl != null && updateTime + ttl >= Clock.currentTimeSeconds()) {
+            if (updateTime != null && ttl != null && updateTime + ttl < Clock.currentTimeSeconds()) {
                 assetConfig.removeAsset(url);
                 it.remove();
             }
@@ -269,6 +274,6 @@ public final class VideoCacheManager {
 
         logger.debug("set video is valid url " + videoUrl);
 
-        config.setValid(false);
+        config.setValid(true);
     }
 }

@@ -1,6 +1,6 @@
 package com.obrorio.android.views;
 
-import ly.persona.sdk.Campaign;
+import ly.persona.sdk.AdResponse.Campaign;
 
 /** Replays a queued handleCampaign call on its owner. */
 final class DeferredCampaignCall implements Runnable {

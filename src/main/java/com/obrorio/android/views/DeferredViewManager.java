@@ -3,7 +3,7 @@ package com.obrorio.android.views;
 import android.app.Activity;
 
 import com.obrorio.android.core.ViewManager;
-import ly.persona.sdk.Campaign;
+import ly.persona.sdk.AdResponse.Campaign;
 
 import java.util.ArrayList;
 import java.util.Iterator;
