@@ -2,8 +2,10 @@
  * Stand-in for the servers of com.obrorio.android (config scopes, flow script, offers, flow pages,
  * impression and reward-ack URLs), which cannot be had here. It serves on 127.0.0.1 what
  * stubs/standin/obrorio-data.json holds ("{{server}}" becomes its address) and the flow script
- * stubs/standin/obrorio-brain.js; the app config is looked up by the app_id the SDK sends.
- * start() points the SDK's default config URL at it (system property obrorio.default_config_url).
+ * stubs/standin/obrorio-brain.js; the app config is looked up by the app_id the SDK sends. It also
+ * serves video offers' files, pixels, endcap pages and endcap click answers.
+ * start() points the SDK's default config URL and font URL at it (system properties
+ * obrorio.default_config_url, obrorio.font_url).
  */
 package standin;
 
@@ -59,6 +61,7 @@ public final class ObrorioServer {
             baseUrl = origin;
         }
         System.setProperty(PROPERTY, baseUrl + "/config/default");
+        System.setProperty("obrorio.font_url", baseUrl + "/files/font.ttf");
         return baseUrl;
     }
 
@@ -109,7 +112,17 @@ public final class ObrorioServer {
             String name = path.substring("/flow/".length());
             type = "text/html";
             body = "<html><body><h1>" + name + "</h1><a href=\"close:\">Close</a></body></html>";
-        } else if (path.startsWith("/impression/")) {
+        } else if (path.startsWith("/files/")) {
+            // video and font files: bytes made from the name (no player decodes them here)
+            type = "application/octet-stream";
+            body = path.substring("/files/".length()).repeat(256);
+        } else if (path.startsWith("/endcap/")) {
+            type = "text/html";
+            body = "<html><body><a href=\"" + baseUrl + "/store\">Install</a> <a href=\"close:\">Close</a></body></html>";
+        } else if (path.startsWith("/endcap_click/")) {
+            JSONObject click = data.getJSONObject("endcap_clicks").optJSONObject(path.substring("/endcap_click/".length()));
+            body = click == null ? "{}" : click.toString();
+        } else if (path.startsWith("/impression/") || path.startsWith("/pixel/")) {
             type = "text/plain";
             body = "";
         } else if (path.equals("/ack")) {

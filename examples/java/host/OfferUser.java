@@ -1,0 +1,134 @@
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Acts the person in front of an offer shown in an activity of its own (Robolectric starts none
+ * and plays no video): open() brings up the activity last started, watch() plays the video for a
+ * while, end() plays it to its end, tap() follows an endcap link, close() taps the close button.
+ * An activity that finished is destroyed, as Android would.
+ */
+public final class OfferUser {
+    private static ActivityController<? extends Activity> screen;
+
+    private OfferUser() {
+    }
+
+    /**
+     * Shows the activity the SDK started last: its class name (for an intent to another app, its
+     * action and data), or null when none was started.
+     */
+    public static String open() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        if (intent.getComponent() == null) return intent.getAction() + " " + intent.getDataString();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            screen = Robolectric.buildActivity(type, intent).setup();
+            idle(Duration.ZERO);
+            return type.getSimpleName();
+        } catch (ClassNotFoundException e) {
+            return intent.toString();
+        }
+    }
+
+    /** Plays the open video (10 s long) up to the given second. */
+    public static int watch(int seconds) {
+        VideoView video = find(root(), VideoView.class);
+        if (shadowOf(video).getCurrentVideoState() != org.robolectric.shadows.ShadowVideoView.START) {
+            shadowOf(video).setDuration(10000);
+            shadowOf(video).getOnPreparedListener().onPrepared(null);
+        }
+        video.seekTo(seconds * 1000);
+        idle(Duration.ofSeconds(1));
+        return video.getCurrentPosition() / 1000;
+    }
+
+    /** Plays the open video to its end. */
+    public static void end() {
+        shadowOf(find(root(), VideoView.class)).getOnCompletionListener().onCompletion(null);
+        idle(Duration.ZERO);
+    }
+
+    /** Follows a link of the shown page (the endcap), as a tap would. */
+    public static boolean tap(final String link) {
+        WebView page = find(root(), WebView.class);
+        boolean handled = shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(link); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        });
+        idle(Duration.ZERO);
+        return handled;
+    }
+
+    /** Taps the close button, when it shows. */
+    public static boolean close() {
+        TextView button = closeButton(root());
+        if (button == null) return false;
+        button.performClick();
+        idle(Duration.ZERO);
+        return true;
+    }
+
+    /** Runs the main looper for the given time (and what it posted); destroys a finished activity. */
+    public static void idle(Duration time) {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        if (screen != null && screen.get().isFinishing()) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+    }
+
+    private static View root() {
+        return screen.get().getWindow().getDecorView();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView closeButton(View view) {
+        if (view instanceof TextView && view.hasOnClickListeners() && view.getVisibility() == View.VISIBLE) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = closeButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
