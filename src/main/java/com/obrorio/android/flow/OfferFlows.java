@@ -87,14 +87,15 @@ public final class OfferFlows implements UrlBuilder.LoadedVtsSource {
     }
 
     /**
-     * A video flow plays its video ("dl_url"), skippable when its "skippable" says so; a HyprMX
-     * flow needs offers prepared for its vic, else there is none.
+     * A video flow plays its video ("dl_url"), skippable when its "skippable" says so; it needs
+     * the video cached, as a HyprMX flow needs offers prepared for its vic: else there is none.
      */
     Flow createFlow(FlowConfig config) {
         String vic = config.json.getString("vic", "");
         if (VIDEO.equals(config.getType())) {
             VideoConfig offer = new VideoConfig(config.json);
-            return new VideoFlow(video, offer.getDownloadUrl(), vic, config.json.getBoolean("skippable", false));
+            return videoCache.getVideoFile(offer.getDownloadUrl()) == null ? null
+                    : new VideoFlow(video, offer.getDownloadUrl(), vic, config.json.getBoolean("skippable", false));
         }
         return hyprMX.isAvailable(vic) ? new HyprMXFlow(hyprMX, vic) : null;
     }
