@@ -1,7 +1,6 @@
 package host;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -11,43 +10,29 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
 import java.time.Duration;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Acts the person in front of an offer shown in an activity of its own (Robolectric starts none
- * and plays no video): open() brings up the activity last started, watch() plays the video for a
+ * Acts the person in front of an offer shown in an activity of its own (Robolectric plays no
+ * video): open() tells the activity last started, watch() plays the video for a
  * while, end() plays it to its end, tap() follows an endcap link, close() taps the close button.
- * An activity that finished is destroyed, as Android would.
  */
 public final class OfferUser {
-    private static ActivityController<? extends Activity> screen;
-
     private OfferUser() {
     }
 
     /**
-     * Shows the activity the SDK started last: its class name (for an intent to another app, its
-     * action and data), or null when none was started.
+     * Shows the activity the SDK started last (UnityHost creates it): its class name (for an intent
+     * to another app, its action and data), or null when nothing was started since the last look.
      */
     public static String open() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) return null;
-        if (intent.getComponent() == null) return intent.getAction() + " " + intent.getDataString();
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, intent).setup();
-            idle(Duration.ZERO);
-            return type.getSimpleName();
-        } catch (ClassNotFoundException e) {
-            return intent.toString();
-        }
+        idle(Duration.ZERO);
+        String started = UnityHost.lastStarted;
+        UnityHost.lastStarted = null;
+        return started;
     }
 
     /** Plays the open video (10 s long) up to the given second. */
@@ -100,14 +85,19 @@ public final class OfferUser {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(time);
-        if (screen != null && screen.get().isFinishing()) {
-            screen.pause().stop().destroy();
-            screen = null;
+        try {
+            UnityHost.runActivities();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
+    private static Activity top() {
+        return UnityHost.launched.get(UnityHost.launched.size() - 1).get();
+    }
+
     private static View root() {
-        return screen.get().getWindow().getDecorView();
+        return top().getWindow().getDecorView();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -42,6 +42,8 @@ public class UnityHost {
 
     static final String[] SERVERS = {"standin.PersonaServer", "standin.ObrorioServer"};
     static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    /** What the SDKs started last (an activity's name, or an intent's action and data), until a look at it. */
+    static String lastStarted;
 
     @Test
     public void run() throws Exception {
@@ -125,10 +127,12 @@ public class UnityHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
                 System.out.println("intent " + intent.getAction() + " " + intent.getData());
+                lastStarted = intent.getAction() + " " + intent.getDataString();
                 continue;
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("activity " + type.getSimpleName() + " started");
+            lastStarted = type.getSimpleName();
             launched.add(Robolectric.buildActivity(type, intent).setup());
         }
         for (Iterator<ActivityController<? extends Activity>> it = launched.iterator(); it.hasNext(); ) {

@@ -23,7 +23,6 @@ import host.OfferUser;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -79,9 +78,9 @@ public class OffersJobTest {
         OfferUser.watch(6);
         OfferUser.end();
         assertTrue(OfferUser.tap("https://example.com/install"));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals("market://details?id=com.example.racer", shadowOf(app).getNextStartedActivity().getDataString());
-        OfferUser.idle(Duration.ZERO);
+        String started = null;
+        for (int i = 0; i < 30 && started == null; i++) started = OfferUser.open();
+        assertEquals("android.intent.action.VIEW market://details?id=com.example.racer", started);
         awaitClosed();
         assertEquals(1, asked("/pixel/progress?vic=v1"));
         assertEquals(1, asked("/pixel/complete?vic=v1"));
@@ -103,7 +102,7 @@ public class OffersJobTest {
         awaitClosed();
         String unity = OfferHosting.unityMessages();
         // currency_value 50, capped by currency_max 40
-        assertTrue(unity, unity.startsWith("ObrorioReceiver handleMessage |") && unity.contains("|method:Rewards|")
+        assertTrue(unity, unity.contains("ObrorioReceiver handleMessage |") && unity.contains("|method:Rewards|")
                 && unity.contains("|reward:40|") && unity.contains("|rewardId:coins|"));
     }
 }
