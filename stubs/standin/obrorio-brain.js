@@ -1,8 +1,8 @@
 // Stand-in for the server's flow script (asset "event_handler_js"), run by the SDK's FlowEngine.
 // get_current_flow_android: the flows the config holds for the event (for "rewards": the config's
-// rewards section), minus those marked is_available:false and those for another currency than the
-// event's "currency" parameter; several become an offer list, one is the flow itself, none is an
-// error.
+// rewards section, shown at its "page"; its "url" is the ack), minus those marked
+// is_available:false and those for another currency than the event's "currency" parameter; several
+// become an offer list, one is the flow itself, none is an error.
 // on_state_change_android: the player state changed, so every configured event is recalculated.
 function input_of(id) {
   return JSON.parse(Android.getInputParams(id))[0];
@@ -20,6 +20,7 @@ function get_current_flow_android(id) {
       if (flow.is_available === false) continue;
       if (flow.currency && params.currency && flow.currency !== params.currency) continue;
       flow.name = name;
+      if (flow.page) flow.url = flow.page;
       found.push(flow);
     }
   }

@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Unity's part for the bridges: starts an activity as UnityPlayer.currentActivity, starts the
  * stand-in servers of stubs/standin, then runs a calls file (-Dcalls=FILE), one call a line:
- * {@code some.Class.method("text", 3, true, null, {"k":"v"})}. Each call runs on the main thread,
+ * {@code some.Class.method("text", 3, true, null, {"k":"v"})} (an object goes to a Map or a
+ * JSONObject parameter). Each call runs on the main thread,
  * then the main looper and background work settle; return values and Unity messages are printed.
  * Activities that the SDKs start are created, and destroyed once they finish, as Android would;
  * {@code host.UnityHost.page("name"[, "arg"])} plays the top activity's page calling its
@@ -88,6 +89,7 @@ public class UnityHost {
 
     static Object convert(Object value, Class<?> to) throws Exception {
         if (value == JSONObject.NULL) return null;
+        if (value instanceof JSONObject && to == JSONObject.class) return value;
         if (value instanceof JSONObject) {
             HashMap<String, String> map = new HashMap<>();
             JSONObject json = (JSONObject) value;

@@ -278,7 +278,8 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
         engine.setConfig(new com.obrorio.android.webview.Config(cfg.toString()), Obrorio.state.snapshot());
         rewards.setDownloadConfig(download);
         for (ConfigUpdateListener listener : configListeners) {
-            listener.onConfigUpdate(json.getObject("rewards", "{}"), flowFactory);
+            // the rewards state writes its completion ids into this section, so they are kept
+            listener.onConfigUpdate(cfg.getObject("rewards", "{}"), flowFactory);
         }
         JSONObject eventsJson = merged.optJSONObject("events");
         HashMap<String, EventConfig> configured = new HashMap<String, EventConfig>();

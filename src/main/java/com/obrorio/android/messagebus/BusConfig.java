@@ -28,12 +28,16 @@ public final class BusConfig extends BaseConfig {
         this.lastId = lastId;
     }
 
+    /**
+     * The sections are copies: defaults their readers attach do not change this config, which
+     * would make it differ from the next one and restart the bus from last id 0.
+     */
     public BeaconConfig getBeaconConfig() {
-        return new BeaconConfig(json.getObject("beacon", "{}"));
+        return new BeaconConfig(json.getObject("beacon", "{}").copy(null));
     }
 
     public DelayConfig getDelayConfig() {
-        return new DelayConfig(json.getObject("msgstore", "{}"));
+        return new DelayConfig(json.getObject("msgstore", "{}").copy(null));
     }
 
     @Override
