@@ -70,6 +70,69 @@ public class ComBusControllerTest {
         store.stop(0);
     }
 
+    @Test
+    public void beaconRepliesSetTheLastIdOrAreSkippedTheStoreEnvelopeIsReadAndAnEqualConfigKeepsTheBus() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket beacon = new DatagramSocket(0, loopback);
+        beacon.setSoTimeout(10000);
+        final LinkedBlockingQueue<String> fetches = new LinkedBlockingQueue<String>();
+        HttpServer store = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        store.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            fetches.add(query);
+            // a message without data is neither dispatched nor acked; a reply that is no JSON ends the fetch
+            String body = query.contains("ack=") ? "busy" : "{\"last_id\":7,\"messages\":[{\"id\":6,\"should_ack\":true},"
+                    + "{\"id\":7,\"should_ack\":true,\"data\":{\"header\":{\"type\":\"news\"},\"body\":{}}}]}";
+            exchange.sendResponseHeaders(200, body.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.getBytes());
+            }
+        });
+        store.start();
+        final LinkedBlockingQueue<String> delivered = new LinkedBlockingQueue<String>();
+        final String bus = "{\"beacon\":{\"endpoints\":[\"127.0.0.1:" + beacon.getLocalPort()
+                + "\"],\"ping_freq_secs\":1},\"msgstore\":{\"endpoints\":[\"127.0.0.1:" + store.getAddress().getPort() + "\"]}}";
+        final ComBusController controller = OnDispatcher.call(() -> {
+            ComBusController made = new ComBusController();
+            ComBusController.MessageDispatcher messages = new ComBusController.MessageDispatcher();
+            messages.addHandler("news", (type, body) -> delivered.add(type + body));
+            made.addListener(messages);
+            made.updateConfig(new Session("app", "sid"), new BusConfig(new JSONObject(bus)), new Config(new JsonMerger(null)));
+            return made;
+        });
+        DatagramPacket ping = new DatagramPacket(new byte[1024], 1024);
+        String[] replies = {"{\"last_id\":5}", "{\"s\":\"x\",\"message_id\":4}", "{\"s\":\"x\",\"message_id\":6}"};
+        long[] lastIds = {0, 5, 5, 7};
+        for (int i = 0; i < lastIds.length; i++) {
+            beacon.receive(ping);
+            assertEquals(lastIds[i], new JSONObject(new String(ping.getData(), 0, ping.getLength())).getLong("last_id"));
+            if (i == 3) break;
+            byte[] reply = replies[i].getBytes();
+            beacon.send(new DatagramPacket(reply, reply.length, ping.getSocketAddress()));
+            if (i < 2) assertEquals(null, fetches.poll(1500, TimeUnit.MILLISECONDS));
+        }
+        String fetch = fetches.poll();
+        assertTrue(fetch, fetch.contains("&last_id=5&") && fetch.endsWith("&signal_message_id=6"));
+        assertTrue(fetches.poll().endsWith("&signal_message_id=6&ack=7"));
+        assertEquals("news{}", pollWhileIdling(delivered));
+        assertEquals(null, delivered.poll());
+        // the same config again (its sections read meanwhile) keeps the bus and its last id
+        OnDispatcher.run(() -> controller.updateConfig(new Session("app", "sid"), new BusConfig(json(bus)),
+                new Config(new JsonMerger(null))));
+        beacon.receive(ping);
+        assertEquals(7, new JSONObject(new String(ping.getData(), 0, ping.getLength())).getLong("last_id"));
+        beacon.close();
+        store.stop(0);
+    }
+
+    private static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     private static String pollWhileIdling(LinkedBlockingQueue<String> queue) throws Exception {
         String[] got = new String[1];
         OnDispatcher.await(() -> (got[0] = queue.poll()) != null, 10000);
