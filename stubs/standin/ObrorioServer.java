@@ -54,8 +54,8 @@ public final class ObrorioServer {
     /** Per app: the queued messages, {"id","should_ack","data":{"header":{"type"},"body"}}. */
     private static final Map<String, List<JSONObject>> messages = new HashMap<String, List<JSONObject>>();
     private static final Set<Long> unacked = new HashSet<Long>();
-    /** Per app: where its last unanswered ping came from. */
-    private static final Map<String, SocketAddress> waiting = new HashMap<String, SocketAddress>();
+    /** Per app: where its unanswered pings came from (a stopped client may have pinged last). */
+    private static final Map<String, List<SocketAddress>> waiting = new HashMap<String, List<SocketAddress>>();
     private static final Map<String, JSONObject> userConfigs = new HashMap<String, JSONObject>();
     /** The completion ids of rewards handed out and not yet acked. */
     private static final Set<Long> owed = new HashSet<Long>();
@@ -107,8 +107,10 @@ public final class ObrorioServer {
         if (queue == null) messages.put(appId, queue = new ArrayList<JSONObject>());
         queue.add(message);
         unacked.add(lastId);
-        SocketAddress ping = waiting.remove(appId);
-        if (ping != null) reply(ping, new JSONObject().put("s", "m").put("message_id", lastId));
+        List<SocketAddress> pings = waiting.remove(appId);
+        for (SocketAddress ping : pings == null ? new ArrayList<SocketAddress>() : pings) {
+            reply(ping, new JSONObject().put("s", "m").put("message_id", lastId));
+        }
         return lastId;
     }
 
@@ -174,7 +176,9 @@ public final class ObrorioServer {
                     } else if (newest != last) {
                         reply(ping.getSocketAddress(), new JSONObject().put("last_id", newest));
                     } else {
-                        waiting.put(app, ping.getSocketAddress());
+                        if (!waiting.containsKey(app)) waiting.put(app, new ArrayList<SocketAddress>());
+                        waiting.get(app).add(ping.getSocketAddress());
+                        if (waiting.get(app).size() > 3) waiting.get(app).remove(0);
                     }
                 }
             } catch (Exception e) {

@@ -13,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -21,10 +24,11 @@ import host.RhinoWebView;
 import standin.ObrorioServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs C1-C6 as Unity calls them, against the stand-in server and its flow script. One test
+ * The jobs C1-C8 as Unity calls them, against the stand-in server and its flow script. One test
  * method: the SDK starts once per process, and Robolectric resets the main looper between tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,76 @@ public class UnityJobsTest {
         c4ImpressionCallsTheFlowsImpressionUrl();
         c5CarouselWrapsOverTheBrainsOffers();
         c6PlayerStateIsKeptAndTheLowBalanceEventPicksItsCurrency();
+        c7RewardsAnnouncedOverTheBusAreShownIssuedOnceEachAndAcked();
+        c3RewardFlowsComeBeforeAfterOrInsteadPerRewardMode();
+        c8ScopesPushedOverTheBusOrFetchedAgainRecalculateEvents();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    private void announce(String ids, int times) throws Exception {
+        ObrorioServer.send("demo-key", "rewards_available", new JSONObject("{\"completion_ids\":" + ids + "}"));
+        assertTrue(out.toString() + ObrorioServer.received(), OnDispatcher.await(() -> count(out.toString(), "|method:RewardsAreAvailable|") == times, 12000));
+    }
+
+    private void shown(String... pages) throws Exception {
+        for (String page : pages) {
+            assertTrue(page, OnDispatcher.await(() -> String.valueOf(FlowUser.page()).contains(page), 5000));
+            assertTrue(FlowUser.close());
+        }
+    }
+
+    private void c7RewardsAnnouncedOverTheBusAreShownIssuedOnceEachAndAcked() throws Exception {
+        assertFalse(UnityObrorio.staticHasRewards());
+        announce("{\"7\":\"e\",\"8\":\"e\"}", 1);
+        assertTrue(UnityObrorio.staticHasRewards());
+        UnityObrorio.staticShowRewards();
+        shown("/flow/rewards?sid=p1&completion_ids=%5B%5D");
+        ObrorioServer.rewards("demo-key", new JSONArray("[{\"reward_id\":\"gems\",\"completion_ids\":\"7\",\"amount\":25},"
+                + "{\"reward_id\":\"coins\",\"completion_ids\":\"8\",\"amount\":\"100\"}]"));
+        assertTrue(OnDispatcher.await(() -> ObrorioServer.received().contains("/ack?sid=p1&completion_ids=%5B7%2C8%5D"), 8000));
+        expect("|reward:25|rewardId:gems|method:Rewards|delegate_type:rewards|");
+        assertEquals(1, count(out.toString(), "|reward:100|rewardId:coins|method:Rewards|"));
+        assertEquals(1, count(out.toString(), "rewardId:gems"));
+        assertTrue(OnDispatcher.await(() -> !UnityObrorio.staticHasRewards(), 8000));
+    }
+
+    private void c3RewardFlowsComeBeforeAfterOrInsteadPerRewardMode() throws Exception {
+        int bonus = UnityEvent.staticEventWithName("daily_bonus", "");
+        UnityEvent.staticFire(bonus);
+        shown("/flow/bonus");
+        expect("|method:DidCloseEvent|delegate_type:events|event_index:" + bonus + "|");
+        assertEquals(null, FlowUser.page());
+        String[][] modes = {{"daily_bonus", "/flow/rewards", "/flow/bonus"}, {"mission_end", "/flow/mission", "/flow/rewards"},
+                {"chest", "/flow/rewards"}};
+        for (int i = 0; i < modes.length; i++) {
+            announce("{\"" + (9 + i) + "\":\"e\"}", 2 + i);
+            int id = UnityEvent.staticEventWithName(modes[i][0], "");
+            UnityEvent.staticFire(id);
+            shown(java.util.Arrays.copyOfRange(modes[i], 1, modes[i].length));
+            expect("|method:DidCloseEvent|delegate_type:events|event_index:" + id + "|");
+            assertEquals(null, FlowUser.page());
+            ObrorioServer.rewards("demo-key", new JSONArray("[{\"reward_id\":\"r\",\"completion_ids\":\"" + (9 + i) + "\",\"amount\":1}]"));
+            String ack = (9 + i) + "%5D";
+            assertTrue(OnDispatcher.await(() -> ObrorioServer.received().stream().anyMatch(r -> r.startsWith("/ack") && r.endsWith(ack)), 8000));
+        }
+    }
+
+    private void c8ScopesPushedOverTheBusOrFetchedAgainRecalculateEvents() throws Exception {
+        int none = UnityEvent.staticEventWithName("game_over", "");
+        UnityEvent.staticSetOnStatusChange(none);
+        expect("|event_index:" + none + "|status:0|");
+        ObrorioServer.send("demo-key", "user_config", new JSONObject("{\"events\":{\"game_over\":{\"flows\":{\"extra_life\":"
+                + "{\"url\":{\"href\":\"https://example.com/extra_life\"}}}}}}"));
+        expect("|event_index:" + none + "|status:1|");
+        int low = State.staticEventLowBalance("gems", 500, 7);
+        UnityEvent.staticSetOnStatusChange(low);
+        expect("|event_index:" + low + "|status:1|");
+        ObrorioServer.updateApp("demo-key", new JSONObject("{\"events\":{\"low_balance\":{\"flows\":{\"gems_topup\":"
+                + "{\"touchpoint\":{\"title\":\"Gems sale\"}}}}}}"));
+        assertTrue(OnDispatcher.await(() -> "|title:Gems sale|".equals(UnityEvent.staticTouchpointInfo(low)), 10000));
     }
 
     private void c1StartAnswersIdsAndKnowsTheConfiguredEvents() throws Exception {
@@ -90,13 +164,6 @@ public class UnityJobsTest {
         expect("|method:OpenFlow|delegate_type:events|flow_id:shop|event_index:" + id + "|");
         assertTrue(FlowUser.close());
         expect("|method:DidCloseEvent|delegate_type:events|event_index:" + id + "|");
-        int bonus = UnityEvent.staticEventWithName("daily_bonus", "");
-        UnityEvent.staticFire(bonus);
-        for (String page : new String[] {"/flow/rewards?sid=p1&completion_ids=%5B%5D", "/flow/bonus"}) {
-            assertTrue(page, OnDispatcher.await(() -> String.valueOf(FlowUser.page()).endsWith(page), 5000));
-            assertTrue(FlowUser.close());
-        }
-        expect("|method:DidCloseEvent|delegate_type:events|event_index:" + bonus + "|");
         int none = UnityEvent.staticEventWithName("game_over", "");
         UnityEvent.staticFire(none);
         expect("|method:EventIsUnavailable|delegate_type:events|event_index:" + none + "|");
