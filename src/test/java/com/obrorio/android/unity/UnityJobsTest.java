@@ -92,6 +92,7 @@ public class UnityJobsTest {
                 + "{\"reward_id\":\"coins\",\"completion_ids\":\"8\",\"amount\":\"100\"}]"));
         assertTrue(OnDispatcher.await(() -> ObrorioServer.received().contains("/ack?sid=p1&completion_ids=%5B7%2C8%5D"), 8000));
         expect("|reward:25|rewardId:gems|method:Rewards|delegate_type:rewards|");
+        expect("|reward:100|rewardId:coins|method:Rewards|delegate_type:rewards|");
         assertEquals(1, count(out.toString(), "|reward:100|rewardId:coins|method:Rewards|"));
         assertEquals(1, count(out.toString(), "rewardId:gems"));
         assertTrue(OnDispatcher.await(() -> !UnityObrorio.staticHasRewards(), 8000));
