@@ -212,7 +212,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
      */
     @Override
     public boolean isReady() {
-        return super.isReady() && !TextUtils.isEmpty(getAdId());
+        return super.isReady() && isLoaded() && !TextUtils.isEmpty(getAdId());
     }
 
     @Override

@@ -73,6 +73,16 @@ public class WebAdJobsTest {
     }
 
     @Test
+    public void appWallThatFailedToLoadOpensNothing() throws Exception {
+        UnityBridge.appWallShow("Game", "no-such-wall");
+        Hosting.await(() -> Hosting.unityMessages().contains("Game FailureAppWallCallback"));
+        Hosting.await(() -> !AppWallAd.get("no-such-wall").isLoading());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertFalse(UnityBridge.appWallIsReady("no-such-wall"));
+    }
+
+    @Test
     public void offerWallPageCarriesUserAndClickId() throws Exception {
         UnityBridge.offerWallShow("Game", "demo-app", "{\"clickId\":\"abc\"}");
         Intent intent = shadowOf(app).getNextStartedActivity();
