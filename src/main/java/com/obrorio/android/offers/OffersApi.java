@@ -28,6 +28,7 @@ public final class OffersApi implements AssetsManager.AssetListener {
     private AssetsManager assets;
     private Configuration configuration;
     private HashMap events;
+    private String lastScope;
 
     public OffersApi(Configuration configuration, AssetsManager assets) {
         Dispatcher.getInstance().checkThread();
@@ -71,6 +72,7 @@ public final class OffersApi implements AssetsManager.AssetListener {
                     }
                 }
             }
+            rebuildScope();
         }
     }
 
@@ -102,6 +104,10 @@ public final class OffersApi implements AssetsManager.AssetListener {
             logger.verbose("empty");
         }
 
+        rebuildScope();
+    }
+
+    private void rebuildScope() {
         if (this.events != null && this.offers != null) {
             logger.debug("Rebuilding offers api scope, reset configuration scope");
             try {
@@ -141,7 +147,11 @@ public final class OffersApi implements AssetsManager.AssetListener {
                 }
 
                 // Replaces the whole scope, so flows that have lost their offers disappear from
-                // it.
+                // it. An unchanged scope is not set again, since setting it changes the config,
+                // which hands the events back here.
+                String built = topLevelObject.toString();
+                if (built.equals(lastScope)) return;
+                lastScope = built;
                 this.configuration.resetScope(Configuration.Scope.OFFERS_API_CONFIG, topLevelObject);
             } catch (JSONException e) {
                 // If building the JSON fails, the scope keeps its previous content.

@@ -2,11 +2,16 @@ package com.obrorio.android.configuration;
 
 import com.obrorio.android.OnDispatcher;
 import com.obrorio.android.assets.AssetsManager;
+import com.obrorio.android.event.EventConfig;
+import com.obrorio.android.flow.FlowFactory;
+import com.obrorio.android.offers.OffersApi;
 import com.obrorio.android.messagebus.ComBusController;
 import com.obrorio.android.storage.ExternalFileStorage;
 import com.obrorio.android.storage.UrlBuilder;
 
 import org.json.JSONObject;
+
+import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +99,20 @@ public class ConfigurationTest {
         OnDispatcher.run(() -> messages.dispatch(Json.of(
                 "{\"header\":{\"type\":\"update_user_config\"},\"body\":{}}")));
         assertTrue(OnDispatcher.await(() -> !storage.exists("user_config"), 2000));
+    }
+
+    @Test
+    public void offersReadBeforeTheEventsReachTheirFlowsWhenTheEventsArrive() throws Exception {
+        create();
+        AssetsManager assets = OnDispatcher.call(() -> new AssetsManager(new UrlBuilder(), storage));
+        OnDispatcher.run(() -> assets.saveAsset("offers_api", "{\"offers\":{\"f\":{\"s1\":{\"price\":1}}}}".getBytes()));
+        OnDispatcher.run(() -> {
+            OffersApi offers = new OffersApi(configuration, assets);
+            HashMap<String, EventConfig> events = new HashMap<>();
+            events.put("e", new EventConfig(new JsonMerger(Json.of("{\"flows\":{\"f\":{},\"g\":{}}}")), new FlowFactory(null, null)));
+            offers.updateEvents(events);
+        });
+        assertEquals(1, JsonMerger.getPath(merged(), new String[] {"events", "e", "flows", "f", "subflows", "s1", "price"}));
+        assertFalse(merged().getJSONObject("events").getJSONObject("e").getJSONObject("flows").has("g"));
     }
 }
