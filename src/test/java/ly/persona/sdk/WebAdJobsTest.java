@@ -66,7 +66,7 @@ public class WebAdJobsTest {
         activity.reportClick("{\"campaignId\":\"c-video\",\"trackingUrl\":\"" + server + "/track/com.example.racer?sub=wall\"}");
         Hosting.await(() -> PersonaServer.received().stream().anyMatch(
                 r -> r.matches("POST /api/impressions/.+/click\\?level=3&sub=wall")));
-        assertEquals(server + "/track/com.example.racer?sub=wall", shadowOf(activity.webView).getLastLoadedUrl());
+        Hosting.await(() -> (server + "/track/com.example.racer?sub=wall").equals(shadowOf(activity.webView).getLastLoadedUrl()));
         activity.closeAd();
         screen.pause().stop().destroy();
         Hosting.await(() -> Hosting.unityMessages().contains("Game CloseAppWallCallback {\"placementId\":\"wall-1\"}"));
@@ -144,7 +144,7 @@ public class WebAdJobsTest {
         activity.click("ignored");
         Hosting.await(() -> calls.toString().matches("loaded (showed )+clicked ")
                 && PersonaServer.received().stream().anyMatch(r -> r.matches("POST /api/impressions/.+/click")));
-        assertEquals(server + "/track/com.example.farm", shadowOf(activity.webView).getLastLoadedUrl());
+        Hosting.await(() -> (server + "/track/com.example.farm").equals(shadowOf(activity.webView).getLastLoadedUrl()));
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView,
                 "https://play.google.com/store/apps/details?id=com.example.farm");
         assertEquals("market://details?id=com.example.farm", shadowOf(app).getNextStartedActivity().getDataString());
