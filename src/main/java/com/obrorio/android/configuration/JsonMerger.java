@@ -230,7 +230,7 @@ public class JsonMerger implements JsonInterface {
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
-    private void set(String key, Object value) {
+    void set(String key, Object value) {
         try {
             if (value == null) {
                 json.remove(key);

@@ -77,30 +77,9 @@ public final class MergedConfig extends JsonMerger {
         }
 
         @Override
-        public void putString(String key, String value) {
+        void set(String key, Object value) {
             Object before = json.opt(key);
-            super.putString(key, value);
-            changed(key, before);
-        }
-
-        @Override
-        public void putInt(String key, Integer value) {
-            Object before = json.opt(key);
-            super.putInt(key, value);
-            changed(key, before);
-        }
-
-        @Override
-        public void putLong(String key, Long value) {
-            Object before = json.opt(key);
-            super.putLong(key, value);
-            changed(key, before);
-        }
-
-        @Override
-        public void putBoolean(String key, Boolean value) {
-            Object before = json.opt(key);
-            super.putBoolean(key, value);
+            super.set(key, value);
             changed(key, before);
         }
 
