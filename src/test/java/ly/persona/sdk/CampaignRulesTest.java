@@ -51,19 +51,7 @@ public class CampaignRulesTest {
     @Before
     public void setUp() throws Exception {
         PersonaServer.start();
-        Hosting.newProcess();
-        final boolean[] ready = new boolean[1];
-        Personaly.init(app, "demo-app", new Personaly.InitCallback() {
-            @Override
-            public void onSuccess() {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-            }
-        });
-        Hosting.await(() -> ready[0]);
+        Hosting.initializedProcess();
     }
 
     @Test

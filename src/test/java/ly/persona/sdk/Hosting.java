@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -33,6 +35,23 @@ final class Hosting {
         set(CampaignAlarmReceiver.class, null, "timerRunning", false);
         set(CampaignAlarmReceiver.class, null, "requestCount", 0);
         Personaly.setAutoCaching(false);
+    }
+
+    /** A new process in which the app has initialized the SDK for the stand-in's demo app. */
+    static void initializedProcess() throws Exception {
+        newProcess();
+        final boolean[] ready = new boolean[1];
+        Personaly.init(RuntimeEnvironment.getApplication(), "demo-app", new Personaly.InitCallback() {
+            @Override
+            public void onSuccess() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+            }
+        });
+        await(() -> ready[0]);
     }
 
     static void set(Class<?> type, Object target, String name, Object value) throws Exception {
