@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,33 +28,16 @@ public class ComBusControllerTest {
 
     @Test
     public void beaconSignalLeadsToFetchDispatchAndAckThenTheBeaconGoesOnFromTheLastId() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        DatagramSocket beacon = new DatagramSocket(0, loopback);
+        DatagramSocket beacon = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         beacon.setSoTimeout(10000);
         final LinkedBlockingQueue<String> fetches = new LinkedBlockingQueue<String>();
-        HttpServer store = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        store.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            fetches.add(query);
-            String body = query.contains("ack=") ? "{\"last_id\":9,\"messages\":[]}"
-                    : "{\"last_id\":9,\"messages\":[{\"id\":9,\"should_ack\":true,"
-                    + "\"data\":{\"header\":{\"type\":\"news\"},\"body\":{\"n\":1}}}]}";
-            exchange.sendResponseHeaders(200, body.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body.getBytes());
-            }
-        });
-        store.start();
+        HttpServer store = store(fetches, query -> query.contains("ack=") ? "{\"last_id\":9,\"messages\":[]}"
+                : "{\"last_id\":9,\"messages\":[{\"id\":9,\"should_ack\":true,"
+                + "\"data\":{\"header\":{\"type\":\"news\"},\"body\":{\"n\":1}}}]}");
         final LinkedBlockingQueue<String> delivered = new LinkedBlockingQueue<String>();
-        final JSONObject bus = new JSONObject("{\"beacon\":{\"endpoints\":[\"127.0.0.1:" + beacon.getLocalPort()
-                + "\"],\"ping_freq_secs\":5},\"msgstore\":{\"endpoints\":[\"127.0.0.1:" + store.getAddress().getPort() + "\"]}}");
-        OnDispatcher.run(() -> {
-            ComBusController controller = new ComBusController();
-            ComBusController.MessageDispatcher messages = new ComBusController.MessageDispatcher();
-            messages.addHandler("news", (type, body) -> delivered.add(type + body));
-            controller.addListener(messages);
-            controller.updateConfig(new Session("app", "sid"), new BusConfig(bus), new Config(new JsonMerger(null)));
-        });
+        controller("{\"beacon\":{\"endpoints\":[\"127.0.0.1:" + beacon.getLocalPort()
+                + "\"],\"ping_freq_secs\":5},\"msgstore\":{\"endpoints\":[\"127.0.0.1:" + store.getAddress().getPort() + "\"]}}",
+                delivered);
         DatagramPacket ping = new DatagramPacket(new byte[1024], 1024);
         beacon.receive(ping);
         JSONObject first = new JSONObject(new String(ping.getData(), 0, ping.getLength()));
@@ -72,34 +56,17 @@ public class ComBusControllerTest {
 
     @Test
     public void beaconRepliesSetTheLastIdOrAreSkippedTheStoreEnvelopeIsReadAndAnEqualConfigKeepsTheBus() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        DatagramSocket beacon = new DatagramSocket(0, loopback);
+        DatagramSocket beacon = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         beacon.setSoTimeout(10000);
         final LinkedBlockingQueue<String> fetches = new LinkedBlockingQueue<String>();
-        HttpServer store = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        store.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            fetches.add(query);
-            // a message without data is neither dispatched nor acked; a reply that is no JSON ends the fetch
-            String body = query.contains("ack=") ? "busy" : "{\"last_id\":7,\"messages\":[{\"id\":6,\"should_ack\":true},"
-                    + "{\"id\":7,\"should_ack\":true,\"data\":{\"header\":{\"type\":\"news\"},\"body\":{}}}]}";
-            exchange.sendResponseHeaders(200, body.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body.getBytes());
-            }
-        });
-        store.start();
+        // a message without data is neither dispatched nor acked; a reply that is no JSON ends the fetch
+        HttpServer store = store(fetches, query -> query.contains("ack=") ? "busy"
+                : "{\"last_id\":7,\"messages\":[{\"id\":6,\"should_ack\":true},"
+                + "{\"id\":7,\"should_ack\":true,\"data\":{\"header\":{\"type\":\"news\"},\"body\":{}}}]}");
         final LinkedBlockingQueue<String> delivered = new LinkedBlockingQueue<String>();
         final String bus = "{\"beacon\":{\"endpoints\":[\"127.0.0.1:" + beacon.getLocalPort()
                 + "\"],\"ping_freq_secs\":1},\"msgstore\":{\"endpoints\":[\"127.0.0.1:" + store.getAddress().getPort() + "\"]}}";
-        final ComBusController controller = OnDispatcher.call(() -> {
-            ComBusController made = new ComBusController();
-            ComBusController.MessageDispatcher messages = new ComBusController.MessageDispatcher();
-            messages.addHandler("news", (type, body) -> delivered.add(type + body));
-            made.addListener(messages);
-            made.updateConfig(new Session("app", "sid"), new BusConfig(new JSONObject(bus)), new Config(new JsonMerger(null)));
-            return made;
-        });
+        final ComBusController controller = controller(bus, delivered);
         DatagramPacket ping = new DatagramPacket(new byte[1024], 1024);
         String[] replies = {"{\"last_id\":5}", "{\"s\":\"x\",\"message_id\":4}", "{\"s\":\"x\",\"message_id\":6}"};
         long[] lastIds = {0, 5, 5, 7};
@@ -123,6 +90,34 @@ public class ComBusControllerTest {
         assertEquals(7, new JSONObject(new String(ping.getData(), 0, ping.getLength())).getLong("last_id"));
         beacon.close();
         store.stop(0);
+    }
+
+    /** A message store on loopback: records each fetch's query and answers it with reply(query). */
+    private static HttpServer store(LinkedBlockingQueue<String> fetches, Function<String, String> reply) throws Exception {
+        HttpServer store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        store.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            fetches.add(query);
+            String body = reply.apply(query);
+            exchange.sendResponseHeaders(200, body.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.getBytes());
+            }
+        });
+        store.start();
+        return store;
+    }
+
+    /** A controller on the bus, made on the SDK's thread, that hands "news" messages to delivered. */
+    private static ComBusController controller(String bus, LinkedBlockingQueue<String> delivered) throws Exception {
+        return OnDispatcher.call(() -> {
+            ComBusController made = new ComBusController();
+            ComBusController.MessageDispatcher messages = new ComBusController.MessageDispatcher();
+            messages.addHandler("news", (type, body) -> delivered.add(type + body));
+            made.addListener(messages);
+            made.updateConfig(new Session("app", "sid"), new BusConfig(new JSONObject(bus)), new Config(new JsonMerger(null)));
+            return made;
+        });
     }
 
     private static JSONObject json(String text) {
