@@ -4,18 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obrorio.android.OfferHosting;
+
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** What the tests share: a fresh SDK process state, waiting for background work, Unity's output. */
 final class Hosting {
-
-    private static final ByteArrayOutputStream unity = new ByteArrayOutputStream();
-    private static PrintStream original;
 
     /** As after a process start: no SDK instance, session, ads or cached user values (prefs stay). */
     static void newProcess() throws Exception {
@@ -77,19 +74,7 @@ final class Hosting {
     }
 
     /** Unity messages printed since the last call, one "go method message" a line. */
-    static synchronized String unityMessages() {
-        if (original == null) {
-            original = System.out;
-            System.setOut(new PrintStream(unity, true) {
-                @Override
-                public void println(String line) {
-                    super.println(line);
-                    original.println(line);
-                }
-            });
-        }
-        String out = unity.toString().replace("UnitySendMessage ", "");
-        unity.reset();
-        return out;
+    static String unityMessages() {
+        return OfferHosting.unityMessages();
     }
 }
