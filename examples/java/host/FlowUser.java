@@ -2,14 +2,9 @@ package host;
 
 import android.app.Dialog;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,30 +32,11 @@ public final class FlowUser {
 
     private static WebView shown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView());
+        return dialog == null || !dialog.isShowing() ? null : OfferUser.find(dialog.getWindow().getDecorView(), WebView.class);
     }
 
-    private static boolean tap(final String link) {
+    private static boolean tap(String link) {
         WebView page = shown();
-        if (page == null) return false;
-        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(link); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return page != null && OfferUser.follow(page, link);
     }
 }

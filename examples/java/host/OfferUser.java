@@ -55,8 +55,14 @@ public final class OfferUser {
 
     /** Follows a link of the shown page (the endcap), as a tap would. */
     public static boolean tap(final String link) {
-        WebView page = find(root(), WebView.class);
-        boolean handled = shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+        boolean handled = follow(find(root(), WebView.class), link);
+        idle(Duration.ZERO);
+        return handled;
+    }
+
+    /** Hands the link to the page's WebViewClient, as a tap would. */
+    static boolean follow(WebView page, final String link) {
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(link); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -64,8 +70,6 @@ public final class OfferUser {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
         });
-        idle(Duration.ZERO);
-        return handled;
     }
 
     /** Taps the close button, when it shows. */
@@ -100,7 +104,8 @@ public final class OfferUser {
         return top().getWindow().getDecorView();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type in the tree under view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -14,10 +14,11 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.unity3d.player.UnityPlayer;
+
+import host.OfferUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,13 +72,13 @@ public class CampaignJobTest {
         assertFalse(page.contains("{{"));
         assertTrue(page.contains("file://"));
 
-        SurfaceView surface = find(activity.rootLayout, SurfaceView.class);
+        SurfaceView surface = OfferUser.find(activity.rootLayout, SurfaceView.class);
         SurfaceHolder holder = surface.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         Hosting.await(() -> has("POST /api/impressions/[^/ ]+$"));
-        ImageView sound = find(activity.rootLayout, ImageView.class);
+        ImageView sound = OfferUser.find(activity.rootLayout, ImageView.class);
         sound.performClick();
         assertEquals(R.drawable.sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
         activity.onCloseClicked();
@@ -137,16 +138,5 @@ public class CampaignJobTest {
     private static boolean has(String pattern) {
         List<String> all = PersonaServer.received();
         return all.stream().anyMatch(r -> r.matches(pattern));
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
