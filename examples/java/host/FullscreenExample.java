@@ -2,6 +2,7 @@ package host;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FullscreenExample {
 
     public static class SurveyBridge {
+        @JavascriptInterface
         public String greet(String name) {
             return "hello " + name;
         }

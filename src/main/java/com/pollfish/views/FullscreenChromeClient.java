@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -175,7 +176,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
 
             for (Method method : this.jsTarget.getClass().getMethods())
             {
-                if (method.getDeclaringClass() != Object.class && method.getName().equals(name))
+                if (method.isAnnotationPresent(JavascriptInterface.class) && method.getName().equals(name))
                 {
                     JSONArray jsonArgs = payload.getJSONArray("args");
                     Object[] args = new Object[jsonArgs.length()];
@@ -192,10 +193,12 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
                     return true;
                 }
             }
-        } catch (IllegalArgumentException e) {
-        } catch (IllegalAccessException e) {
+        } catch (IllegalArgumentException | IllegalAccessException | JSONException e) {
+            result.confirm("{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
+            return true;
         } catch (InvocationTargetException e) {
-        } catch (JSONException e) {
+            result.confirm("{\"error\":" + JSONObject.quote(String.valueOf(e.getCause())) + "}");
+            return true;
         }
         return false;
     }

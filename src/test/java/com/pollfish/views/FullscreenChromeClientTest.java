@@ -3,6 +3,7 @@ package com.pollfish.views;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.widget.FrameLayout;
@@ -27,8 +28,15 @@ import static org.junit.Assert.assertTrue;
 public class FullscreenChromeClientTest {
 
     public static class Target {
+        boolean reset;
+
+        @JavascriptInterface
         public String add(String a, String b) {
             return String.valueOf(Integer.parseInt(a) + Integer.parseInt(b));
+        }
+
+        public void reset() {
+            reset = true;
         }
     }
 
@@ -79,8 +87,23 @@ public class FullscreenChromeClientTest {
         String[] confirmed = prompt(client, "bridge:{\"name\":\"missing\",\"args\":[]}", handled);
         assertFalse(handled[0]);
         assertNull(confirmed[0]);
-        prompt(client, "bridge:not json", handled);
+        Target target = new Target();
+        client.setJsBridge(target, "bridge:", true);
+        prompt(client, "bridge:{\"name\":\"reset\",\"args\":[]}", handled);
         assertFalse(handled[0]);
+        assertFalse(target.reset);
+    }
+
+    @Test
+    public void promptErrorsReachTheScript() throws Exception {
+        client.setJsBridge(new Target(), "bridge:", true);
+        boolean[] handled = new boolean[1];
+        String[] confirmed = prompt(client, "bridge:not json", handled);
+        assertTrue(handled[0]);
+        assertTrue(new JSONObject(confirmed[0]).has("error"));
+        confirmed = prompt(client, "bridge:{\"name\":\"add\",\"args\":[1,\"x\"]}", handled);
+        assertTrue(handled[0]);
+        assertTrue(new JSONObject(confirmed[0]).getString("error").contains("NumberFormatException"));
     }
 
     @Test
