@@ -177,14 +177,16 @@ abstract class AdCore<T, L extends AdListener> {
     }
 
     /**
-     * The failure is delivered on the main thread. With no listener the error is only logged.
+     * The failure is delivered on the main thread. With no listener the error is only logged, and
+     * a listener removed (as by dispose) before the post runs is not called.
      */
     private void postFailure(final Throwable error) {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAdFailed(error);
+                    final L listener = getListener();
+                    if (listener != null) listener.onAdFailed(error);
                 }
             });
         }

@@ -107,6 +107,14 @@ public class CampaignRulesTest {
         assertEquals("loaded ", calls.toString());
     }
 
+    @Test
+    public void failurePostedBeforeDisposeReachesNoListener() throws Exception {
+        CampaignAd.get("video-1").setListener(listener).show();
+        CampaignAd.dispose("video-1");
+        Hosting.settle();
+        assertEquals("", calls.toString());
+    }
+
     private static int count(String pattern) {
         return (int) PersonaServer.received().stream().filter(r -> r.matches(pattern)).count();
     }
