@@ -76,7 +76,7 @@ public final class PersonaServer {
         return baseUrl;
     }
 
-    /** Each request seen, as "METHOD /path?query body", oldest first. */
+    /** Each request seen, as "METHOD /path?query[ Range: r] body", oldest first. */
     public static List<String> received() {
         synchronized (received) {
             return new ArrayList<>(received);
@@ -88,14 +88,15 @@ public final class PersonaServer {
             String path = ex.getRequestURI().getRawPath();
             String query = ex.getRequestURI().getRawQuery();
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String range = ex.getRequestHeaders().getFirst("Range");
             received.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
-                    + (body.isEmpty() ? "" : " " + body));
+                    + (range == null ? "" : " Range: " + range) + (body.isEmpty() ? "" : " " + body));
             Map<String, List<String>> params = parseQuery(query);
             String[] parts = path.replaceAll("^/+|/+$", "").split("/");
             if (parts[0].equals("api")) {
                 api(ex, parts, params, body);
             } else if (parts[0].equals("files") && parts.length == 2) {
-                file(ex, parts[1]);
+                file(ex, parts[1], params.containsKey("chunked"));
             } else if (parts[0].equals("track") && parts.length == 2) {
                 ex.getResponseHeaders().set("Location", "https://play.google.com/store/apps/details?id=" + parts[1]);
                 send(ex, 302, "text/plain", new byte[0]);
@@ -267,7 +268,8 @@ public final class PersonaServer {
         return id;
     }
 
-    private static void file(HttpExchange ex, String name) throws Exception {
+    /** A file; with "?chunked" its whole answer is streamed without a length, as some servers do. */
+    private static void file(HttpExchange ex, String name, boolean chunked) throws Exception {
         byte[] content;
         JSONObject zip = data.getJSONObject("zips").optJSONObject(name);
         Object file = data.getJSONObject("files").opt(name);
@@ -296,6 +298,11 @@ public final class PersonaServer {
             byte[] rest = new byte[content.length - from];
             System.arraycopy(content, from, rest, 0, rest.length);
             send(ex, 206, "application/octet-stream", rest);
+        } else if (chunked) {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(content);
+            }
         } else {
             send(ex, 200, name.endsWith(".html") ? "text/html" : "application/octet-stream", content);
         }

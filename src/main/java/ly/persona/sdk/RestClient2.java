@@ -335,14 +335,17 @@ final class RestClient2 {
                 Logger.logDebug("Downloaded: " + downloaded + "    Size: " + fileLength);
 
                 // A local file at least as long as the server's reported length counts as
-                // complete, without a status check.
-                if (downloaded >= fileLength) {
+                // complete, without a status check; an unknown length (-1) does not.
+                if (fileLength >= 0 && downloaded >= fileLength) {
                     Logger.logDebug("Wiping file");
                     httpClient.disconnect();
                     return true;
 
                 } else {
 
+                    // Reading the length has opened the connection, so the range goes on a new one.
+                    httpClient.disconnect();
+                    httpClient = getHttpClient().createConnection(url);
                     try {
                         httpClient.setRequestProperty("Range", "bytes=" + fileToResume.length() + "-");
                         Logger.logDebug("Resuming from :" + fileToResume.length());
@@ -371,8 +374,8 @@ final class RestClient2 {
 
             httpClient.connect();
             input = httpClient.getInputStream();
-            // A fresh download overwrites the file, and a resumed one appends.
-            client = downloaded == 0 ?
+            // A fresh download overwrites the file, and a resumed one (206) appends.
+            client = status != HttpURLConnection.HTTP_PARTIAL ?
                     new FileOutputStream(fileToResume) : new FileOutputStream(fileToResume, true);
 
             byte data[] = new byte[8192];
@@ -402,6 +405,13 @@ final class RestClient2 {
         } catch (Throwable t) {
             reportError(t, "Caching file is failed");
             return false;
+        } finally {
+            try {
+                if (input != null) input.close();
+                if (client != null) client.close();
+            } catch (Throwable ignored) {
+            }
+            if (httpClient != null) httpClient.disconnect();
         }
 
 

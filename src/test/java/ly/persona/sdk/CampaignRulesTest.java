@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URL;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.Impression;
@@ -113,6 +114,17 @@ public class CampaignRulesTest {
         CampaignAd.dispose("video-1");
         Hosting.settle();
         assertEquals("", calls.toString());
+    }
+
+    @Test
+    public void partlyCachedFileIsResumedFromItsLength() throws Exception {
+        File dir = new File(AdSettings.videoDir(), "resume");
+        String video = "not a real video: 0123456789abcdef";
+        assertTrue(AdSettings.writeFile(video.substring(0, 10), dir, "ad.mp4"));
+        URL url = new URL(PersonaServer.start().replace("/api", "/files/ad.mp4?chunked"));
+        assertTrue(PersonaManager.getInstance().logger.downloadFile(url, dir, "ad.mp4"));
+        assertEquals(video, AdSettings.readFile(new File(dir, "ad.mp4")));
+        assertTrue(PersonaServer.received().contains("GET /files/ad.mp4?chunked Range: bytes=10-"));
     }
 
     private static int count(String pattern) {
