@@ -6,7 +6,6 @@ import android.util.SparseArray;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.util.AdSettings;
@@ -210,9 +209,8 @@ public final class AdResponse extends RestResponse {
         }
 
         private String injectImpressionId(final String content, final String impressionId) {
-            // Pattern.quote makes the braces literal. The replacement string is not quoted, so a
-            // '$' or '\' in impressionId is read as a group reference or escape.
-            return content.replaceAll(Pattern.quote("{{impressionId}}"), impressionId);
+            // Replaced literally, so a '$' or '\' in impressionId is kept as it is.
+            return content.replace("{{impressionId}}", impressionId);
         }
 
         private boolean shown;

@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import ly.persona.sdk.util.AdSettings;
 import ly.persona.sdk.util.CollectionUtils;
@@ -39,9 +38,8 @@ class DownloadManager {
                 if (!TextUtils.isEmpty(campaign.zippedUrl)) {
                     final Set<Boolean> results = new CopyOnWriteArraySet<>();
                     // Results are collected as a set seeded with true, so the set stays size 1
-                    // only while every task adds true. One false gives {true,false}, size 2. A
-                    // task that throws before adding leaves the set unchanged, so that failure is
-                    // not seen.
+                    // only while every task adds true. One false, also from a task that throws,
+                    // gives {true,false}, size 2.
                     results.add(true); // at the beginning is true
 
                     // awaitTermination with Long.MAX_VALUE blocks the calling thread until all
@@ -56,6 +54,7 @@ class DownloadManager {
                                 success = downloader.downloadAndUnzip();
                                 results.add(success);
                             } catch (final Throwable t) {
+                                results.add(false);
                                 PersonaManager.getInstance().logger.reportError(t, "Download playable file is failed");
                             }
                         }
@@ -111,6 +110,7 @@ class DownloadManager {
                                     success = downloader.downloadWithReplacement(campaign.baseUrl);
                                     results.add(success);
                                 } catch (final Throwable t) {
+                                    results.add(false);
                                     PersonaManager.getInstance().logger.reportError(t, "Download playable file is failed");
                                 }
                             }
@@ -175,34 +175,33 @@ class DownloadManager {
                                 final RestClient2 client = PersonaManager.getInstance().logger;
                                 String html = client.downloadHtml(url);
                                 boolean success = false;
-                                // If assets are empty or the page is blank, no result is added and
-                                // the set stays {true}, so the method can still return true
-                                // without writing index.html.
+                                // If assets are empty or the page is blank, nothing is written and
+                                // false is added.
                                 if (CollectionUtils.isNotEmpty(endCard.assets) && !TextUtils.isEmpty(html)) {
                                     FileDownloader downloader = new FileDownloader(campaign.customImage, dir);
                                     success = downloader.download();
                                     if (success) {
                                         final String local = downloader.getLocalUrl();
-                                        html = html.replaceAll(Pattern.quote("{{customImage}}"), local);
+                                        html = html.replace("{{customImage}}", local);
                                     }
 
+                                    boolean allAssets = true;
                                     for (final String asset : endCard.assets) {
                                         downloader = new FileDownloader(asset, dir);
-                                        // success is overwritten per asset, so only the last asset
-                                        // decides whether index.html is written; earlier failures
-                                        // just leave their URLs unreplaced.
+                                        // Every asset must download for index.html to be written;
+                                        // a failed one leaves its URL unreplaced.
                                         success = downloader.download();
                                         if (success) {
                                             final String local = downloader.getLocalUrl();
-                                            html = html.replaceAll(Pattern.quote(asset), local);
+                                            html = html.replace(asset, local);
+                                        } else {
+                                            allAssets = false;
                                         }
                                     }
 
-                                    if (success) {
-                                        success = AdSettings.writeFile(html, dir, "index.html");
-                                        results.add(success);
-                                    }
+                                    success = allAssets && AdSettings.writeFile(html, dir, "index.html");
                                 }
+                                results.add(success);
                             }
                         } catch (final Throwable t) {
                             results.add(false);
@@ -236,9 +235,8 @@ class DownloadManager {
             if (!dir.exists()) dir.mkdirs();
             String adHTML = html;
             for (final PopupOffer.KeyValue item : data.items) {
-                // Each {{key}} placeholder is replaced literally. A '$' or '\' in a value is still
-                // read as a group reference or escape.
-                adHTML = adHTML.replaceAll(Pattern.quote("{{" + item.key + "}}"), item.value);
+                // Each {{key}} placeholder is replaced literally, a '$' or '\' in a value too.
+                adHTML = adHTML.replace("{{" + item.key + "}}", item.value);
             }
             success = AdSettings.writeFile(adHTML, dir, "index.html");
             if (success) {
@@ -433,8 +431,7 @@ class DownloadManager {
             if (!TextUtils.isEmpty(query)) {
                 fileName2 = fileName2.replace("?" + query, "");
             }
-            // The zip is saved directly in targetDir. A failed unzip is only printed, so the
-            // result can be true with nothing extracted.
+            // The zip is saved directly in targetDir. A failed unzip fails the result.
             if (!isWithinTarget(new File(targetDir, fileName2))) return false;
             succeeded = downloadFile(url, targetDir, fileName2);
             if (succeeded) {
@@ -443,6 +440,7 @@ class DownloadManager {
                     ZipUtils.unzip(zipFile.getAbsolutePath(), targetDir.getAbsolutePath());
                 } catch (final Throwable t) {
                     t.printStackTrace();
+                    succeeded = false;
                 }
             }
             return succeeded;

@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.Impression;
@@ -125,6 +128,37 @@ public class CampaignRulesTest {
         assertTrue(PersonaManager.getInstance().logger.downloadFile(url, dir, "ad.mp4"));
         assertEquals(video, AdSettings.readFile(new File(dir, "ad.mp4")));
         assertTrue(PersonaServer.received().contains("GET /files/ad.mp4?chunked Range: bytes=10-"));
+    }
+
+    @Test
+    public void aCampaignWithAPartMissingIsNotCached() throws Exception {
+        String files = PersonaServer.start().replace("/api", "/files/");
+        String[] zips = {"files/playable.zip", files + "cut.zip"};
+        for (int i = 0; i < zips.length; i++) {
+            AdResponse.Campaign zipped = campaign("zip" + i);
+            zipped.zippedUrl = zips[i];
+            assertFalse(DownloadManager.downloadCampaign(zipped));
+        }
+        AdResponse.Campaign loose = campaign("loose");
+        loose.playableUrls = Arrays.asList(files + "game.js", "files/logo.png");
+        assertFalse(DownloadManager.downloadCampaign(loose));
+
+        List<List<String>> endAssets = Arrays.asList(Arrays.asList(files + "gone.png", files + "logo.png"),
+                Arrays.asList(files + "logo.png", files + "gone.png"), Collections.<String>emptyList());
+        for (int i = 0; i < endAssets.size(); i++) {
+            AdResponse.Campaign video = campaign("video" + i);
+            video.videoUrl = files + "ad.mp4";
+            video.endCards = Collections.singletonList(new AdResponse.EndCard(files + "endcard.html"));
+            video.endCards.get(0).assets = endAssets.get(i);
+            assertFalse(DownloadManager.downloadVideo(video));
+        }
+    }
+
+    private static AdResponse.Campaign campaign(String hash) {
+        AdResponse.Campaign campaign = new AdResponse.Campaign();
+        campaign.hash = hash;
+        campaign.tag = "<p>";
+        return campaign;
     }
 
     private static int count(String pattern) {

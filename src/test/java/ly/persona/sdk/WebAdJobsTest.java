@@ -139,5 +139,9 @@ public class WebAdJobsTest {
         activity.closeAd();
         screen.pause().stop().destroy();
         assertTrue(calls.toString().endsWith("clicked closed "));
+
+        PopupOffer priced = PopupOffer.parsePopupOffer(new RestClient.Response(200, "{\"offer\":{\"price\":\"$5\"}}"));
+        assertTrue(DownloadManager.downloadPopup("<b>{{price}}</b>", priced));
+        assertEquals("<b>$5</b>", AdSettings.readFile(new File(Uri.parse(priced.offer.getTargetUrl()).getPath())));
     }
 }
