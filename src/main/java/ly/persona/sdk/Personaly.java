@@ -76,7 +76,8 @@ public final class Personaly {
                             if (RestClient2.isNetworkAvailable(appContext)) {
                                 PersonaManager.getInstance().loadAdData();
                                 // The callback runs on the main thread after loadAdData. Without a
-                                // session it reports "Token is empty" and clears the instance.
+                                // session it reports "Token is empty"; the instance is cleared
+                                // first, with or without a callback, so init can be retried.
                                 final Handler handler = new Handler(Looper.getMainLooper());
                                 if (callback != null) {
                                     handler.post(new Runnable() {
@@ -86,12 +87,14 @@ public final class Personaly {
                                                 if (PersonaManager.getInstance().hasSession()) {
                                                     callback.onSuccess();
                                                 } else {
-                                                    callback.onFailure(PersonaError.create(1, "Token is empty"));
                                                     instance = null;
+                                                    callback.onFailure(PersonaError.create(1, "Token is empty"));
                                                 }
                                             }
                                         }
                                     });
+                                } else if (!PersonaManager.getInstance().hasSession()) {
+                                    instance = null;
                                 }
                                 // Pre-caching starts regardless of whether the session callback
                                 // has run yet.

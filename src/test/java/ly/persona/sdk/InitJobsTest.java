@@ -56,6 +56,8 @@ public class InitJobsTest {
     public void initFailuresCarryTheirCodeAndAllowRetry() throws Exception {
         assertEquals(1, initFailure("unknown-app"));
         assertFalse(Personaly.isInitialized());
+        Personaly.init(RuntimeEnvironment.getApplication(), "unknown-app");
+        Hosting.await(() -> !Personaly.isInitialized());
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
