@@ -125,7 +125,7 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
     @VisibleForTesting
     protected void postOnStart(final String impressionId) {
 
-        JobScheduler.schedule(new JobScheduler.Job("IMPRESSIONS_STARTED", 0, "") {
+        JobScheduler.schedule(new JobScheduler.Job("IMPRESSIONS_STARTED:" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -147,7 +147,7 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
     @VisibleForTesting
     protected void postOnClick(final String clickUrl, final String impressionId) {
 
-        JobScheduler.schedule(new JobScheduler.Job("IMPRESSIONS_CLICK", 0, "") {
+        JobScheduler.schedule(new JobScheduler.Job("IMPRESSIONS_CLICK:" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -175,7 +175,7 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
     protected void postOnFinish(final String impressionId) {
         // Reward is checked by ad id only after the finished post; a failed check gives no reward
         // and no error.
-        JobScheduler.schedule(new JobScheduler.Job("CAN_REWARD", 0, "") {
+        JobScheduler.schedule(new JobScheduler.Job("CAN_REWARD:" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {

@@ -82,7 +82,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
             onFailed(PersonaError.create(5, "Advertise already has been showed"));
             return;
         }
-        JobScheduler.schedule(new JobScheduler.Job("APP_WALL", 0, "") {
+        JobScheduler.schedule(new JobScheduler.Job("APP_WALL:" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -221,7 +221,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
             logTest("Clear AppWall cache");
             // Cancels a pending fetch job before clearing state, so a late fetch does not refill
             // the cache of a disposed wall.
-            JobScheduler.cancel("APP_WALL", true);
+            JobScheduler.cancel("APP_WALL:" + getAdId(), true);
             super.dispose();
             mAppWall = null;
         } catch (Throwable throwable1) {

@@ -102,7 +102,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
             onFailed(PersonaError.create(121, "Please show an cached ad in order to load more"));
             return;
         }
-        JobScheduler.schedule(new JobScheduler.Job("CAMPAIGNS", 0, "") {
+        JobScheduler.schedule(new JobScheduler.Job("CAMPAIGNS:" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -267,7 +267,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     @RequiresPermission(Manifest.permission.INTERNET)
     public void canView(final CanViewCallback callback) {
         if (callback != null) {
-            JobScheduler.schedule(new JobScheduler.Job("CAN_VIEW", 0, "") {
+            JobScheduler.schedule(new JobScheduler.Job("CAN_VIEW:" + getAdId(), 0, "") {
                 @Override
                 public void run() {
                     try {
@@ -399,12 +399,12 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     protected void dispose() {
         try {
             logTest("Clear Campaign CACHE");
-            JobScheduler.cancel("CAMPAIGNS", true);
-            JobScheduler.cancel("IMPRESSIONS_FINISHED", true);
-            JobScheduler.cancel("IMPRESSIONS_STARTED", true);
-            JobScheduler.cancel("IMPRESSIONS_CLICK", true);
-            JobScheduler.cancel("CAN_VIEW", true);
-            JobScheduler.cancel("CAN_REWARD", true);
+            JobScheduler.cancel("CAMPAIGNS:" + getAdId(), true);
+            JobScheduler.cancel("IMPRESSIONS_FINISHED:" + getAdId(), true);
+            JobScheduler.cancel("IMPRESSIONS_STARTED:" + getAdId(), true);
+            JobScheduler.cancel("IMPRESSIONS_CLICK:" + getAdId(), true);
+            JobScheduler.cancel("CAN_VIEW:" + getAdId(), true);
+            JobScheduler.cancel("CAN_REWARD:" + getAdId(), true);
             // Jobs are cancelled before the cache is cleared so none runs against an emptied
             // cache.
             super.dispose();

@@ -63,7 +63,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
     @RequiresPermission(Manifest.permission.INTERNET)
     public void load() {
         // Validates in order and reports only the first failure. Work then moves to a background
-        // job named POPUP_OFFER so that dispose can cancel it.
+        // job named POPUP_OFFER with the placement id, so that dispose can cancel it alone.
         if (!Personaly.isInitialized()) {
             onFailed(PersonaError.create(1, "You should initialize sdk first."));
         } else if (TextUtils.isEmpty(getAdId())) {
@@ -73,7 +73,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
         } else if (isShowing()) {
             onFailed(PersonaError.create(5, "Advertise already has been showed"));
         } else {
-            JobScheduler.execute(new JobScheduler.Job("POPUP_OFFER", 0, "") {
+            JobScheduler.execute(new JobScheduler.Job("POPUP_OFFER:" + getAdId(), 0, "") {
                 @Override
                 public void run() {
                     try {
@@ -172,7 +172,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
         }  else if (TextUtils.isEmpty(placementToken)) {
             onFailed(PersonaError.create(4, "Use load() first before show()"));
         } else {
-            JobScheduler.execute(new JobScheduler.Job("POPUP_OFFER", 0, "") {
+            JobScheduler.execute(new JobScheduler.Job("POPUP_OFFER:" + getAdId(), 0, "") {
                 @Override
                 public void run() {
                     try {
@@ -316,9 +316,9 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
     protected void dispose() {
         try {
             logTest("Clear Popup Offers cache");
-            // The pending POPUP_OFFER job is cancelled before state is cleared, so a running job
-            // cannot refill the fields afterwards.
-            JobScheduler.cancel("POPUP_OFFER", true);
+            // This placement's pending POPUP_OFFER job is cancelled before state is cleared, so a
+            // running job cannot refill the fields afterwards.
+            JobScheduler.cancel("POPUP_OFFER:" + getAdId(), true);
 
             super.dispose();
             popupOffer = null;

@@ -22,11 +22,13 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.PersonaError;
 import ly.persona.sdk.util.AdSettings;
+import ly.persona.sdk.util.JobScheduler;
 import standin.PersonaServer;
 
 /** Rules B3 rests on: no fill, failed downloads, the pre-cache alarm, cache exclusion, reward method. */
@@ -109,6 +111,24 @@ public class CampaignRulesTest {
         Hosting.await(() -> count("GET /api/canReward/inter-1") == 1);
         Hosting.settle();
         assertEquals("loaded ", calls.toString());
+    }
+
+    @Test
+    public void disposingOnePlacementKeepsTheLoadOfAnother() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            JobScheduler.schedule(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        CampaignAd.get("inter-1").setListener(listener).load();
+        CampaignAd.get("video-1");
+        CampaignAd.dispose("video-1");
+        release.countDown();
+        Hosting.await(() -> calls.toString().equals("loaded "));
     }
 
     @Test
