@@ -434,7 +434,7 @@ final class RestClient2 {
 
     //Error or exception reporting
     private final void reportIfFailed(final RestResponse response, RestRequest request) {
-        if (RestResponse.isSuccess(response)) {
+        if (!RestResponse.isSuccess(response)) {
             sendErrorAsync(response, request);
         }
     }

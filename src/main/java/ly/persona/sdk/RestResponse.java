@@ -75,10 +75,10 @@ class RestResponse {
     }
 
     /**
-     * A null response counts as not successful.
+     * A 2xx status; a null response counts as not successful.
      */
     public static boolean isSuccess(RestResponse restResponse) {
-        return restResponse != null && restResponse.code >= 201;
+        return restResponse != null && restResponse.code >= 200 && restResponse.code < 300;
     }
 
     @Override
