@@ -285,6 +285,15 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back is ignored until the close button is visible or the video has completed.
 		if(closeButton.getVisibility() == View.VISIBLE && (state == STATE_PLAYING || state == STATE_PAUSED)){
@@ -314,10 +323,11 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			try {
 				Logger.logDebug(String.format("Media player Type(%s%s)", what, extra));
-				// The failed player is reset and replaced by a new one resumed at pausedTime.
-				// Returning true marks the error handled, so MediaPlayer does not also fire the
-				// completion listener.
+				// The failed player is reset, released and replaced by a new one resumed at
+				// pausedTime. Returning true marks the error handled, so MediaPlayer does not also
+				// fire the completion listener.
 				mediaPlayer.reset();
+				mediaPlayer.release();
 
 				Logger.logDebug("media player " + mp);
 
@@ -341,6 +351,8 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+				getCampaignAd().onFailed(PersonaError.create(2, e));
+				finish();
 			}
 			return true;
 		}
@@ -364,10 +376,13 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 		}
 	};
 
+	/**
+	 * Skips the video. The player is paused, not stopped, so it stays prepared for replay.
+	 */
 	@Override
 	protected void onCloseClicked() {
 		if(mediaPlayer != null && mediaPlayer.isPlaying()){
-			mediaPlayer.stop();
+			mediaPlayer.pause();
 			Logger.logDebug("SKIP!  state =" + state);
 			container.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);

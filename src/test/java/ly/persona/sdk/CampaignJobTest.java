@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -84,8 +85,15 @@ public class CampaignJobTest {
         activity.onCloseClicked();
         Hosting.await(() -> Hosting.unityMessages().contains(
                 "Game DidReceiveRewardCampaignCallback {\"placementId\":\"video-1\",\"amount\":5}"));
+        java.lang.reflect.Field field = CampaignVideoActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(activity);
+        activity.replay();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
         activity.closeAd();
         screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         Hosting.await(() -> Hosting.unityMessages().contains("Game CloseCampaignCallback {\"placementId\":\"video-1\"}"));
         assertFalse(UnityBridge.campaignIsShowing("video-1"));
     }
