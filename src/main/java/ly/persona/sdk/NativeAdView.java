@@ -26,6 +26,8 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
     protected MediaView mediaView;
     protected View button, privacyPolicy;
     protected RatingBar ratingBar;
+    /** This view's own config; it hides the interface's shared one. */
+    protected NativeAdConfig config = NativeAdConfig.create();
 
     public NativeAdView(Context context) {
         this(context, null);
@@ -62,7 +64,7 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
     }
 
     /**
-     * Acts only when the shared config's creative type is "video"; otherwise it does nothing.
+     * Acts only when this view's config's creative type is "video"; otherwise it does nothing.
      */
     public void playVideo() {
         MediaView v = getMediaView();
@@ -133,8 +135,7 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
 
     @Override
     public NativeAdConfig getNativeAdConfig() {
-        // Returns the shared interface config, so every NativeAdView, built or default, sees the
-        // same settings.
+        // Each view has its own config: the default one, or a copy of its builder's settings.
         return config;
     }
 
@@ -245,7 +246,7 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
                     reviews = (TextView) rootLayout.findViewById(reviewsId);
                     privacyPolicy = rootLayout.findViewById(privacyPolicyId);
 
-                    // "config" here is the shared NativeAdLayout.config, filled from the builder's settings
+                    // "config" here is this view's own config, filled from the builder's settings
                     config.setVideoMuted(Builder.this.config.isVideoMuted())
                             .setCreativeType(Builder.this.config.getCreativeType())
                             .setVideoAutoPlay(Builder.this.config.isVideoAutoPlay())

@@ -1,6 +1,7 @@
 package ly.persona.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ly.persona.sdk.listener.NativeAdListener;
+import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import standin.PersonaServer;
 
@@ -129,10 +131,13 @@ public class NativeJobsTest {
         assertEquals("com.example.farm", intent.getStringExtra("appId"));
         assertEquals(NativeAdActivity.class.getName(), intent.getComponent().getClassName());
 
-        NativeAdView built = new NativeAdView.Builder(host, R.layout.pn_ad_view_layout).titleId(R.id.pn_title).build();
+        NativeAdView built = new NativeAdView.Builder(host, R.layout.pn_ad_view_layout).titleId(R.id.pn_title)
+                .config(NativeAdConfig.create().setVideoMuted(true)).build();
         NativeAd.populateNativeAdLayout(built, set);
         assertEquals("Farm Days", built.getTitleTextView().getText().toString());
         assertNull(built.getDescriptionTextView());
+        assertTrue(built.getNativeAdConfig().isVideoMuted());
+        assertFalse(view.getNativeAdConfig().isVideoMuted());
     }
 
     private static int received(String pattern) {
