@@ -98,7 +98,8 @@ final public class Config {
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 
-			SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatPattern, Locale.getDefault());
+			// ASCII digits whatever the device locale, as the yyyy/MM/dd form requires.
+			SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatPattern, Locale.US);
 			dateOfBirth = dateFormat.format(calendar.getTime());
 		} catch (Throwable e) {
 			e.printStackTrace();

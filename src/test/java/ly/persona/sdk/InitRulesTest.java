@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,6 +34,14 @@ public class InitRulesTest {
         assertEquals(42, body.getInt("age"));
         assertEquals("MALE", body.getString("gender"));
         assertEquals("u1", body.getString("userId"));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals("2001/12/24", Personaly.CONFIG.setDateOfBirth(2001, 11, 24).getDateOfBirth());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
