@@ -53,7 +53,9 @@ public class RestRequest implements Serializable {
             for (String headerName : headers.keySet()) {
                 String headerValue = headers.get(headerName);
                 connection.setRequestProperty(headerName, headerValue);
-                Logger.logDebugTagged(tag, headerName + " : " + headerValue);
+                // The session token is a credential, so it stays out of the log.
+                Logger.logDebugTagged(tag, headerName + " : "
+                        + ("Authorization".equals(headerName) ? "Bearer <hidden>" : headerValue));
             }
         }
 
