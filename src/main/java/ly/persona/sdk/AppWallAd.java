@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
@@ -25,7 +25,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
     /**
      * One AppWallAd per ad id; entries stay until the static dispose removes them.
      */
-    private static final Map<String, AppWallAd> appWallsById = new HashMap<>();
+    private static final Map<String, AppWallAd> appWallsById = new ConcurrentHashMap<>();
 
     /**
      * Gets AppWall instance by ad_id

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresPermission;
 import androidx.annotation.VisibleForTesting;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.CanViewCallback;
@@ -33,7 +33,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     /**
      * One CampaignAd per placement id, kept until the static dispose removes it.
      */
-    private static final Map<String, CampaignAd> campaignsById = new HashMap<>();
+    private static final Map<String, CampaignAd> campaignsById = new ConcurrentHashMap<>();
     /**
      * Gets CampaignAd instance by ad_id
      *

@@ -19,9 +19,9 @@ import androidx.annotation.UiThread;
 import androidx.annotation.VisibleForTesting;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.util.BitmapDecoder;
 import ly.persona.sdk.util.CollectionUtils;
@@ -45,7 +45,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
      * Keyed by placement id; a null id is stored under the empty string, so all null lookups share
      * one instance.
      */
-    private static final Map<String, NativeAd> adRegistry = new HashMap<>();
+    private static final Map<String, NativeAd> adRegistry = new ConcurrentHashMap<>();
 
 
     /**
@@ -55,8 +55,8 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
     public static NativeAd get(@NonNull final String placementId) {
         final String _placementId = placementId == null ? "" : placementId;
 
-        // Unsynchronized first check; the registry is a plain HashMap, so the locked second check
-        // below is what stops two callers from creating duplicate instances.
+        // Unlocked first check on the concurrent registry; the locked second check below is what
+        // stops two callers from creating duplicate instances.
         NativeAd ad = adRegistry.containsKey(_placementId) ? adRegistry.get(_placementId) : null;
         if (ad == null) {
 

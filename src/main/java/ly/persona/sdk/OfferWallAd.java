@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
@@ -24,10 +24,10 @@ public final class OfferWallAd extends AdCore<OfferWallAd, AdListener> {
     public static final String TAG = "OfferWallAd";
 
     /**
-     * Holds one instance per app id. The map is only written under the class lock, but reads
-     * outside that lock are unsynchronized.
+     * Holds one instance per app id. A concurrent map, since get, dispose and the writes under
+     * the class lock run on any thread.
      */
-    private static final Map<String, OfferWallAd> adCache = new HashMap<>();
+    private static final Map<String, OfferWallAd> adCache = new ConcurrentHashMap<>();
 
     /**
      * Never returns null: a null id is stored under the empty key, and the lock with a second

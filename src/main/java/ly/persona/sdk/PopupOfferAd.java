@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresPermission;
 import androidx.annotation.VisibleForTesting;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
@@ -26,10 +26,10 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
     public static final String TAG = "PopupOfferAd";
 
     /**
-     * One instance per placement id; writes happen under the class lock, but reads are
-     * unsynchronized.
+     * One instance per placement id; a concurrent map, since reads and removals happen outside
+     * the class lock that guards creation.
      */
-    private static final Map<String, PopupOfferAd> popupOfferCache = new HashMap<>();
+    private static final Map<String, PopupOfferAd> popupOfferCache = new ConcurrentHashMap<>();
 
     public static PopupOfferAd get(@NonNull String placementId) {
         if (placementId == null) {
