@@ -118,11 +118,11 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
                             }
                         });
                         // Loading is chained into showing: each successful load immediately tries
-                        // to open the wall activity.
+                        // to open the wall activity. A failed one was reported just above.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showAppWall();
+                                if (isLoaded()) showAppWall();
                             }
                         });
                     } else onFailed(PersonaError.create(3, "No network"));

@@ -320,9 +320,9 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
 
     @Nullable
     Uri getVideoUri() {
-        // Reads the current campaign before isReady is checked, so it throws when no campaign is
-        // cached.
-        final String path = CACHE.getCurrentCampaign().getHash();
+        // The current campaign is read only once isReady has found one, so no cached campaign
+        // gives null.
+        final String path = isReady() ? CACHE.getCurrentCampaign().getHash() : null;
         return isReady() && !TextUtils.isEmpty(path) ? AdSettings.parseUri(path) : null;
     }
 

@@ -21,6 +21,8 @@ import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
 
+import java.util.Locale;
+
 import ly.persona.sdk.AdsResponse.PreCachedDataSet;
 import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
@@ -92,14 +94,15 @@ public final class MediaView extends FrameLayout {
         String dataCreativeType = dataSet.getCreativeType();
 
         // Any creative type other than video or image, compared case-insensitively, falls back to
-        // video. This runs before the switch, which matches exact lowercase strings. A value such
-        // as "Image" passes this check but matches no case in the switch.
+        // video. This runs before the switch, which matches exact lowercase strings, so a value
+        // such as "Image" is lowered first.
         if(!mediaCreativeType.equalsIgnoreCase("video") && !mediaCreativeType.equalsIgnoreCase("image")){
             adConfig.setCreativeType("video");
+        } else {
+            adConfig.setCreativeType(mediaCreativeType.toLowerCase(Locale.US));
         }
 
-        // A non-empty creative type on the data set takes precedence over the configured one. The
-        // switch is case-sensitive, so an uppercase configured value is left unchanged.
+        // A non-empty creative type on the data set takes precedence over the configured one.
         switch (adConfig.getCreativeType()){
             case "image":{
                 if(!TextUtils.isEmpty(dataCreativeType) && dataCreativeType.equalsIgnoreCase("video")){
@@ -221,6 +224,7 @@ public final class MediaView extends FrameLayout {
                         metaRetriever.setDataSource(getContext(), uri);
                     String heightString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     String widthString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    metaRetriever.release();
 
                     // Integer.parseInt throws if the metadata key is missing. The catch below then
                     // leaves the size at 0, so the listener is kept.

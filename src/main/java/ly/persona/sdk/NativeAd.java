@@ -120,13 +120,14 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
             return;
         }
 
-        // Rejects overlapping loads. The loading flag is only set later, inside loadNative on the
-        // worker thread, so two quick calls can both pass this check.
+        // Rejects overlapping loads. The loading flag is set here, before the worker starts, so a
+        // second quick call sees it.
         if (isLoading()) {
             final String message = "This ad is loading now, please wait some while";
             onFailed(PersonaError.create(5, message));
             return;
         }
+        setLoading(true);
 
         final int finalNumOfCampaigns = _numOfCampaigns;
         // Network and fetch work run off the caller thread; listener callbacks are posted back to
@@ -142,6 +143,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                         // A session is checked here on the worker rather than up front; without
                         // one the load fails before any callback runs.
                         if (!PersonaManager.getInstance().hasSession()) {
+                            setLoading(false);
                             onFailed(PersonaError.create(1, "You should initialize sdk first."));
                             return;
                         }
