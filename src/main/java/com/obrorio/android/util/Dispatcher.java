@@ -33,7 +33,7 @@ public final class Dispatcher {
      * Get Dispatcher instance
      * @return Instance of the Dispatcher
      */
-    public static Dispatcher getInstance() {
+    public static synchronized Dispatcher getInstance() {
         if (instance == null)
             instance = new Dispatcher();
 
@@ -102,6 +102,9 @@ public final class Dispatcher {
 
         if (!inserted)
             delayedTasks.add(t); // worst possible case
+
+        // The worker may be waiting untimed or for a later task; it recomputes its wait.
+        notify();
     }
 
     /**
@@ -180,14 +183,21 @@ public final class Dispatcher {
             notify();
         }
 
+        // Never started, or stopped and resumed without a start: no worker to wait for.
+        if (worker == null)
+            return;
+
         // The join happens outside the monitor because the worker needs that lock in nextTask().
         // Holding it here would stall the worker until the two-second timeout.
         try {
+            // The worker removes tasks while draining, so the list is read under the lock.
+            synchronized (this) {
 	    	log.debug("Pending tasks: " + tasks.size());
 	        for (Iterator i = tasks.iterator(); i.hasNext(); ) {
 	        	Task t = (Task) i.next();
 	            log.logValue("task", t.describe());
 	        }
+            }
 
 	        log.debug("Stack trace of tpthread");
 	        StackTraceElement[] st = worker.getStackTrace();
@@ -240,7 +250,7 @@ public final class Dispatcher {
                 wait(delay);
             } else {
                 // With nothing queued the wait is untimed and ends only on notify() from post,
-                // postFirst or stop.
+                // postFirst, postDelayed or stop.
                 wait();
             }
         }

@@ -30,8 +30,8 @@ final class TaskLoop implements Runnable {
                     }
 
                     // give other threads a chance to run after each task.
-                    if (scheduler.stopped) {
-                        // Once stopped, the loop ends after the task that just finished.
+                    if (scheduler.stopped && scheduler.tasks.size() == 0) {
+                        // Once stopped, the loop ends after the last queued immediate task.
                         scheduler.log.debug("exiting safe thread");
                         return;
                     } else {

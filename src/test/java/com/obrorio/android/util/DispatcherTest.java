@@ -45,6 +45,11 @@ public class DispatcherTest {
         d.start();
         assertTrue(done.await(3, TimeUnit.SECONDS));
         assertEquals("[first, a, b, on worker, soon, late]", order.toString());
+        // posted while the worker waits with nothing queued: it still runs once due
+        Thread.sleep(100);
+        final CountDownLatch delayed = new CountDownLatch(1);
+        d.postDelayed(delayed::countDown, 50);
+        assertTrue(delayed.await(1, TimeUnit.SECONDS));
         try {
             d.checkThread();
             fail("checkThread passed off the worker");
