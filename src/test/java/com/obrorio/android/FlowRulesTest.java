@@ -81,6 +81,35 @@ public class FlowRulesTest {
         assertTrue(at.get(3) - at.get(2) >= 800);
     }
 
+    @Test
+    public void aLateReplyToATimedOutRequestLeavesTheNextRequestWaitingForItsOwn() throws Exception {
+        // the first request gets no answer in time; the second gets that late answer, then its own 300 ms on
+        final String script = "var first;\n"
+                + "function get_current_flow_android(id) { if (!first) { first = id; return; }\n"
+                + "  Android.onResult(first, '{\"output\":{\"n\":1}}'); java.lang.Thread.sleep(300);\n"
+                + "  Android.onResult(id, '{\"output\":{\"n\":2}}'); }\n"
+                + "function on_state_change_android(id) { Android.onResult(id, '{}'); }\n";
+        final List<String> ready = Collections.synchronizedList(new ArrayList<String>());
+        final FlowEngine engine = OnDispatcher.call(() -> {
+            AssetsManager assets = new AssetsManager(new UrlBuilder(), new ExternalFileStorage(RuntimeEnvironment.getApplication()));
+            FlowEngine e = new FlowEngine(RuntimeEnvironment.getApplication(), assets);
+            e.setListener(new FlowEngine.Listener() {
+                public void onFlowUpdate(JSONObject config, List dirty) {
+                }
+
+                public void onFlowReset() {
+                    ready.add("brain ready");
+                }
+            });
+            assets.saveAsset("event_handler_js", script.getBytes());
+            return e;
+        });
+        assertTrue(OnDispatcher.await(() -> !ready.isEmpty(), 5000));
+        OnDispatcher.run(() -> engine.setConfig(new Config("{}"), Obrorio.state.snapshot()));
+        assertEquals(null, OnDispatcher.call(() -> engine.calculateCurrentFlow("e", "{}")));
+        assertEquals("{\"n\":2}", String.valueOf(OnDispatcher.call(() -> engine.calculateCurrentFlow("e", "{}"))));
+    }
+
     private static JSONObject json(String text) throws Exception {
         return new JSONObject(text);
     }

@@ -209,9 +209,17 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         public final void onReady() {
             synchronized (FlowEngine.this) {
                 FlowEngine.this.logger.debug("ready at 1 (of 2)");
-                if (FlowEngine.this.activeWebView != null) {
-                    FlowEngine.this.activeWebView.removeJavascriptInterface("Android");
-                    FlowEngine.this.activeWebView.destroy();
+                // The bridge runs off the main thread; the old WebView is torn down on the main
+                // thread, as WebView methods must be.
+                final WebView old = FlowEngine.this.activeWebView;
+                if (old != null) {
+                    FlowEngine.this.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            old.removeJavascriptInterface("Android");
+                            old.destroy();
+                        }
+                    });
                     FlowEngine.this.activeWebView = null;
                 }
 
@@ -261,15 +269,17 @@ public final class FlowEngine implements AssetsManager.AssetListener {
     }
 
     /**
-     * Waits only once, for callbackTimeoutMs. The timeoutMs parameter is not used. A spurious or
-     * unrelated notifyAll can end the wait early, and then null is returned.
+     * Waits up to callbackTimeoutMs in all. The timeoutMs parameter is not used. A notifyAll for
+     * another reply (a late one for an earlier request) only resumes the wait.
      */
     private synchronized String waitForResponse(String callbackId, int timeoutMs) {
-        if (!responses.containsKey(callbackId)) {
+        long end = System.currentTimeMillis() + callbackTimeoutMs;
+        for (long left; !responses.containsKey(callbackId) && (left = end - System.currentTimeMillis()) > 0; ) {
             try {
-                wait(callbackTimeoutMs);
+                wait(left);
             } catch (InterruptedException ex) {
                 logger.error(ex.toString());
+                break;
             }
         }
 
@@ -370,8 +380,10 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         logger.logValue("inputStr", inputStr);
 
         try {
-            // set params
-            pendingInputs.put(callbackId, inputStr);
+            // set params; the script thread reads them under the same lock
+            synchronized (this) {
+                pendingInputs.put(callbackId, inputStr);
+            }
 
             // schedule main loop
             mainHandler.post(new StateChangeTask(this, callbackId));
@@ -414,8 +426,10 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         logger.logValue("inputStr", inputStr);
 
         try {
-            // set params
-            pendingInputs.put(callbackId, inputStr);
+            // set params; the script thread reads them under the same lock
+            synchronized (this) {
+                pendingInputs.put(callbackId, inputStr);
+            }
 
             // schedule main loop
             mainHandler.post(new FlowRequestTask(this, callbackId));
