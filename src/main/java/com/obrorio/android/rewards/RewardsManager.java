@@ -317,7 +317,8 @@ public final class RewardsManager {
 	
 	/**
 	 * Only one ack may be in flight. ackFlow stays set until AckCancelRunnable clears it, and a
-	 * call in the meantime sends nothing. This needs flowFactory and a default flow config.
+	 * call in the meantime sends nothing. Without a default flow config (the ack URL) nothing is
+	 * sent.
 	 */
 	private void startAck() {
     	Dispatcher.getInstance().checkThread();
@@ -326,6 +327,9 @@ public final class RewardsManager {
 
 		if (ackFlow != null) {
 			log.warn("cannot ack, seems that already acking, something is terribly wrong, halt");
+			return;
+		}
+		if (state.getFlow(DEFAULT_FLOW_KEY) == null) {
 			return;
 		}
 

@@ -6,6 +6,7 @@ import com.obrorio.android.configuration.JsonMerger;
 import com.obrorio.android.flow.FlowFactory;
 import com.obrorio.android.messagebus.ComBusController;
 import com.obrorio.android.storage.UrlBuilder;
+import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.webview.FlowEngine;
 import com.sun.net.httpserver.HttpServer;
 
@@ -123,6 +124,14 @@ public class RewardsRulesTest {
         assertTrue(manager.rewardsEnabled);
         assertEquals(2, acks.size());
         assertEquals(1, heard.stream().filter("r1 5"::equals).count());
+
+        // reward data while the config names no default flow sends no ack; a later config with one acks
+        JsonMerger noFlow = new JsonMerger(new JSONObject("{\"reward_data\":{\"rewards\":[{\"reward_id\":\"r3\",\"completion_ids\":\"3\"}]}}"));
+        JsonMerger withFlow = new JsonMerger(rewards.put("reward_data", new JSONObject("{\"rewards\":[{\"reward_id\":\"r4\",\"completion_ids\":\"4\"}]}")));
+        OnDispatcher.run(() -> config.onConfigUpdate(noFlow, new FlowFactory(null, null)));
+        Dispatcher.getInstance().post(() -> config.onConfigUpdate(withFlow, new FlowFactory(null, null)));
+        assertTrue(acks.toString(), OnDispatcher.await(() -> acks.size() == 3, 5000));
+        assertEquals("completion_ids=[4]", acks.get(2));
         server.stop(0);
     }
 }
