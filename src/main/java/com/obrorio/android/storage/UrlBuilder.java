@@ -500,6 +500,9 @@ public final class UrlBuilder {
 
   public final void setLoadedVtsSource(LoadedVtsSource source) {
     this.loadedVts = source;
+
+    // clean params ref in order to say that we need to fill the table
+    this.params = null;
   }
 
   public final void setConfigs(Session basicConfig, CustomState customState, FlowConfig extendedParams) {

@@ -39,5 +39,13 @@ public class UrlBuilderTest {
         assertTrue(url, url.startsWith("http://h/p/30/%nope%?x=1&sid=s%2F1&tp_gender=f&tp_age=30"
                 + "&payer_profile=payer&balance=gold%3A5&visit_timestamps=1%2C2%2C3&guild=a%28b%29&ts="));
         assertEquals("http://h/app 1", build("{\"href\":\"http://h/%app_id%\"}"));
+        // a loaded-VT source set after a URL was built still reaches later URLs
+        assertEquals("http://h?loaded_vts=v1", OnDispatcher.call(() -> {
+            UrlBuilder builder = new UrlBuilder();
+            UrlConfig video = new UrlConfig(new JsonMerger(new JSONObject("{\"href\":\"http://h\",\"url_infos\":\"Video\"}")));
+            builder.buildUrl(video);
+            builder.setLoadedVtsSource(() -> Collections.singleton("v1"));
+            return builder.buildUrl(video);
+        }));
     }
 }
