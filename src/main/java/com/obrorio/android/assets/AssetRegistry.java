@@ -92,8 +92,8 @@ public final class AssetRegistry extends BaseConfig {
             AssetEntry entryValue = (AssetEntry) entry.getValue();
 
             // keep assets with the selected strategy name; an asset without
-            // a strategy matches a missing or default strategyName
-            if ((entryValue.getDownloadStrategy() == null &&
+            // a strategy (it reads as the default one) matches a missing or default strategyName
+            if ((DEFAULT_STRATEGY.equals(entryValue.getDownloadStrategy()) &&
                     (strategyName == null || strategyName.equals(DEFAULT_STRATEGY)))
                     || (entryValue.getDownloadStrategy() != null
                     && entryValue.getDownloadStrategy().equals(strategyName))) {

@@ -160,6 +160,8 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
         }
       } catch (IOException e) {
         log.logException(e);
+        // A cut-off file would pass for the whole asset, so none is left.
+        file.delete();
       } finally {
         if (out != null) try {
           out.close();
@@ -262,8 +264,13 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
       out = new PrintWriter(configFile);
       out.write(config.toString());
       log.debug("saveConfigScope " + scope);
+      // PrintWriter keeps write errors to itself.
+      if (out.checkError()) {
+        throw new IOException("could not write " + configFile);
+      }
     } catch (Exception e) {
       log.logException(e);
+      throw e;
     } finally {
       if (out != null) try {
         out.close();

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,6 +70,19 @@ public class AssetsManagerTest {
         assertTrue(OnDispatcher.await(() -> updated.size() == 1, 5000));
         assertEquals("[/due]", asked.toString());
         assertEquals("body of /due", new String(OnDispatcher.call(() -> manager.readAsset("due"))));
+        assertEquals("body of /due".length(), storage.getLength("due"));
+        // entries without a strategy also count for a missing strategy name
+        assertEquals(3, new AssetRegistry(new JsonMerger(new JSONObject(registry))).filterByStrategy(null).size());
+        // a stream that breaks off leaves no asset behind
+        storage.write("cut", new InputStream() {
+            int n;
+
+            public int read() throws IOException {
+                if (n++ < 5) return 'x';
+                throw new IOException("connection reset");
+            }
+        });
+        assertFalse(storage.exists("cut"));
         assertTrue(manager.getUpdatedOn("due") >= now);
         assertTrue(storage.exists("old"));
         OnDispatcher.run(manager.cleanupTask);
