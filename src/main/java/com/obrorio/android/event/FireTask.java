@@ -35,7 +35,7 @@ final class FireTask implements Runnable {
         Flow mainFlow;
 
         synchronized (event) {
-            if (check && (event.status == TPEventStatus.HAS_OFFERS || event.flowAvailability.getState() != FlowAvailability.AvailabilityState.Available)) {
+            if (check && (event.status == TPEventStatus.HAS_OFFERS || event.flowAvailability.getState() == FlowAvailability.AvailabilityState.Available)) {
                 mainFlow = event.createCurrentFlow();
                 if (mainFlow == null) {
                     event.log.info("Unavailable - missing config");

@@ -260,7 +260,7 @@ public class FlowEvent {
         getScheduler().postDelayed(new RecalculateTask(this), retryDelay + statusDelay);
     }
 
-    private void clearFlowList() {
+    private synchronized void clearFlowList() {
         flowList.clear();
         flowIndex = 0;
     }
@@ -508,7 +508,7 @@ public class FlowEvent {
      * Steps forward with wrap-around. With 3 offers, index 2 goes to 0. An empty list returns 0
      * and posts nothing.
      */
-    public final int nextFlow() {
+    public final synchronized int nextFlow() {
         if (flowList.size() == 0) {
             return 0;
         }
@@ -518,7 +518,7 @@ public class FlowEvent {
         return flowIndex;
     }
 
-    public final int previousFlow() {
+    public final synchronized int previousFlow() {
         if (flowList.size() == 0) {
             return 0;
         }
