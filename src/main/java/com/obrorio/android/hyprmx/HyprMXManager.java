@@ -258,8 +258,8 @@ public class HyprMXManager {
     private void initWrapper() {
         if (sdkFound) {
             try {
-                // Each lookup that fails returns early, leaving later method fields null; init and
-                // show then fail in their tasks.
+                // Each lookup that fails returns early, leaving later method fields and the instance
+                // null; the init and show tasks then do nothing.
                 wrapperClass = Class.forName("com.obrorio.android.hyprmx.l");
             } catch (ClassNotFoundException e) {
                 logger.debug("HyprMXWrapperClass wrapper class not found");

@@ -19,6 +19,10 @@ final class InitRunnable implements Runnable {
 
     @Override
     public final void run() {
+        // Without the wrapper (class or a method not found) initWrapper leaves the instance null.
+        if (manager.wrapperInstance == null) {
+            return;
+        }
         try {
             manager.logger.debug("init " + String.valueOf(manager.initMethod));
             // Uses currentConfig at run time, not at posting time, so a config swap in between

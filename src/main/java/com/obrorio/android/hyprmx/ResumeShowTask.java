@@ -15,6 +15,9 @@ final class ResumeShowTask implements Runnable {
 
     @Override
     public final void run() {
+        if (task.retry.manager.wrapperInstance == null) {
+            return;
+        }
         try {
             // Uses the manager's current config and activity, the same arguments InitRunnable
             // passes.

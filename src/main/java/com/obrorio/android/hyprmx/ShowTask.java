@@ -15,6 +15,9 @@ final class ShowTask implements Runnable {
 
     @Override
     public final void run() {
+        if (manager.wrapperInstance == null) {
+            return;
+        }
         try {
             // Argument order is manager then context, matching the show signature looked up in
             // initWrapper.
