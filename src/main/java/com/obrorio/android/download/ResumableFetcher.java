@@ -117,9 +117,10 @@ public final class ResumableFetcher implements Fetcher {
 				return istream;
 			}
 			byte firstTail[] = new byte[tailSize];
-			// A single read may return fewer bytes than requested, which is treated as a failed
-			// tail check and restarts the download.
-			if(firstStream.read(firstTail) < tailSize) {
+			// An error status (anything but 206) carries no part of the file. A single read may
+			// return fewer bytes than requested. Both are treated as a failed tail check and restart
+			// the download.
+			if(delegate.getStatusCode() != 206 || firstStream.read(firstTail) < tailSize) {
 				log.debug("cannot read tail");
 				istream = startPartial(url);
 				return istream;
@@ -162,13 +163,15 @@ public final class ResumableFetcher implements Fetcher {
 		byte buf[];
 		log.debug("appendPartial");
 		log.logValue("partial", partial.getAbsolutePath());
-		// Append mode adds the new bytes after the existing content, so a resumed response writes
-		// after the overlap that was already stored.
-		FileOutputStream out = new FileOutputStream(partial, true);
+		FileOutputStream out = null;
 		File completedFile = null;
 		boolean tempFileCreated = false;
 		buf = new byte[65535];
 		try {
+			// Append mode adds the new bytes after the existing content, so a resumed response writes
+			// after the overlap that was already stored. Opened in the try, so a failure here still
+			// closes the response stream.
+			out = new FileOutputStream(partial, true);
 			for(;;) {
 				int n;
 				try {

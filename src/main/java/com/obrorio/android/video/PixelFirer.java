@@ -19,9 +19,10 @@ final class PixelFirer implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection conn = null;
         try {
             URL uri = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+            conn = (HttpURLConnection) uri.openConnection();
 
             int responseCode = conn.getResponseCode();
 
@@ -31,6 +32,10 @@ final class PixelFirer implements Runnable {
         } catch (Exception e) {
             controller.logger.debug("Pixel firing failed (url: " + url + ")");
             controller.logger.logException(e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
