@@ -268,9 +268,11 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
       if (out.checkError()) {
         throw new IOException("could not write " + configFile);
       }
-    } catch (Exception e) {
+    } catch (IOException e) {
       log.logException(e);
       throw e;
+    } catch (Exception e) {
+      log.logException(e);
     } finally {
       if (out != null) try {
         out.close();
