@@ -193,11 +193,9 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
                     return true;
                 }
             }
-        } catch (IllegalArgumentException | IllegalAccessException | JSONException e) {
-            result.confirm("{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
-            return true;
-        } catch (InvocationTargetException e) {
-            result.confirm("{\"error\":" + JSONObject.quote(String.valueOf(e.getCause())) + "}");
+        } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | JSONException e) {
+            Throwable error = e instanceof InvocationTargetException ? e.getCause() : e;
+            result.confirm("{\"error\":" + JSONObject.quote(String.valueOf(error)) + "}");
             return true;
         }
         return false;
