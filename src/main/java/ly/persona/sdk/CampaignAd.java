@@ -323,7 +323,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
         // The current campaign is read only once isReady has found one, so no cached campaign
         // gives null.
         final String path = isReady() ? CACHE.getCurrentCampaign().getHash() : null;
-        return isReady() && !TextUtils.isEmpty(path) ? AdSettings.parseUri(path) : null;
+        return !TextUtils.isEmpty(path) ? AdSettings.parseUri(path) : null;
     }
 
     boolean isRewarded() {
