@@ -30,12 +30,12 @@ public class PollfishPlugin {
      * @param indicatorPositionIndex index into Position.values()
      * @param padding indicator padding
      * @param requestUUID optional identifier; blank values are ignored
-     * @param releaseMode developer-mode flag; the SDK's release mode is set to its negation
+     * @param debugMode developer-mode flag; the SDK's release mode is set to its negation
      * @param offerwallMode passed on as custom mode
      * @param userProperties optional user properties; entries with a null key are skipped
      */
-    public static void init(final String releaseKey, final int indicatorPositionIndex, final int padding, final String requestUUID, final boolean releaseMode, final boolean offerwallMode, HashMap<String, String> userProperties) {
-        PollfishPlugin.initPollfish(releaseKey, indicatorPositionIndex, padding, requestUUID, releaseMode, offerwallMode, userProperties);
+    public static void init(final String releaseKey, final int indicatorPositionIndex, final int padding, final String requestUUID, final boolean debugMode, final boolean offerwallMode, HashMap<String, String> userProperties) {
+        PollfishPlugin.initPollfish(releaseKey, indicatorPositionIndex, padding, requestUUID, debugMode, offerwallMode, userProperties);
     }
 
     public static void setEventObjectPollfish(String goName){
