@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.text.TextUtils;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -34,7 +33,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
     private FrameLayout fullscreenContainer;
     private boolean inFullscreen;
     private VideoView videoView;
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
     // -2 means no orientation was captured
     private int originalOrientation = -2;
 
@@ -57,7 +56,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
         this.webView = webView;
 
         this.inFullscreen = false;
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         if (activity != null) {
             this.originalOrientation = activity.getRequestedOrientation();
         }
@@ -80,7 +79,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
         if (this.loadingView != null)
             try {
                 this.backgroundColor = Color.parseColor(hexColor);
-                this.loadingView.setBackgroundColor(Color.parseColor(hexColor));
+                this.loadingView.setBackgroundColor(this.backgroundColor);
             } catch (Exception e) {
                 this.loadingView.setBackgroundColor(Color.WHITE);
             }
@@ -91,7 +90,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
     }
 
     public Activity getActivity() {
-        return this.activityRef != null ? (Activity)this.activityRef.get() : null;
+        return this.activityRef != null ? this.activityRef.get() : null;
     }
 
     public boolean exitFullscreen()
@@ -125,7 +124,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
         onHideCustomView();
     }
 
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1)
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
         return false;
     }
@@ -135,7 +134,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
         if (this.originalOrientation != -2)
         {
             Activity activity = getActivity();
-            if (Build.VERSION.SDK_INT >= 18 && activity != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && activity != null)
                 activity.setRequestedOrientation(this.originalOrientation);
         }
 
@@ -235,7 +234,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
         }
 
         // Add the video container to the view
-        this.contentContainer.addView(this.fullscreenContainer, new ViewGroup.LayoutParams(-1, -1));
+        this.contentContainer.addView(this.fullscreenContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Finally show the custom view container
         this.fullscreenContainer.setFocusable(true);
@@ -246,7 +245,7 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
         if (this.originalOrientation != -2)
         {
             Activity activity = getActivity();
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
         }
@@ -264,18 +263,14 @@ public class FullscreenChromeClient extends WebChromeClient implements MediaPlay
                 focusedChild.bringToFront();
                 focusedChild.requestFocus();
             }
-
-            if ((this.webView != null) && (this.webView.getSettings().getJavaScriptEnabled())) {
-                boolean handled = (focusedChild instanceof SurfaceView);
-            }
         }
 
         if (this.fullscreenListener != null)
             this.fullscreenListener.onFullscreenChanged(true);
     }
 
-    public static abstract interface FullscreenListener
+    public interface FullscreenListener
     {
-        public abstract void onFullscreenChanged(boolean inFullscreen);
+        void onFullscreenChanged(boolean inFullscreen);
     }
 }
