@@ -237,8 +237,7 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
         RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is the value of RelativeLayout.TRUE.
-        webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        webViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // create the WebView that shows the ad
         webView = new WebView(this);
@@ -279,8 +278,8 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
         } catch (Throwable th) {
             try {
                 UrlUtils.openUrlInBrowser(this, url);
-            } catch (Throwable th2) {
-                PersonaManager.getInstance().logger.reportError(th2, "Google Play opening failed with url: " + url);
+            } catch (Throwable browserError) {
+                PersonaManager.getInstance().logger.reportError(browserError, "Google Play opening failed with url: " + url);
             }
         }
     }
@@ -288,8 +287,8 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
     protected void openGooglePlay(String androidAppID) {
         try {
             UrlUtils.openPlayStore(this, androidAppID);
-        } catch (Throwable th2) {
-            PersonaManager.getInstance().logger.reportError(th2, "Google Play opening failed with androidAppId: " + androidAppID);
+        } catch (Throwable th) {
+            PersonaManager.getInstance().logger.reportError(th, "Google Play opening failed with androidAppId: " + androidAppID);
         }
     }
 
