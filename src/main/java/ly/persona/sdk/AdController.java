@@ -11,6 +11,7 @@ import androidx.annotation.VisibleForTesting;
 import ly.persona.sdk.util.JobScheduler;
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.model.UrlMap;
 
 /**
@@ -136,7 +137,7 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
                         postOnStartPerformed();
                     }
                 } catch (Throwable t) {
-                    onFailed(PersonaError.create(2,t));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, t));
                 }
             }
         });
@@ -161,7 +162,7 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
                         }
                     }
                 } catch (Throwable t) {
-                    onFailed(PersonaError.create(2,t));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, t));
                 }
 
                 // Runs even when the post was skipped or failed.
@@ -187,7 +188,7 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
                         }
                     }
                 } catch (Throwable t) {
-                    onFailed(PersonaError.create(2,t));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, t));
                 }
             }
         });

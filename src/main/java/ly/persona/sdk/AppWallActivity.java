@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.BaseWebChromeClient;
 import ly.persona.sdk.util.UrlUtils;
 
@@ -78,9 +79,9 @@ public class AppWallActivity extends AdActivity {
         // the failure before finish.
         if (!getAppWallAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.USE_LOAD_AD));
             }
-            Logger.logError("Use load() first before show()");
+            Logger.logError(PersonaError.USE_LOAD_AD);
             finish();
         }
     }
@@ -112,7 +113,7 @@ public class AppWallActivity extends AdActivity {
             public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (getAdListener() != null)
-                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                    getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.WHILE_LOADING));
             }
 
             @Override

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.JobScheduler;
 
 /**
@@ -66,20 +67,20 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
     @Override
     protected void load() {
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         // Refuses to start a second load while one runs or while the wall is on screen.
         if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
         JobScheduler.schedule(new JobScheduler.Job("APP_WALL:" + getAdId(), 0, "") {
@@ -88,7 +89,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
                 try {
                     if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                         if (!PersonaManager.getInstance().hasSession()) {
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             return;
                         }
                         // Listener calls are posted to the main looper, while the fetch itself
@@ -112,7 +113,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
                                     if (isLoaded()) {
                                         listener.onAdLoaded();
                                     } else {
-                                        listener.onAdFailed(new RuntimeException("No ads available now"));
+                                        listener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                     }
                                 }
                             }
@@ -125,9 +126,9 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
                                 if (isLoaded()) showAppWall();
                             }
                         });
-                    } else onFailed(PersonaError.create(3, "No network"));
+                    } else onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                 } catch (Throwable t2) {
-                    onFailed(PersonaError.create(2, "loadAd", t2));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", t2));
                 }
             }
         });
@@ -171,13 +172,13 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
      */
     private void showAppWall() {
         if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
         } else if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
         } else if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
         } else if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
         } else {
             final Intent intent = new Intent(Personaly.getContext(), AppWallActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,6 +19,7 @@ import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.CanViewCallback;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AdSettings;
 import ly.persona.sdk.util.CollectionUtils;
 import ly.persona.sdk.util.JobScheduler;
@@ -81,25 +82,25 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     protected void load(final int numOfCampaigns) {
         // Only 1 to 3 campaigns per request; for example 0 or 4 fails at once with code 1.
         if (numOfCampaigns < 1 || numOfCampaigns > 3) {
-            onFailed(PersonaError.create(1, "numOfCampaigns should be: 0 < numOfCampaigns <= 3"));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, "numOfCampaigns should be: 0 < numOfCampaigns <= 3"));
             return;
         }
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
         if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
         // New campaigns are fetched only after the current cached one has been used up, so the
         // cache never holds unshown ads beyond the current set.
         if (!CACHE.isCurrentExhausted()) {
-            onFailed(PersonaError.create(121, "Please show an cached ad in order to load more"));
+            onFailed(PersonaError.create(ErrorType.WARNING_AD_LOADED, PersonaError.AD_IS_NOT_SHOWING));
             return;
         }
         JobScheduler.schedule(new JobScheduler.Job("CAMPAIGNS:" + getAdId(), 0, "") {
@@ -108,7 +109,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                 try {
                     if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                         if (!PersonaManager.getInstance().hasSession()) {
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             return;
                         }
                         final Handler handler = new Handler(Looper.getMainLooper());
@@ -130,7 +131,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                                     if (isLoaded()) {
                                         listener.onAdLoaded();
                                     } else {
-                                        listener.onAdFailed(new RuntimeException("No ads available now"));
+                                        listener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                     }
                                 }
                             }
@@ -140,12 +141,12 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                         // and loaded flags.
                         setLoading(false);
                         setLoaded(false);
-                        onFailed(PersonaError.create(3, "No network"));
+                        onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
                 } catch (Throwable t2) {
                     setLoading(false);
                     setLoaded(false);
-                    onFailed(PersonaError.create(2, "loadAd", t2));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", t2));
                 }
             }
         });
@@ -282,9 +283,9 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                                     callback.canView(canView);
                                 }
                             });
-                        } else onFailed(PersonaError.create(3, "No network"));
+                        } else onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     } catch (Throwable t) {
-                        onFailed(PersonaError.create(2, t));
+                        onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, t));
                     }
 
                 }
@@ -374,15 +375,15 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     @Override
     public void show() {
         if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
         } else if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
         } else if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
         } else if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
         } else if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
         } else {
             final Intent intent = new Intent(Personaly.getContext(), notifyRewarded());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

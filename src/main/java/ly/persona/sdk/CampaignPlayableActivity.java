@@ -20,6 +20,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.concurrent.TimeUnit;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.ActivityUtils;
 import ly.persona.sdk.util.CountdownListener;
 import ly.persona.sdk.util.UrlUtils;
@@ -223,9 +224,9 @@ public class CampaignPlayableActivity extends AdActivity {
     protected void setupAdView() {
         if (!getCampaignAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.USE_LOAD_AD));
             }
-            Logger.logError("Use load() first before show()");
+            Logger.logError(PersonaError.USE_LOAD_AD);
             // Finishes immediately when show is called without a completed load, after notifying
             // the listener if one is set.
             finish();

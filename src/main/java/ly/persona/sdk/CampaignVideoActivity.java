@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.UrlUtils;
 
 /**
@@ -148,11 +149,11 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 							}
 						}
 					} else {
-						getCampaignAd().onFailed(PersonaError.create(2, "video file is missed"));
+						getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "video file is missed"));
 						finish();
 					}
 				} catch (Throwable e) {
-					getCampaignAd().onFailed(PersonaError.create(2, e));
+					getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 					finish();
 				}
 			}
@@ -249,7 +250,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			}
 		} catch (Throwable e) {
 			PersonaManager.getInstance().logger.reportError(e, "Error on media player pausing");
-			getCampaignAd().onFailed(PersonaError.create(2, e));
+			getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 		}
 	}
 
@@ -263,7 +264,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 				hasAndroidApp();				
 			} catch (Throwable e) {
 				PersonaManager.getInstance().logger.reportError(e, "Error on media player resuming");
-				getCampaignAd().onFailed(PersonaError.create(2, e));
+				getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 			}
 		}
 	}
@@ -351,7 +352,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
-				getCampaignAd().onFailed(PersonaError.create(2, e));
+				getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 				finish();
 			}
 			return true;
@@ -410,7 +411,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 					state = STATE_PLAYING;
 				}catch (Throwable t){	
 					PersonaManager.getInstance().logger.reportError(t, "Error with media player");
-					getCampaignAd().onFailed(PersonaError.create(2, t));
+					getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, t));
 				}
 			}
 		}
