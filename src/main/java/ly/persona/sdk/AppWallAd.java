@@ -104,7 +104,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
                         });
                         // Runs the fetch synchronously between the two posts, so the second post
                         // reads isLoaded after fetching has finished.
-                        notifyRewarded();
+                        fetchAppWall();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -134,7 +134,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
         });
     }
 
-    private void notifyRewarded() {
+    private void fetchAppWall() {
         new RepeatTask<AppWallEntity>() {
             @Override
             void onStart() {

@@ -336,10 +336,10 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     }
 
     /**
-     * Despite its name, this only picks the activity class: video campaigns use the video
-     * activity, others the playable one.
+     * The activity class to show: video campaigns use the video activity, others the playable
+     * one.
      */
-    private Class notifyRewarded() {
+    private Class activityClass() {
         return isVideo() ? CampaignVideoActivity.class : CampaignPlayableActivity.class;
     }
 
@@ -385,7 +385,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
         } else if (isLoading()) {
             onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
         } else {
-            final Intent intent = new Intent(Personaly.getContext(), notifyRewarded());
+            final Intent intent = new Intent(Personaly.getContext(), activityClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("CampaignAd", getAdId());
             final String orientation = CACHE.getCurrentCampaign().orientation;

@@ -139,7 +139,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 								progressBar.setProgress(progressBar.getMaxProgress());
 								
 								state = STATE_PLAYING;
-								stopCountdown();
+								startProgressTask();
 
 								// The impression is sent only on the very first start, never when
 								// a player is recreated mid-video.
@@ -261,7 +261,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 		// video.
 		if (mediaPlayer != null && state == STATE_PAUSED) {
 			try {
-				hasAndroidApp();				
+				resumePlayback();				
 			} catch (Throwable e) {
 				PersonaManager.getInstance().logger.reportError(e, "Error on media player resuming");
 				getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
@@ -269,7 +269,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 		}
 	}
 	
-	protected void hasAndroidApp(){
+	protected void resumePlayback(){
 		container.setVisibility(View.VISIBLE);
 		
 		if (webView != null) {
@@ -279,7 +279,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 		if (mediaPlayer != null) {
 			mediaPlayer.start();
 			state = STATE_PLAYING;
-			stopCountdown();
+			startProgressTask();
 			Logger.logDebug("onResume pausedTime: " + pausedTime);
 			updateProgress();			
 		}
@@ -345,7 +345,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 					mediaPlayer.start();
 					mediaPlayer.seekTo(pausedTime);
 					state = STATE_PLAYING;
-					stopCountdown();
+					startProgressTask();
 
 					Logger.logDebug("Resuming media player at:" + pausedTime);
 					updateProgress();
@@ -407,7 +407,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 					mediaPlayer.start();
 					// Restarts a completed video from its beginning.
 					mediaPlayer.seekTo(1);
-					stopCountdown();
+					startProgressTask();
 					state = STATE_PLAYING;
 				}catch (Throwable t){	
 					PersonaManager.getInstance().logger.reportError(t, "Error with media player");
@@ -433,7 +433,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 	 * Starts a new ProgressTask that refreshes the countdown every 250 ms while the player is
 	 * playing.
 	 */
-	protected void stopCountdown() {
+	protected void startProgressTask() {
 		ProgressTask task = new ProgressTask();
 		task.execute();
 	}
