@@ -127,8 +127,8 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
                             }
                         });
                     } else onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
-                } catch (Throwable t2) {
-                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", t2));
+                } catch (Throwable t) {
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", t));
                 }
             }
         });
@@ -225,8 +225,8 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
             JobScheduler.cancel("APP_WALL:" + getAdId(), true);
             super.dispose();
             mAppWall = null;
-        } catch (Throwable throwable1) {
-            throwable1.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 

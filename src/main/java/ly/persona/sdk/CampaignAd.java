@@ -143,10 +143,10 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                         setLoaded(false);
                         onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
-                } catch (Throwable t2) {
+                } catch (Throwable t) {
                     setLoading(false);
                     setLoaded(false);
-                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", t2));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", t));
                 }
             }
         });
@@ -172,21 +172,21 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
             void onStep() {
                 // The stored response is reused on retries, so a failed download retries without
                 // requesting new campaigns.
-                AdResponse r = getData();
-                if (r == null) {
-                    r = PersonaManager.getInstance().logger.fetchCampaigns(getAdId(), numOfCampaigns, CACHE.getCampaignIds());
+                AdResponse response = getData();
+                if (response == null) {
+                    response = PersonaManager.getInstance().logger.fetchCampaigns(getAdId(), numOfCampaigns, CACHE.getCampaignIds());
                     // A null response leaves finished false, letting the next step fetch again.
-                    if (r == null) return;
-                    setData(r);
+                    if (response == null) return;
+                    setData(response);
                 }
-                if (CollectionUtils.isNotEmpty(r.campaigns)) {
+                if (CollectionUtils.isNotEmpty(response.campaigns)) {
                     logTest("Got Campaign entity");
-                    int size = r.campaigns.size();
+                    int size = response.campaigns.size();
                     for (int i = 0; i < size; i++) {
-                        final AdResponse.Campaign c = r.campaigns.valueAt(i);
-                        final String message = c.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html";
+                        final AdResponse.Campaign campaign = response.campaigns.valueAt(i);
+                        final String message = campaign.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html";
                         logTest(message);
-                        finished = addEntry(c);
+                        finished = addEntry(campaign);
                         // Stops at the first campaign that fails to cache; the next step restarts
                         // from index 0, and already cached ones are found in the cache.
                         if (!finished) return;
@@ -410,8 +410,8 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
             // cache.
             super.dispose();
             CACHE.clearAll();
-        } catch (Throwable throwable1) {
-            throwable1.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 

@@ -303,9 +303,9 @@ class DownloadManager {
                     public void run() {
                         boolean success = false;
                         try {
-                            final FileDownloader participationDownloader = new FileDownloader(nativeAd.privacyPolicy.imageUrl, dir);
-                            success = participationDownloader.download();
-                            if (success) nativeAd.privacyPolicy.filePath = participationDownloader.getLocalUrl();
+                            final FileDownloader privacyPolicyDownloader = new FileDownloader(nativeAd.privacyPolicy.imageUrl, dir);
+                            success = privacyPolicyDownloader.download();
+                            if (success) nativeAd.privacyPolicy.filePath = privacyPolicyDownloader.getLocalUrl();
                         } catch (final Throwable t) {
                             success = false;
                             PersonaManager.getInstance().logger.reportError(t, "Downloading of privacy policy image is failed");
@@ -385,18 +385,18 @@ class DownloadManager {
 
         boolean download() throws Throwable {
             if (URLUtil.isNetworkUrl(url)) {
-                final URL url2 = new URL(url);
+                final URL parsedUrl = new URL(url);
                 fileName = AdSettings.getFileName(url);
-                final String query = url2.getQuery();
-                final String host = url2.getProtocol() + "://" + url2.getAuthority();
-                final String relativePath2 = url.replace(fileName, "").replace(host, "");
-                final File targetDir2 = new File(targetDir, relativePath2);
+                final String query = parsedUrl.getQuery();
+                final String host = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority();
+                final String relativeDir = url.replace(fileName, "").replace(host, "");
+                final File fileDir = new File(targetDir, relativeDir);
                 if (!TextUtils.isEmpty(query)) {
                     fileName = fileName.replace("?" + query, "");
                 }
-                if (!isWithinTarget(new File(targetDir2, fileName))) return false;
-                succeeded = downloadFile(url, targetDir2, fileName);
-                relativePath = relativePath2 + fileName;
+                if (!isWithinTarget(new File(fileDir, fileName))) return false;
+                succeeded = downloadFile(url, fileDir, fileName);
+                relativePath = relativeDir + fileName;
             }
             // Returns false for non-network URLs, and relativePath stays null, so getLocalUrl must
             // only be used after a true result.
@@ -405,38 +405,38 @@ class DownloadManager {
 
         boolean downloadWithReplacement(final String withinUrl) throws Throwable {
             url = URLDecoder.decode(url, "UTF-8");
-            final URL url2 = new URL(url);
-            final String fileName2 = AdSettings.getFileName(url);
-            final String query = url2.getQuery();
-            final String host = url2.getProtocol() + "://" + url2.getAuthority();
+            final URL parsedUrl = new URL(url);
+            final String urlFileName = AdSettings.getFileName(url);
+            final String query = parsedUrl.getQuery();
+            final String host = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority();
             // When the URL lies under baseUrl, the path is taken relative to baseUrl so the folder
             // tree matches the playable's own layout; otherwise it is relative to the host.
             final String domain = TextUtils.isEmpty(withinUrl) || !url.contains(withinUrl) ? host : withinUrl;
-            final String relativePath = url.replace(fileName2, "").replace(domain, "");
-            final File targetDir2 = new File(targetDir, relativePath);
-            String fileName3 = fileName2;
+            final String relativeDir = url.replace(urlFileName, "").replace(domain, "");
+            final File fileDir = new File(targetDir, relativeDir);
+            String localName = urlFileName;
             if (!TextUtils.isEmpty(query)) {
-                fileName3 = fileName3.replace("?" + query, "");
+                localName = localName.replace("?" + query, "");
             }
-            if (!isWithinTarget(new File(targetDir2, fileName3))) return false;
-            succeeded = downloadFile(url, targetDir2, fileName3);
+            if (!isWithinTarget(new File(fileDir, localName))) return false;
+            succeeded = downloadFile(url, fileDir, localName);
             return succeeded;
         }
 
         boolean downloadAndUnzip() throws Throwable {
             url = URLDecoder.decode(url, "UTF-8");
-            final URL url2 = new URL(url);
-            String fileName2 = AdSettings.getFileName(url);
-            final String query = url2.getQuery();
+            final URL parsedUrl = new URL(url);
+            String zipName = AdSettings.getFileName(url);
+            final String query = parsedUrl.getQuery();
             if (!TextUtils.isEmpty(query)) {
-                fileName2 = fileName2.replace("?" + query, "");
+                zipName = zipName.replace("?" + query, "");
             }
             // The zip is saved directly in targetDir. A failed unzip fails the result.
-            if (!isWithinTarget(new File(targetDir, fileName2))) return false;
-            succeeded = downloadFile(url, targetDir, fileName2);
+            if (!isWithinTarget(new File(targetDir, zipName))) return false;
+            succeeded = downloadFile(url, targetDir, zipName);
             if (succeeded) {
                 try {
-                    final File zipFile = new File(targetDir, fileName2);
+                    final File zipFile = new File(targetDir, zipName);
                     ZipUtils.unzip(zipFile.getAbsolutePath(), targetDir.getAbsolutePath());
                 } catch (final Throwable t) {
                     t.printStackTrace();
