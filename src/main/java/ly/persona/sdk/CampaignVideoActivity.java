@@ -203,8 +203,8 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			int h = getWindowManager().getDefaultDisplay().getHeight();
 
 			// Both are width/height ratios. For example, a 1080x1920 screen gives 0.5625.
-			float sWidth = (float) w / h;
-			float vWidth = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();
+			float screenRatio = (float) w / h;
+			float videoRatio = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();
 
 			int screenOrientation = UrlUtils.getScreenOrientation(this);
 			// 1 = portrait, 2 = landscape
@@ -215,19 +215,19 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			if(screenOrientation == videoOrientation){				
 				if(videoOrientation == 1){
 					params.height = h;
-					params.width = (int) (sWidth * params.height);
+					params.width = (int) (screenRatio * params.height);
 				} else {
 					params.width = w;
-					params.height = (int) (params.width / sWidth);
+					params.height = (int) (params.width / screenRatio);
 				}
 			} else {
 				// Letterbox by the video's own ratio. For example, a 1920x1080 video (1.78 >
 				// 0.5625) gets width 1080 and height 607.
-				if (vWidth > sWidth) {
+				if (videoRatio > screenRatio) {
 					params.width = w;
-					params.height = (int) ((float) w / vWidth);
+					params.height = (int) (w / videoRatio);
 				} else {
-					params.width = (int) ((float) h * vWidth);
+					params.width = (int) (h * videoRatio);
 					params.height = h;
 				}
 			}
