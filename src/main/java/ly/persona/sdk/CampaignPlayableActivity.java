@@ -168,11 +168,11 @@ public class CampaignPlayableActivity extends AdActivity {
     protected void addCloseAndCountdownViews(@NonNull RelativeLayout cont) {
         RelativeLayout mainLayout = new RelativeLayout(getApplicationContext());
 
-        RelativeLayout.LayoutParams fullScreenLp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams topRightLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        fullScreenLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        fullScreenLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        fullScreenLp.setMargins(0, 15, 15, 0);
+        topRightLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        topRightLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        topRightLp.setMargins(0, 15, 15, 0);
 
         RelativeLayout.LayoutParams wrapContentLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -206,7 +206,7 @@ public class CampaignPlayableActivity extends AdActivity {
         // at least 1 px.
         progressBar.setThickness(thickness < 1 ? 1 : thickness);
 
-        cont.addView(mainLayout, fullScreenLp);
+        cont.addView(mainLayout, topRightLp);
     }
 
     @VisibleForTesting
@@ -237,7 +237,7 @@ public class CampaignPlayableActivity extends AdActivity {
     protected CampaignAd getCampaignAd() {
         if (ad == null) {
             // The model is looked up lazily by the id passed in the intent and then cached in
-            // adModel for later calls.
+            // ad for later calls.
             ad = CampaignAd.get(getIntent().getStringExtra("CampaignAd"));
         }
         return (CampaignAd) ad;
