@@ -190,7 +190,7 @@ public class CampaignPlayableActivity extends AdActivity {
         countdownText.setBackgroundColor(Color.TRANSPARENT);
         countdownText.setTextColor(Color.WHITE);
         countdownText.setShadowLayer(1.5f, -1f, 1f, Color.LTGRAY);
-        countdownText.setText(String.valueOf(5));
+        countdownText.setText(String.valueOf(defaultDuration));
         countdownText.setVisibility(View.GONE);
 
         mainLayout.addView(countdownText, wrapContentLp);

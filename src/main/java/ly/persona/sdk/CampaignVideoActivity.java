@@ -132,7 +132,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 								// appears. Otherwise the bar spans the full duration in
 								// milliseconds. Either way it starts full and counts down.
 								if(getCampaignAd().isInterstitial()){
-									progressBar.setMaxProgress(5);
+									progressBar.setMaxProgress(defaultDuration);
 								} else {
 									progressBar.setMaxProgress(mediaPlayer.getDuration());
 								}								
@@ -447,17 +447,17 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			if(getCampaignAd().isInterstitial()){
 				// For an interstitial, close stays hidden for the first 5 seconds. At 3 s the
 				// countdown shows 2.
-				if(time >= 5 && closeButton.getVisibility() == View.GONE){
+				if(time >= defaultDuration && closeButton.getVisibility() == View.GONE){
 					setCloseVisible(true);	
 					countdownText.setVisibility(View.GONE);
-				} else if(time < 5 && closeButton.getVisibility() == View.VISIBLE) {
+				} else if(time < defaultDuration && closeButton.getVisibility() == View.VISIBLE) {
 					setCloseVisible(false);
 					countdownText.setVisibility(View.VISIBLE);
 				}
 				
-				if(time <= 5){				
-					countdownText.setText(String.valueOf(5 - time));
-					progressBar.setProgress(5-time);
+				if(time <= defaultDuration){				
+					countdownText.setText(String.valueOf(defaultDuration - time));
+					progressBar.setProgress(defaultDuration-time);
 				}
 			} else {
 				countdownText.setText(String.valueOf(dur - time));
