@@ -66,11 +66,10 @@ public final class AdResponse extends RestResponse {
      * itself does no such check.
      */
     public static boolean isValidCampaign(final Campaign campaign) {
-        final boolean result = campaign != null
+        return campaign != null
                 && !TextUtils.isEmpty(campaign.type)
                 && !TextUtils.isEmpty(campaign.impressionId)
                 && !TextUtils.isEmpty(campaign.hash);
-        return result;
     }
 
     static class EndCard {

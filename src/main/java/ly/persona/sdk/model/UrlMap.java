@@ -28,8 +28,7 @@ public final class UrlMap<K, V> {
      */
     public void putAll(UrlMap<K, V> items) {
         if (items != null && !CollectionUtils.isEmpty(items.getItems())) {
-            List<Item> itemList = items.getItems();
-            mItems.addAll(itemList);
+            mItems.addAll(items.getItems());
         }
     }
 
