@@ -69,9 +69,9 @@ final class AdsResponse extends RestResponse {
     static final class CreativeRequest extends AdRequestParams {
         private final String creativeType;
 
-        CreativeRequest(String connectionType, String campaignKey, int limit, String creativeDensity, List<String> exclude) {
+        CreativeRequest(String connectionType, String campaignKey, int limit, String creativeType, List<String> exclude) {
             super(connectionType, campaignKey, limit, exclude);
-            this.creativeType = creativeDensity;
+            this.creativeType = creativeType;
         }
 
         @Override
