@@ -220,7 +220,7 @@ class DownloadManager {
         return success;
     }
 
-    static String getRewardedPopupUrl() {
+    static String downloadRewardedPopupHtml() {
         final String url = Defaults.defaultEnvironment.getUrl() + "/rewardedPopup";
         return PersonaManager.getInstance().logger.downloadHtml(url);
     }

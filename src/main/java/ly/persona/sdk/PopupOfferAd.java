@@ -145,7 +145,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
 
             @Override
             void onStep() {
-                placementToken = DownloadManager.getRewardedPopupUrl();
+                placementToken = DownloadManager.downloadRewardedPopupHtml();
             }
 
             @Override
