@@ -30,8 +30,8 @@ public class AppWallActivity extends AdActivity {
         super.click();
     }
     @Deprecated @JavascriptInterface
-    public void doAction(final String trackingUrl, final String clickUrl) {
-        super.doAction(trackingUrl, clickUrl);
+    public void doAction(final String actionType, final String actionData) {
+        super.doAction(actionType, actionData);
     }
     @JavascriptInterface
     public void replay() {
