@@ -63,13 +63,11 @@ class DownloadManager {
                     service.execute(new Runnable() {
                         @Override
                         public void run() {
-                            boolean success;
                             final String adHTML = "<html><body>" + html + "</body></html>";
                             // campaign.tag is overwritten with the wrapped HTML, so calling this
                             // twice wraps the content again.
                             campaign.tag = adHTML;
-                            success = AdSettings.writeFile(adHTML, dir, "index.html");
-                            results.add(success);
+                            results.add(AdSettings.writeFile(adHTML, dir, "index.html"));
                         }
                     });
                     service.shutdown();
@@ -120,11 +118,9 @@ class DownloadManager {
                     service.execute(new Runnable() {
                         @Override
                         public void run() {
-                            boolean success;
                             final String adHTML = "<html><body>" + html + "</body></html>";
                             campaign.tag = adHTML;
-                            success = AdSettings.writeFile(adHTML, dir, "index.html");
-                            results.add(success);
+                            results.add(AdSettings.writeFile(adHTML, dir, "index.html"));
                         }
                     });
                     service.shutdown();
