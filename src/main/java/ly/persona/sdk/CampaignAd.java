@@ -62,12 +62,12 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     }
 
     @VisibleForTesting
-    protected final CampaignCache CACHE;
+    protected final CampaignCache cache;
 
     @VisibleForTesting
     protected CampaignAd() {
         super();
-        CACHE = new CampaignCache();
+        cache = new CampaignCache();
     }
 
     /**
@@ -99,7 +99,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
         }
         // New campaigns are fetched only after the current cached one has been used up, so the
         // cache never holds unshown ads beyond the current set.
-        if (!CACHE.isCurrentExhausted()) {
+        if (!cache.isCurrentExhausted()) {
             onFailed(PersonaError.create(ErrorType.WARNING_AD_LOADED, PersonaError.AD_IS_NOT_SHOWING));
             return;
         }
@@ -174,7 +174,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                 // requesting new campaigns.
                 AdResponse response = getData();
                 if (response == null) {
-                    response = PersonaManager.getInstance().logger.fetchCampaigns(getAdId(), numOfCampaigns, CACHE.getCampaignIds());
+                    response = PersonaManager.getInstance().logger.fetchCampaigns(getAdId(), numOfCampaigns, cache.getCampaignIds());
                     // A null response leaves finished false, letting the next step fetch again.
                     if (response == null) return;
                     setData(response);
@@ -213,11 +213,11 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
         if (!AdResponse.isValidCampaign(campaign)) return false;
         // Order of checks: this placement's cache, then the shared cache, then a download; only
         // the download path adds to the shared cache.
-        boolean added = CACHE.containsLocal(campaign);
+        boolean added = cache.containsLocal(campaign);
         if (!added) {
-            added = CACHE.containsGlobal(campaign);
+            added = cache.containsGlobal(campaign);
             if (added) {
-                CACHE.addLocal(campaign);
+                cache.addLocal(campaign);
             } else {
                 // An unknown type leaves added false, so the campaign is treated as failed to
                 // cache.
@@ -230,8 +230,8 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                         break;
                 }
                 if (added) {
-                    CACHE.addGlobal(campaign);
-                    CACHE.addLocal(campaign);
+                    cache.addGlobal(campaign);
+                    cache.addLocal(campaign);
                 }
             }
         }
@@ -250,15 +250,15 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
 
     @Override
     String getImpressionId() {
-        return CACHE.getCurrentCampaign() == null ? null : CACHE.getCurrentCampaign().impressionId;
+        return cache.getCurrentCampaign() == null ? null : cache.getCurrentCampaign().impressionId;
     }
 
     @Override
     protected void justRewardUser() {
         // The listener is rewarded only for a rewarded video whose reward is granted on the
         // client.
-        if (CACHE.getCurrentCampaign() != null && CACHE.getCurrentCampaign().isRewardedVideo() && CACHE.getCurrentCampaign().isClientReward()) {
-            final Impression impression = CACHE.getCurrentCampaign().toImpression();
+        if (cache.getCurrentCampaign() != null && cache.getCurrentCampaign().isRewardedVideo() && cache.getCurrentCampaign().isClientReward()) {
+            final Impression impression = cache.getCurrentCampaign().toImpression();
             logTest("User rewarded: " + impression.toString());
             final AdListener listener = getListener();
             if (listener != null) listener.onAdRewarded(impression);
@@ -297,7 +297,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     @Nullable
     String getHtml() {
         if (isReady()) {
-            final AdResponse.Campaign campaign = CACHE.getCurrentCampaign();
+            final AdResponse.Campaign campaign = cache.getCurrentCampaign();
             // Rewarded video returns the cached index page contents, other types return the
             // campaign directory instead.
             return campaign.isRewardedVideoType() ? campaign.readIndexHtml() : campaign.getDirectory();
@@ -307,28 +307,28 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
 
     @Nullable
     String getTrackingUrl() {
-        return isReady() ? CACHE.getCurrentCampaign().getPreparedTrackingUrl() : null;
+        return isReady() ? cache.getCurrentCampaign().getPreparedTrackingUrl() : null;
     }
 
     @Nullable
     String getAndroidAppId() {
-        return isReady() ? CACHE.getCurrentCampaign().getAndroidPackageId() : null;
+        return isReady() ? cache.getCurrentCampaign().getAndroidPackageId() : null;
     }
 
     boolean isVideo() {
-        return CACHE.getCurrentCampaign() != null && CACHE.getCurrentCampaign().isRewardedVideoType();
+        return cache.getCurrentCampaign() != null && cache.getCurrentCampaign().isRewardedVideoType();
     }
 
     @Nullable
     Uri getVideoUri() {
         // The current campaign is read only once isReady has found one, so no cached campaign
         // gives null.
-        final String path = isReady() ? CACHE.getCurrentCampaign().getHash() : null;
+        final String path = isReady() ? cache.getCurrentCampaign().getHash() : null;
         return !TextUtils.isEmpty(path) ? AdSettings.parseUri(path) : null;
     }
 
     boolean isRewarded() {
-        return CACHE.getCurrentCampaign() != null && CACHE.getCurrentCampaign().isRewardedVideo();
+        return cache.getCurrentCampaign() != null && cache.getCurrentCampaign().isRewardedVideo();
     }
 
     boolean isInterstitial() {
@@ -346,7 +346,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     @Override
     void setShowing(boolean isOpened) {
         super.setShowing(isOpened);
-        final AdResponse.Campaign currentCampaign = CACHE.getCurrentCampaign();
+        final AdResponse.Campaign currentCampaign = cache.getCurrentCampaign();
         // Marks the campaign shown only on opening; closing leaves the flag set.
         if (isOpened && currentCampaign != null) currentCampaign.setShown(true);
     }
@@ -354,19 +354,19 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
     @Override
     void postOnStartPerformed() {
         // Refills the cache after a show when caching is enabled.
-        if (CACHE.isCacheEnabled()) load(1);
+        if (cache.isCacheEnabled()) load(1);
     }
 
     @Override
     protected void onActivityFinished() {
         // Dropping the current campaign on close can make the cache exhausted, which load requires
         // before fetching more.
-        CACHE.removeCurrent();
+        cache.removeCurrent();
     }
 
     @Override
     public boolean isReady() {
-        return Personaly.isInitialized() && CACHE.getCurrentCampaign() != null && !TextUtils.isEmpty(getAdId());
+        return Personaly.isInitialized() && cache.getCurrentCampaign() != null && !TextUtils.isEmpty(getAdId());
     }
 
     /**
@@ -388,7 +388,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
             final Intent intent = new Intent(Personaly.getContext(), activityClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("CampaignAd", getAdId());
-            final String orientation = CACHE.getCurrentCampaign().orientation;
+            final String orientation = cache.getCurrentCampaign().orientation;
             // Orientation is passed to the activity only when the campaign sets one.
             if (!TextUtils.isEmpty(orientation)) intent.putExtra("ort", orientation);
             logTest("Starting Campaign activity");
@@ -409,7 +409,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
             // Jobs are cancelled before the cache is cleared so none runs against an emptied
             // cache.
             super.dispose();
-            CACHE.clearAll();
+            cache.clearAll();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -78,7 +78,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                             case "rewarded_video":
                             case "video_interstitial":
                                 CampaignAd ad = CampaignAd.get(placement.id);
-                                if (ad.CACHE.isCurrentExhausted()) {
+                                if (ad.cache.isCurrentExhausted()) {
                                     ad.load();
                                 }
                                 Logger.logDebugTagged("CampaignAlarmReceiver", "preCache() placement.id: " + placement.id);
