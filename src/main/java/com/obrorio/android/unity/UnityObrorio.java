@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.obrorio.android.Obrorio;
 import com.obrorio.android.ObrorioEvent;
-import com.obrorio.android.m.g;
+import com.obrorio.android.rewards.RewardIdMapper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
@@ -250,7 +250,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 		Map map = new HashMap();
 		map.put("delegate_type", "rewards");
 		map.put("method", "Rewards");
-		map.put("rewardId", g.a.a(appId));
+		map.put("rewardId", RewardIdMapper.INSTANCE.map(appId));
 		map.put("reward", ""+tc);
 		unitySendMessage(formatUnityMessage(map));
 	}
