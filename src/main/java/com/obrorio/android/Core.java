@@ -90,7 +90,7 @@ public final class Core implements FlowEvent.EventCallback, FlowEngine.Listener,
     /**
      * The event names the config knows.
      */
-    public Set<String> h() {
+    public Set<String> getEventNames() {
         return eventNames;
     }
 

@@ -57,7 +57,7 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 	}
 	
 	public static Set getConfigEventNames() {
-		return getInstance().h();
+		return getInstance().getEventNames();
 	}
 	
 	public static Activity getCurrentActivity() {
