@@ -144,11 +144,11 @@ public class UnityEvent {
 		try {
 			ObrorioEvent event = UnityObrorio.getEvent(ev).getTPEvent();
 			Log.d(TAG, "TPI Found event "+event+" "+event.getFullName());
-			TouchpointInfo uni = event.getTouchpointInfo();
-			if (uni == null)
+			TouchpointInfo info = event.getTouchpointInfo();
+			if (info == null)
 				return null;
-			Log.d(TAG, "TPI Found TPI "+uni);
-			return UnityObrorio.formatUnityMessage(uni.getMap());
+			Log.d(TAG, "TPI Found TPI "+info);
+			return UnityObrorio.formatUnityMessage(info.getMap());
 		} catch(Exception x) {
 			x.printStackTrace();
 		}

@@ -245,13 +245,13 @@ public class UnityObrorio extends Obrorio implements Obrorio.EventListener, Obro
 	}
 	
 	@Override
-	public void onReward(String appId, int tc) {
+	public void onReward(String rewardId, int amount) {
 		Log.d(TAG, "onReward");
 		Map map = new HashMap();
 		map.put("delegate_type", "rewards");
 		map.put("method", "Rewards");
-		map.put("rewardId", RewardIdMapper.INSTANCE.map(appId));
-		map.put("reward", ""+tc);
+		map.put("rewardId", RewardIdMapper.INSTANCE.map(rewardId));
+		map.put("reward", ""+amount);
 		unitySendMessage(formatUnityMessage(map));
 	}
 	
