@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C9, C10: the stand-in's video and HyprMX flows, as the core builds and feeds their players. */
+/** The stand-in's video and HyprMX flows, as the core builds and feeds their players. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersJobTest {
     private Application app;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs C1-C8 as Unity calls them, against the stand-in server and its flow script. One test
+ * The bridge as Unity calls it, against the stand-in server and its flow script. One test
  * method: the SDK starts once per process, and Robolectric resets the main looper between tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +55,15 @@ public class UnityJobsTest {
 
     @Test
     public void unityHostJobs() throws Exception {
-        c1StartAnswersIdsAndKnowsTheConfiguredEvents();
-        c2EventsReportStatusAvailabilityAndTouchpoint();
-        c3FireOpensTheFlowForwardsAndClosesOrIsUnavailable();
-        c4ImpressionCallsTheFlowsImpressionUrl();
-        c5CarouselWrapsOverTheBrainsOffers();
-        c6PlayerStateIsKeptAndTheLowBalanceEventPicksItsCurrency();
-        c7RewardsAnnouncedOverTheBusAreShownIssuedOnceEachAndAcked();
-        c3RewardFlowsComeBeforeAfterOrInsteadPerRewardMode();
-        c8ScopesPushedOverTheBusOrFetchedAgainRecalculateEvents();
+        startAnswersIdsAndKnowsTheConfiguredEvents();
+        eventsReportStatusAvailabilityAndTouchpoint();
+        fireOpensTheFlowForwardsAndClosesOrIsUnavailable();
+        impressionCallsTheFlowsImpressionUrl();
+        carouselWrapsOverTheBrainsOffers();
+        playerStateIsKeptAndTheLowBalanceEventPicksItsCurrency();
+        rewardsAnnouncedOverTheBusAreShownIssuedOnceEachAndAcked();
+        rewardFlowsComeBeforeAfterOrInsteadPerRewardMode();
+        scopesPushedOverTheBusOrFetchedAgainRecalculateEvents();
     }
 
     private static int count(String text, String part) {
@@ -82,7 +82,7 @@ public class UnityJobsTest {
         }
     }
 
-    private void c7RewardsAnnouncedOverTheBusAreShownIssuedOnceEachAndAcked() throws Exception {
+    private void rewardsAnnouncedOverTheBusAreShownIssuedOnceEachAndAcked() throws Exception {
         assertFalse(UnityObrorio.staticHasRewards());
         announce("{\"7\":\"e\",\"8\":\"e\"}", 1);
         assertTrue(UnityObrorio.staticHasRewards());
@@ -98,7 +98,7 @@ public class UnityJobsTest {
         assertTrue(OnDispatcher.await(() -> !UnityObrorio.staticHasRewards(), 8000));
     }
 
-    private void c3RewardFlowsComeBeforeAfterOrInsteadPerRewardMode() throws Exception {
+    private void rewardFlowsComeBeforeAfterOrInsteadPerRewardMode() throws Exception {
         int bonus = UnityEvent.staticEventWithName("daily_bonus", "");
         UnityEvent.staticFire(bonus);
         shown("/flow/bonus");
@@ -119,7 +119,7 @@ public class UnityJobsTest {
         }
     }
 
-    private void c8ScopesPushedOverTheBusOrFetchedAgainRecalculateEvents() throws Exception {
+    private void scopesPushedOverTheBusOrFetchedAgainRecalculateEvents() throws Exception {
         int none = UnityEvent.staticEventWithName("game_over", "");
         UnityEvent.staticSetOnStatusChange(none);
         expect("|event_index:" + none + "|status:0|");
@@ -134,7 +134,7 @@ public class UnityJobsTest {
         assertTrue(OnDispatcher.await(() -> "|title:Gems sale|".equals(UnityEvent.staticTouchpointInfo(low)), 10000));
     }
 
-    private void c1StartAnswersIdsAndKnowsTheConfiguredEvents() throws Exception {
+    private void startAnswersIdsAndKnowsTheConfiguredEvents() throws Exception {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityObrorio.staticRegisterUnityDelegate("R");
         UnityObrorio.staticInitApp("demo-key", "p1");
@@ -144,7 +144,7 @@ public class UnityJobsTest {
         assertTrue(UnityObrorio.getConfigEventNames().contains("level_complete"));
     }
 
-    private void c2EventsReportStatusAvailabilityAndTouchpoint() throws Exception {
+    private void eventsReportStatusAvailabilityAndTouchpoint() throws Exception {
         int id = UnityEvent.staticEventWithName("level_complete", "|level:3|");
         assertEquals(id, UnityObrorio.registerEvent(UnityObrorio.getEvent(id).getTPEvent()));
         UnityEvent.staticSetOnStatusChange(id);
@@ -157,7 +157,7 @@ public class UnityJobsTest {
         expect("OnEventStatusChangeResponse |event_index:" + none + "|status:0|");
     }
 
-    private void c3FireOpensTheFlowForwardsAndClosesOrIsUnavailable() throws Exception {
+    private void fireOpensTheFlowForwardsAndClosesOrIsUnavailable() throws Exception {
         int id = UnityEvent.staticEventWithName("level_complete", "");
         UnityEvent.staticFire(id);
         expect("|method:DidOpenEvent|delegate_type:events|event_index:" + id + "|");
@@ -170,7 +170,7 @@ public class UnityJobsTest {
         expect("|method:EventIsUnavailable|delegate_type:events|event_index:" + none + "|");
     }
 
-    private void c4ImpressionCallsTheFlowsImpressionUrl() throws Exception {
+    private void impressionCallsTheFlowsImpressionUrl() throws Exception {
         int id = UnityEvent.staticEventWithName("level_complete", "");
         UnityEvent.staticSetOnStatusChange(id);
         expect("|event_index:" + id + "|status:1|");
@@ -179,7 +179,7 @@ public class UnityJobsTest {
                 "/impression/double_coins?app_id=demo-key&sid=p1"), 5000));
     }
 
-    private void c5CarouselWrapsOverTheBrainsOffers() throws Exception {
+    private void carouselWrapsOverTheBrainsOffers() throws Exception {
         int id = UnityEvent.staticEventWithName("store", "");
         UnityEvent.staticSetOnStatusChange(id);
         expect("|event_index:" + id + "|status:1|");
@@ -192,7 +192,7 @@ public class UnityJobsTest {
         assertEquals(1, UnityEvent.staticGetOfferIndex(id));
     }
 
-    private void c6PlayerStateIsKeptAndTheLowBalanceEventPicksItsCurrency() throws Exception {
+    private void playerStateIsKeptAndTheLowBalanceEventPicksItsCurrency() throws Exception {
         State.staticSetGender(7);
         assertEquals(0, State.staticGetGender());
         State.staticSetGender(2);
