@@ -9,13 +9,13 @@ final class AckCancelRunnable implements Runnable {
     
     @Override
     public final void run() {
-        // Detaches the listener and clears ackFlow so startAck can run again; does nothing when no
-        // ack is in flight.
-        if (manager.ackFlow != null) {
+        // Detaches the listener and clears ackDownloader so startAck can run again; does nothing
+        // when no ack is in flight.
+        if (manager.ackDownloader != null) {
             if (manager.ackListener != null) {
-                manager.ackFlow.clearListener();
+                manager.ackDownloader.clearListener();
             }
-            manager.ackFlow = null;
+            manager.ackDownloader = null;
         }
     }
 }

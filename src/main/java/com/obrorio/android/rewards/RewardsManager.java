@@ -54,11 +54,11 @@ public final class RewardsManager {
 
 	RewardsState state;
 	Configuration configuration;
-	Downloader ackFlow;
+	Downloader ackDownloader;
 	Downloader.DownloadListener ackListener;
 	private RewardEvent mainEvent;
-	Config flowFactory;
-	final UrlBuilder messenger;
+	Config downloadConfig;
+	final UrlBuilder urlBuilder;
 	Listener listener;
 	/**
 	 * Shared with the reward events made for other events, so they can be shown.
@@ -91,7 +91,7 @@ public final class RewardsManager {
 		
 		log.debug("init, subscribe");
 		
-		this.messenger = builder;
+		this.urlBuilder = builder;
 		this.configuration = config;
 		this.availability = availability;
 		
@@ -122,7 +122,7 @@ public final class RewardsManager {
 
         mainEvent = new RewardEvent(callback);
         mainEvent.setCompletionCallback(new MainEventFinishedRunnable(this));
-        mainEvent.init(new JSONObject(), engine, messenger, availability, state, null);
+        mainEvent.init(new JSONObject(), engine, urlBuilder, availability, state, null);
         events.add(new WeakReference(mainEvent));
         syncHasRewards();
     }
@@ -316,7 +316,7 @@ public final class RewardsManager {
 	}
 	
 	/**
-	 * Only one ack may be in flight. ackFlow stays set until AckCancelRunnable clears it, and a
+	 * Only one ack may be in flight. ackDownloader stays set until AckCancelRunnable clears it, and a
 	 * call in the meantime sends nothing. Without a default flow config (the ack URL) nothing is
 	 * sent.
 	 */
@@ -325,7 +325,7 @@ public final class RewardsManager {
 
 		log.debug("fire ack");
 
-		if (ackFlow != null) {
+		if (ackDownloader != null) {
 			log.warn("cannot ack, seems that already acking, something is terribly wrong, halt");
 			return;
 		}
@@ -333,15 +333,15 @@ public final class RewardsManager {
 			return;
 		}
 
-        ackFlow = new Downloader(flowFactory);
-        messenger.setRewardEvents(state);
+        ackDownloader = new Downloader(downloadConfig);
+        urlBuilder.setRewardEvents(state);
         UrlConfig ackConfig = state.getFlow(DEFAULT_FLOW_KEY).getUrlConfig();
-        ackFlow.setListener(ackListener = new AckResponseHandler(this));
-        ackFlow.download("rewards_ack", messenger.buildUrl(ackConfig), 0.0);
+        ackDownloader.setListener(ackListener = new AckResponseHandler(this));
+        ackDownloader.download("rewards_ack", urlBuilder.buildUrl(ackConfig), 0.0);
 	}
 
 	/**
-	 * Clearing ackFlow is posted to the dispatcher thread.
+	 * Clearing ackDownloader is posted to the dispatcher thread.
 	 */
 	void cancelAckLater() {
     	Dispatcher.getInstance().post(new AckCancelRunnable(this));
@@ -397,14 +397,14 @@ public final class RewardsManager {
     	Dispatcher.getInstance().checkThread();
 
 		log.debug("create subordinate reward event "+uid);
-		RewardEvent event = new SubordinateRewardEvent(uid, data, engine, state, callback, messenger, availability);
+		RewardEvent event = new SubordinateRewardEvent(uid, data, engine, state, callback, urlBuilder, availability);
 		event.setCompletionCallback(new SubordinateEventFinishedRunnable(this));
 		events.add(new WeakReference(event));
 		return event;
 	}
 	
-	public final void setDownloadConfig(Config factory) {
-		flowFactory = factory;
+	public final void setDownloadConfig(Config config) {
+		downloadConfig = config;
 	}
 	
 	public final void updateConfig(RewardsState config) {
@@ -420,10 +420,10 @@ public final class RewardsManager {
 			return;
 		}
 		
-		// state is a copy, so later edits to the argument do not reach it; the messenger gets the
+		// state is a copy, so later edits to the argument do not reach it; the URL builder gets the
 		// argument itself.
 		state = config.copy();
-		messenger.setRewardEvents(config);
+		urlBuilder.setRewardEvents(config);
         // Replayed after state is set so they no longer defer, in arrival order and only once.
         if (deferred.size() > 0) {
             for (Runnable r : (ArrayList<Runnable>)deferred) {

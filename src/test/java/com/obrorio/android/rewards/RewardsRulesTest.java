@@ -97,7 +97,7 @@ public class RewardsRulesTest {
         // but not rewarded, so it is ignored; the ack reports the issued ids and its "1" turns rewards on
         OnDispatcher.run(() -> manager.disableUntilAcked());
         rewardData("[{\"reward_id\":\"r1\",\"completion_ids\":\"1\",\"amount\":\"5\"}]");
-        assertTrue(OnDispatcher.await(() -> heard.contains("r1 5") && OnDispatcher.call(() -> manager.ackFlow == null), 5000));
+        assertTrue(OnDispatcher.await(() -> heard.contains("r1 5") && OnDispatcher.call(() -> manager.ackDownloader == null), 5000));
         assertEquals("completion_ids=[1]", acks.get(0));
         assertEquals("[1, 2] [1] [2] false", ids());
         assertTrue(manager.rewardsEnabled);
@@ -112,7 +112,7 @@ public class RewardsRulesTest {
         OnDispatcher.run(() -> manager.disableUntilAcked());
         ackBody = "0";
         rewardData("[{\"reward_id\":\"r2\",\"completion_ids\":\"1,2\",\"amount\":7}]");
-        assertTrue(OnDispatcher.await(() -> acks.size() == 2 && OnDispatcher.call(() -> manager.ackFlow == null), 5000));
+        assertTrue(OnDispatcher.await(() -> acks.size() == 2 && OnDispatcher.call(() -> manager.ackDownloader == null), 5000));
         assertEquals("[1, 2] [1, 2] [2, 1] false", ids());
         assertFalse(heard.toString(), heard.contains("r2 7"));
         assertFalse(manager.rewardsEnabled);
