@@ -30,7 +30,7 @@ final class AckResponseHandler implements Downloader.DownloadListener {
                 return false;
             }
             String response = sb.toString();
-            RewardsManager.getHub().post(new AckReplyRunnable(this, response));
+            RewardsManager.getDispatcher().post(new AckReplyRunnable(this, response));
             manager.cancelAckLater();
             return true;
         } else {

@@ -23,7 +23,7 @@ public final class ConfigUpdateListener {
             JSONObject data = rewards.getObject("reward_data", "{}").toJson(null);
             if (!data.toString().equals(lastRewardData)) {
                 lastRewardData = data.toString();
-                RewardsManager.getHub().post(new RewardIssuedRunnable(this, data));
+                RewardsManager.getDispatcher().post(new RewardIssuedRunnable(this, data));
             }
         }
     }

@@ -27,7 +27,7 @@ public final class RewardsAvailableEvent extends ComBusMessage {
 		public void onAvailable(RewardsAvailableEvent msg) {
 			// Hands the event to the dispatcher thread rather than handling it on the caller's
 			// thread.
-			RewardsManager.getHub().post(new AvailableRunnable(this, msg));
+			RewardsManager.getDispatcher().post(new AvailableRunnable(this, msg));
 		}
 	}
 

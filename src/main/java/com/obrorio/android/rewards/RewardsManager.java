@@ -107,11 +107,11 @@ public final class RewardsManager {
 	}
 
 	/**
-	 * Get handlers hub
+	 * Get the dispatcher
 	 * 
-	 * @return hub
+	 * @return dispatcher
 	 */
-	protected static Dispatcher getHub() {
+	protected static Dispatcher getDispatcher() {
 		return Dispatcher.getInstance();
 	}
 
