@@ -71,7 +71,7 @@ public class EventConfig extends BaseConfig {
     private void loadFlows() {
         JsonInterface json = this.json.getObject(flowsKey, "{}");
 
-        for (String name : (Set<String>) json.keys()) {
+        for (String name : json.keys()) {
             FlowConfig flowConfig = flowFactory.createConfig(json.getObject(name, "{}"));
             flowsByName.put(name, flowConfig);
         }

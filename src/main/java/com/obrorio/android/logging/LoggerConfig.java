@@ -53,7 +53,7 @@ public final class LoggerConfig extends BaseConfig {
     }
 
     private LoggerConfig copy() {
-        return new LoggerConfig(this.json.copy((JSONObject) null));
+        return new LoggerConfig(this.json.copy(null));
     }
 
     public final void setLevel(int level) {
@@ -64,9 +64,9 @@ public final class LoggerConfig extends BaseConfig {
     public final int getLevel() {
         // A numeric value wins. Otherwise the string is looked up: a missing key reads as
         // "verbose", and an unknown name also falls back to VERBOSE.
-        Integer level = (Integer) this.json.getInt(LOG_LEVEL_KEY, (Integer) null);
+        Integer level = this.json.getInt(LOG_LEVEL_KEY, null);
         if (level == null) {
-            String levelName = (String) this.json.getString(LOG_LEVEL_KEY, "verbose");
+            String levelName = this.json.getString(LOG_LEVEL_KEY, "verbose");
             Integer defaultLevel = (Integer) levelsByName.get(levelName);
             return defaultLevel != null ? defaultLevel : Log.VERBOSE;
         }

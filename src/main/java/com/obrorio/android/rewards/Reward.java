@@ -65,7 +65,7 @@ public final class Reward {
 	 * @return reward id
 	 */
 	public final String getRewardId() {
-		return configuration.getString(REWARD_ID_KEY, (String)null);
+		return configuration.getString(REWARD_ID_KEY, null);
 	}
 
 	/**

@@ -152,7 +152,7 @@ public final class RewardsManager {
 		}
 		
 		for (long completionId : completionIds) {
-            state.json.append("completion_ids_issued", (Object) Long.valueOf(completionId));
+            state.json.append("completion_ids_issued", Long.valueOf(completionId));
 			log.logValue("newCompletionId", Long.valueOf(completionId));
             if (holdOn) {
                 state.addIgnored(completionId);
@@ -217,7 +217,7 @@ public final class RewardsManager {
         	for (Long completionId : (Set<Long>)ids.keySet()) {
         		if (completionId != null) {
         			log.logValue("completionId", completionId);
-        	    	state.json.append("completion_ids_announced", (Object) Long.valueOf(completionId.longValue()));
+        	    	state.json.append("completion_ids_announced", Long.valueOf(completionId.longValue()));
         		}
         	}
             syncAvailability(false);

@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The rewards event config plus the completion ids seen so far: announced by the server, issued
@@ -72,6 +71,6 @@ public final class RewardsState extends EventConfig {
 
     @Override
     public RewardsState copy() {
-        return new RewardsState(json.copy((JSONObject) null), getFlowFactory());
+        return new RewardsState(json.copy(null), getFlowFactory());
     }
 }

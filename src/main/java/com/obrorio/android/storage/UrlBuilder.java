@@ -436,7 +436,7 @@ public final class UrlBuilder {
             log.info("state is not provided, skip");
           } else {
             // Values go through addParam(), so keys with a null value are dropped.
-            for (String key : (Set<String>) customState.getKeys()) {
+            for (String key : customState.getKeys()) {
               url.addParam(key, customState.getValue(key));
             }
           }
