@@ -119,8 +119,7 @@ public class EventConfig extends BaseConfig {
      * to 2000 when absent.
      */
     public final Integer getAutoUpdateDelay() {
-        int statusDelay = json.getInt(autoUpdateDelayKey, 2000);
-        return statusDelay;
+        return json.getInt(autoUpdateDelayKey, 2000);
     }
 
     public final FlowFactory getFlowFactory() {

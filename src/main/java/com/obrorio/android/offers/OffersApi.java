@@ -64,7 +64,6 @@ public final class OffersApi implements AssetsManager.AssetListener {
                     if (subflowArr != null) {
                         if (config != null && config.getFlow(vic) != null) {
                             FlowConfig flow = config.getFlow(vic);
-                            long updatedOn = this.updatedOn;
                             flow.setSubflows(subflowArr);
                         }
                     } else if (config != null && config.getFlow(vic) != null) {
