@@ -232,7 +232,7 @@ public class FlowEvent {
             if (!newJson.equals(lastJson)) {
                 clearFlowList();
                 JSONArray offers = result.optJSONArray("native_api_offers");
-                FlowConfig gen = null;
+                FlowConfig flowConfig = null;
                 // With native offers, each offer becomes a config and the first one is current.
                 // Otherwise the whole result is a single config.
                 if (offers != null && offers.length() > 0) {
@@ -241,13 +241,13 @@ public class FlowEvent {
                         flowList.add(eventConfig.getFlowFactory().createConfig(new JsonMerger(offer)));
                     }
 
-                    gen = (FlowConfig) flowList.get(0);
+                    flowConfig = (FlowConfig) flowList.get(0);
                 } else {
-                    gen = eventConfig.getFlowFactory().createConfig(new JsonMerger(result));
+                    flowConfig = eventConfig.getFlowFactory().createConfig(new JsonMerger(result));
                 }
 
-                setCurrentFlowConfig(gen);
-                retryDelay = gen.getTtl() * 1000;
+                setCurrentFlowConfig(flowConfig);
+                retryDelay = flowConfig.getTtl() * 1000;
                 notifyStatusChanged(TPEventStatus.HAS_OFFERS);
                 lastJson = newJson;
             } else if (preRenderPending) {
@@ -349,7 +349,7 @@ public class FlowEvent {
     public final void init(JSONObject config, FlowEngine brain,
                 UrlBuilder impressionUrlBuilder,
                 FlowAvailability flowAvailability,
-                EventConfig gen,
+                EventConfig eventConfig,
                 RewardsManager manager) {
 
         getScheduler().checkThread();
@@ -374,7 +374,7 @@ public class FlowEvent {
 
         // Called last because setConfig can trigger invalidation, which relies on the brain and
         // reward event set above.
-        setConfig(gen);
+        setConfig(eventConfig);
     }
 
     public final String getEventName() {

@@ -9,20 +9,20 @@ import com.obrorio.android.ObrorioEvent;
  */
 final class StatusNotifier implements Runnable {
     private TPEventStatus status;
-    private FlowEvent owner;
+    private FlowEvent event;
 
     StatusNotifier(FlowEvent flowEvent, TPEventStatus status) {
-        owner = flowEvent;
+        event = flowEvent;
         this.status = status;
     }
 
     @Override
     public final void run() {
-        if (owner.statusListener != null && owner.getOwner() != null) {
-            owner.log.info("(post) callStatusChangedCallback " + status.toString());
-            owner.statusListener.statusChanged((ObrorioEvent) owner.getOwner(), status);
+        if (event.statusListener != null && event.getOwner() != null) {
+            event.log.info("(post) callStatusChangedCallback " + status.toString());
+            event.statusListener.statusChanged((ObrorioEvent) event.getOwner(), status);
         } else {
-            owner.log.info("callstatusChangedCallback failed " + owner.statusListener + " " + owner.getOwner());
+            event.log.info("callstatusChangedCallback failed " + event.statusListener + " " + event.getOwner());
         }
     }
 }

@@ -58,13 +58,13 @@ public final class OffersApi implements AssetsManager.AssetListener {
             for (Map.Entry entry : (Set<Map.Entry>) this.events.entrySet()) {
                 EventConfig config = (EventConfig) entry.getValue();
                 for (String vic : (Set<String>) config.getFlowNames()) {
-                    JSONObject subflowArr = this.offers.optJSONObject(vic);
+                    JSONObject subflows = this.offers.optJSONObject(vic);
                     // Flows that have an offers entry receive it as subflows; flows without one
                     // have their subflows cleared.
-                    if (subflowArr != null) {
+                    if (subflows != null) {
                         if (config != null && config.getFlow(vic) != null) {
                             FlowConfig flow = config.getFlow(vic);
-                            flow.setSubflows(subflowArr);
+                            flow.setSubflows(subflows);
                         }
                     } else if (config != null && config.getFlow(vic) != null) {
                         config.getFlow(vic).clearSubflows();
