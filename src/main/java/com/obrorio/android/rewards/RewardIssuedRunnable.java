@@ -27,10 +27,10 @@ final class RewardIssuedRunnable implements Runnable {
         
         try {
             Reward rewards[];
-            JSONArray rw = data.getJSONArray("rewards");
-            rewards = new Reward[rw.length()];
-            for (int i=0; i<rw.length(); i++) {
-                JSONObject reward = rw.getJSONObject(i);
+            JSONArray rewardsJson = data.getJSONArray("rewards");
+            rewards = new Reward[rewardsJson.length()];
+            for (int i=0; i<rewardsJson.length(); i++) {
+                JSONObject reward = rewardsJson.getJSONObject(i);
                 rewards[i] = new Reward(new JsonMerger(reward));
             }
             

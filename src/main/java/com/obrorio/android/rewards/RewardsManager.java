@@ -251,10 +251,10 @@ public final class RewardsManager {
     	Set ids = state.getAnnouncedIds();
         Set issued = state.getIssuedIds();
         Set ignored = state.getIgnoredIds();
-		for (Long reward : (Set<Long>)ids) {
-            if (!issued.contains(reward) && !ignored.contains(reward)) {
-                state.addIgnored(reward.longValue());
-                log.logValue("newIgnoredId", reward);
+		for (Long completionId : (Set<Long>)ids) {
+            if (!issued.contains(completionId) && !ignored.contains(completionId)) {
+                state.addIgnored(completionId.longValue());
+                log.logValue("newIgnoredId", completionId);
             }
 		}
 		
@@ -289,8 +289,8 @@ public final class RewardsManager {
 	    		Set ids = state.getAnnouncedIds();
 	            Set issued = state.getIssuedIds();
 	            Set ignored = state.getIgnoredIds();
-				for (Long aId : (Set<Long>)ids) {
-					if (issued.contains(aId) || ignored.contains(aId)) {
+				for (Long announcedId : (Set<Long>)ids) {
+					if (issued.contains(announcedId) || ignored.contains(announcedId)) {
 						continue;
 					}
 					hasRewards = true;

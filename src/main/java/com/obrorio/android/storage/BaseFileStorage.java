@@ -145,9 +145,9 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
   @Override
   public final void write(String assetPath, InputStream in) {
     if (disabled) return;
-    Profiler t = new Profiler(BaseFileStorage.class, "saveAsset");
+    Profiler profiler = new Profiler(BaseFileStorage.class, "saveAsset");
     try {
-      t.enter();
+      profiler.enter();
       File file = getFile(assetPath);
       FileOutputStream out = null;
       try {
@@ -170,7 +170,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
         }
       }
     } finally {
-      t.exit();
+      profiler.exit();
     }
   }
 

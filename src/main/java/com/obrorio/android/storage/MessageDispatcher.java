@@ -45,8 +45,8 @@ public final class MessageDispatcher {
           json.has("body") ? json.getJSONObject("body") : null;
       ArrayList listeners = (ArrayList) handlers.get(type);
       if (listeners != null) {
-        for (Object listener1 : listeners) {
-          MessageListener listener = (MessageListener) listener1;
+        for (Object entry : listeners) {
+          MessageListener listener = (MessageListener) entry;
           listener.gotMessage(type, body);
         }
       }
