@@ -137,7 +137,7 @@ public final class UrlBuilder {
     }
   }
 
-  private static Dispatcher settings() {
+  private static Dispatcher dispatcher() {
     return Dispatcher.getInstance();
   }
 
@@ -207,7 +207,7 @@ public final class UrlBuilder {
    */
   private void fillBaseParams() {
 
-    settings().checkThread();
+    dispatcher().checkThread();
 
     // device info
     this.params = new HashMap();
@@ -239,7 +239,7 @@ public final class UrlBuilder {
       log.warn("no extended params config was provided");
     } else {
 
-      settings().checkThread();
+      dispatcher().checkThread();
 
       params.put("tp_gender", "" + extendedParams.getGender().getUrlChar());
 
@@ -301,7 +301,7 @@ public final class UrlBuilder {
 
   private void fillExtendedParams() {
 
-    settings().checkThread();
+    dispatcher().checkThread();
 
     params.put("tp_gender", "" + extendedParams.getGender().getUrlChar());
 
@@ -338,7 +338,7 @@ public final class UrlBuilder {
   }
 
   private void fillLoadedVts() {
-    settings().checkThread();
+    dispatcher().checkThread();
     Set<String> loadedVtsSet = loadedVts.getLoadedVts();
     // {"a", "b"} gives "a-b", and an empty set gives "".
     StringBuilder loadedVtsValue = new StringBuilder();
@@ -380,7 +380,7 @@ public final class UrlBuilder {
    * config's url infos, and keys with no value are skipped.
    */
   public final String buildUrl(UrlConfig config) {
-    settings().checkThread();
+    dispatcher().checkThread();
     log.debug("buildUrl");
 
     if (params == null) {
@@ -490,7 +490,7 @@ public final class UrlBuilder {
   }
 
   public final void setRewardEvents(RewardsState rewardEvents) {
-    settings().checkThread();
+    dispatcher().checkThread();
 
     this.rewardEvents = rewardEvents;
 
@@ -506,7 +506,7 @@ public final class UrlBuilder {
   }
 
   public final void setConfigs(Session basicConfig, CustomState customState, FlowConfig extendedParams) {
-    settings().checkThread();
+    dispatcher().checkThread();
 
     this.basicConfig = basicConfig;
     this.customState = customState;
