@@ -36,7 +36,7 @@ public final class ObrorioEvent {
      * Reports that the current flow was shown to the user (its impression URL is called).
      */
     public void fireImpression() {
-        flowEvent.scheduleUpdate();
+        flowEvent.fireImpression();
     }
 
     public int getOfferCount() {

@@ -492,7 +492,7 @@ public class FlowEvent {
     /**
      * Fires the impression of the current flow in the background.
      */
-    public final void scheduleUpdate() {
+    public final void fireImpression() {
         getScheduler().post(new ImpressionRunnable(this));
     }
 
