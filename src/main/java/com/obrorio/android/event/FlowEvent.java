@@ -268,13 +268,13 @@ public class FlowEvent {
     public final void setOnStatusChangeListener(ObrorioEventStatusChangeListener onStatusChangeListener) {
         log.logValue("setOnStatusChangeListener", onStatusChangeListener);
 
-        // A known status is replayed to the new listener at once. Otherwise a download is
+        // A known status is replayed to the new listener at once. Otherwise a recalculation is
         // scheduled to produce one.
         statusListener = onStatusChangeListener;
         if (status != null) {
             notifyStatusChanged(status);
         } else {
-            getScheduler().post(new MessageDownloader(this));
+            getScheduler().post(new FirstStatusTask(this));
         }
     }
 
