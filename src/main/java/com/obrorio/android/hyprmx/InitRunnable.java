@@ -30,8 +30,8 @@ final class InitRunnable implements Runnable {
             manager.initMethod.invoke(manager.wrapperInstance, activity, manager, manager.currentConfig);
         } catch (IllegalAccessException e) {
             manager.logger.logException(e);
-        } catch (InvocationTargetException e2) {
-            manager.logger.logException(e2);
+        } catch (InvocationTargetException e) {
+            manager.logger.logException(e);
         }
     }
 }

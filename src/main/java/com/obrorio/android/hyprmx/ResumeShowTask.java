@@ -24,8 +24,8 @@ final class ResumeShowTask implements Runnable {
             task.retry.manager.initMethod.invoke(task.retry.manager.wrapperInstance, task.retry.manager.activity, task.retry.manager, task.retry.manager.currentConfig);
         } catch (IllegalAccessException e) {
             task.retry.manager.logger.logException(e);
-        } catch (InvocationTargetException e2) {
-            task.retry.manager.logger.logException(e2);
+        } catch (InvocationTargetException e) {
+            task.retry.manager.logger.logException(e);
         }
     }
 }

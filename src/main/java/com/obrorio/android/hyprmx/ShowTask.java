@@ -25,9 +25,9 @@ final class ShowTask implements Runnable {
         } catch (IllegalAccessException e) {
             manager.logger.warn(e.getMessage());
             manager.logger.logException(e);
-        } catch (InvocationTargetException e2) {
-            manager.logger.warn(e2.getMessage());
-            manager.logger.logException(e2);
+        } catch (InvocationTargetException e) {
+            manager.logger.warn(e.getMessage());
+            manager.logger.logException(e);
         }
     }
 }

@@ -60,9 +60,9 @@ public final class ErrorDialogStrings {
                 logger.logStackTrace(e);
             }
             return decoded;
-        } catch (IllegalArgumentException e2) {
-            logger.error(e2.getMessage());
-            logger.logStackTrace(e2);
+        } catch (IllegalArgumentException e) {
+            logger.error(e.getMessage());
+            logger.logStackTrace(e);
             return "";
         }
     }
