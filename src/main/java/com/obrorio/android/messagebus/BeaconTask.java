@@ -20,7 +20,7 @@ final class BeaconTask implements Runnable {
 		controller.beaconClient = controller.createBeaconClient();
 		controller.beaconClient.addListener(controller);
 
-		controller.beaconClient.start2(controller.config.getLastId(), controller.config.getBeaconConfig().json.getInt("ping_freq_secs", 30), skipFirstPing);
+		controller.beaconClient.start(controller.config.getLastId(), controller.config.getBeaconConfig().json.getInt("ping_freq_secs", 30), skipFirstPing);
 	}
 	
 }

@@ -9,7 +9,7 @@ interface ComBus {
     /**
      * Starts polling from lastId; skipFirstPing waits replyTimeoutSecs before the first ping.
      */
-    void start2(long lastId, double replyTimeoutSecs, boolean skipFirstPing);
+    void start(long lastId, double replyTimeoutSecs, boolean skipFirstPing);
 
     void stop();
 

@@ -182,7 +182,7 @@ final class LongPollBus implements ComBus {
     }
 
     @Override
-    public final synchronized void start2(long lastReceivedMessageId, double replyTimeoutSecs, boolean useExistingTimeout) {
+    public final synchronized void start(long lastReceivedMessageId, double replyTimeoutSecs, boolean skipFirstPing) {
         if (stopped) {
             throw new RuntimeException("unable to start, was shutted down, use a new object");
         }
@@ -192,6 +192,6 @@ final class LongPollBus implements ComBus {
 
         // Every call starts a new worker thread. Two calls on one bus give two loops polling at
         // the same time.
-        new WorkerThread(new PollLoop(this, useExistingTimeout, replyTimeoutSecs, lastReceivedMessageId)).start();
+        new WorkerThread(new PollLoop(this, skipFirstPing, replyTimeoutSecs, lastReceivedMessageId)).start();
     }
 }

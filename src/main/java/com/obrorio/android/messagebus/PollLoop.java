@@ -77,7 +77,7 @@ final class PollLoop implements java.lang.Runnable {
                     }
 
                     // One delivered message ends the loop. To poll again, the caller has to call
-                    // start2 again.
+                    // start again.
                     break;
                 } catch (JSONException e) {
                     this.bus.log.logException(e);
