@@ -35,11 +35,11 @@ final class PollLoop implements java.lang.Runnable {
             }
             long delta = 0;
             // ping the server
-            long t1 = Clock.currentTimeSeconds();
+            long pingStart = Clock.currentTimeSeconds();
 
             JSONObject res = this.bus.pingServer(lastId, timeoutSecs);
 
-            long t2 = Clock.currentTimeSeconds();
+            long pingEnd = Clock.currentTimeSeconds();
 
             if (res != null) {
                 //data received
@@ -88,7 +88,7 @@ final class PollLoop implements java.lang.Runnable {
                 // The delta is in seconds, like timeoutSecs, and is passed
                 // to waitSeconds as seconds. The sleep happens only when the failed ping returned
                 // quickly.
-                delta = (t2 - t1);
+                delta = (pingEnd - pingStart);
                 if (delta < (timeoutSecs / 2)) {
                     delta = (long) (timeoutSecs - delta);
                     bus.log.debug("error, wait");
