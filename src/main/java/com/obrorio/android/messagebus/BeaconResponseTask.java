@@ -5,16 +5,16 @@ package com.obrorio.android.messagebus;
 final class BeaconResponseTask implements Runnable {
 
 	private Long lastId;
-	private String s;
+	private String status;
 	private Long messageId;
 	
 	private ComBusController controller;
 
-	BeaconResponseTask(ComBusController controller, Long lastId, Long messageId, String s) {
+	BeaconResponseTask(ComBusController controller, Long lastId, Long messageId, String status) {
 		this.controller = controller;
 		this.lastId = lastId;
 		this.messageId = messageId;
-		this.s = s;
+		this.status = status;
 	}
 
 
@@ -23,7 +23,7 @@ final class BeaconResponseTask implements Runnable {
 	public final void run() {
 		controller.log.logValue("beacon response lastId", lastId);
 		controller.log.logValue("messageId", messageId);
-		controller.log.logValue("s", s);
+		controller.log.logValue("s", status);
 
 		// Ids from the beacon override the stored lastId. The restarted beacon skips its first
 		// ping.
@@ -32,15 +32,15 @@ final class BeaconResponseTask implements Runnable {
 			controller.config.setLastId(lastId);
 			// go on waiting instantly
 			controller.scheduleBeacon(true);
-		} else if(s!=null && messageId!=null && messageId<=controller.config.getLastId()) {
+		} else if(status!=null && messageId!=null && messageId<=controller.config.getLastId()) {
 			// duplicated notification, just switch to waiting
 			controller.scheduleBeacon(true);
-		} else if(s!=null) {
+		} else if(status!=null) {
 			// there's an extra message, lets make a delay for it!
 			BusConfig.DelayConfig delay = controller.config.getDelayConfig();
 			Double delaySecs = null;
-			// The delay table is keyed by s. A missing or non-positive entry means no delay.
-			Integer secs = delay.json.getObject("delayed_download_secs", "{}").getInt(s, (Integer) null);
+			// The delay table is keyed by status. A missing or non-positive entry means no delay.
+			Integer secs = delay.json.getObject("delayed_download_secs", "{}").getInt(status, (Integer) null);
 			if(secs!=null && secs>0) {
 				// Uniform in [0, secs). For example, secs=60 gives a delay anywhere from 0 up to
 				// just under 60 seconds, spreading downloads over time.

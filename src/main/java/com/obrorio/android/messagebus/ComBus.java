@@ -15,8 +15,8 @@ interface ComBus {
 
     interface ComBusCallbacks {
         /**
-         * Either lastId (nothing new) or status s with the signalled messageId.
+         * Either lastId (nothing new) or a status with the signalled messageId.
          */
-        void onBeaconResponse(Long lastId, Long messageId, String s);
+        void onBeaconResponse(Long lastId, Long messageId, String status);
     }
 }

@@ -235,10 +235,10 @@ public final class ComBusController implements ComBus.ComBusCallbacks, MessageSo
     }
 
     @Override
-    public final void onBeaconResponse(Long lastId, Long messageId, String s) {
+    public final void onBeaconResponse(Long lastId, Long messageId, String status) {
         // Called from client threads. All controller state is touched only through tasks posted to
         // the task runner.
-        getTaskRunner().post(new BeaconResponseTask(this, lastId, messageId, s));
+        getTaskRunner().post(new BeaconResponseTask(this, lastId, messageId, status));
     }
 
 
