@@ -111,12 +111,12 @@ public final class DeferredViewManager implements ViewManager {
     }
 
     @Override
-    public void handleJson(JSONObject jsonobject) {
+    public void handleJson(JSONObject json) {
         if (delegate == null) {
-            pendingActions.add(new DeferredJsonCall(this, jsonobject));
+            pendingActions.add(new DeferredJsonCall(this, json));
             return;
         } else {
-            delegate.handleJson(jsonobject);
+            delegate.handleJson(json);
             return;
         }
     }
@@ -139,56 +139,56 @@ public final class DeferredViewManager implements ViewManager {
     final class ForwardingCallbacks implements ViewManager.Callbacks {
 
         @Override
-        public final void track(String s) {
+        public final void track(String url) {
             if (delegate == null) {
-                pendingActions.add(new DeferredTrackCall(this, s));
+                pendingActions.add(new DeferredTrackCall(this, url));
                 return;
             } else {
-                delegate.getCallbacks().track(s);
+                delegate.getCallbacks().track(url);
                 return;
             }
         }
 
         @Override
-        public final void handleCampaign(String s, Campaign campaign) {
+        public final void handleCampaign(String id, Campaign campaign) {
             if (delegate == null) {
-                pendingActions.add(new DeferredCampaignCall(this, s, campaign));
+                pendingActions.add(new DeferredCampaignCall(this, id, campaign));
                 return;
             } else {
-                delegate.getCallbacks().handleCampaign(s, campaign);
+                delegate.getCallbacks().handleCampaign(id, campaign);
                 return;
             }
         }
 
         @Override
-        public final void trackPair(String s, String s1, boolean flag) {
+        public final void trackPair(String first, String second, boolean flag) {
             if (delegate == null) {
-                pendingActions.add(new DeferredTrackPair(this, s, s1, flag));
+                pendingActions.add(new DeferredTrackPair(this, first, second, flag));
                 return;
             } else {
-                delegate.getCallbacks().trackPair(s, s1, flag);
+                delegate.getCallbacks().trackPair(first, second, flag);
                 return;
             }
         }
 
         @Override
-        public final void cancel(String s) {
+        public final void cancel(String id) {
             if (delegate == null) {
-                pendingActions.add(new DeferredCancelCall(this, s));
+                pendingActions.add(new DeferredCancelCall(this, id));
                 return;
             } else {
-                delegate.getCallbacks().cancel(s);
+                delegate.getCallbacks().cancel(id);
                 return;
             }
         }
 
         @Override
-        public final void invokeCallback(String s) {
+        public final void invokeCallback(String id) {
             if (delegate == null) {
-                pendingActions.add(new DeferredCallbackCall(this, s));
+                pendingActions.add(new DeferredCallbackCall(this, id));
                 return;
             } else {
-                delegate.getCallbacks().invokeCallback(s);
+                delegate.getCallbacks().invokeCallback(id);
                 return;
             }
         }
