@@ -300,10 +300,10 @@ public final class FlowEngine implements AssetsManager.AssetListener {
     final synchronized void createWebView() {
         logger.debug("init webview");
 
-        String str1 = "<html><head><script>function ready() {"
+        String pageHead = "<html><head><script>function ready() {"
         + "   console.log(\"ready at 2 (of 2)\");" +
         "};\n";
-        String str2 = "; Android.onReady();</script></head></html>";
+        String pageTail = "; Android.onReady();</script></head></html>";
 
         loadingWebView = new WebView(context);
         WebSettings settings = loadingWebView.getSettings();
@@ -314,7 +314,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
 
         // scriptBytes is placed between a ready() stub and the Android.onReady() call. The bridge
         // fires only if the script text does not break the surrounding script tag.
-        String content = str1 + new String(scriptBytes) + str2;
+        String content = pageHead + new String(scriptBytes) + pageTail;
 
         // A blank base URL is used, so the page has no origin of its own.
         loadingWebView.loadDataWithBaseURL("", content, "text/html", "UTF-8", "");
