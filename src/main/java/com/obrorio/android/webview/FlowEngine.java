@@ -64,10 +64,10 @@ public final class FlowEngine implements AssetsManager.AssetListener {
     };
 
     /**
-     * Builds a one-element array holding config and event. Extra top-level fields are spliced in
-     * from dirtyEventsJson, which is given the device info JSON by its caller.
+     * Builds a one-element array holding config and event, with the device info fields spliced in
+     * at the top level.
      */
-    private static String buildEventJson(String configJson, String eventName, String eventInfoJson, String dirtyEventsJson) {
+    private static String buildEventJson(String configJson, String eventName, String eventInfoJson, String deviceInfoJson) {
         StringBuilder sb = new StringBuilder();
 
         sb.append(flowTemplates[0]);
@@ -82,9 +82,9 @@ public final class FlowEngine implements AssetsManager.AssetListener {
         // Objects of 5 characters or fewer are treated as empty and left out. Otherwise the outer
         // braces are stripped and the fields are added to the same object, so "{\"a\":1}" adds
         // ,"a":1.
-        if (dirtyEventsJson.length() > 5) {
+        if (deviceInfoJson.length() > 5) {
             sb.append(',');
-            sb.append(dirtyEventsJson.substring(1, dirtyEventsJson.length() - 1));
+            sb.append(deviceInfoJson.substring(1, deviceInfoJson.length() - 1));
         }
         sb.append(flowTemplates[4]);
 
@@ -95,7 +95,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
      * Builds the state-change input: the config plus the device info fields merged into the same
      * object.
      */
-    private static String buildFlowJson(String configJson, String deviceInfoJson) {
+    private static String buildStateJson(String configJson, String deviceInfoJson) {
         StringBuilder sb = new StringBuilder();
 
         sb.append(stateTemplates[0]);
@@ -373,7 +373,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
             return null;
         }
 
-        String inputStr = buildFlowJson(config.getMergedConfig(), deviceInfoJson);
+        String inputStr = buildStateJson(config.getMergedConfig(), deviceInfoJson);
 
         final String callbackId = UUID.randomUUID().toString();
         logger.logValue("callbackId", callbackId);
@@ -417,8 +417,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
             return null;
         }
 
-        // Device info is passed where buildEventJson expects dirty events, so it is merged at the
-        // top level next to config and event.
+        // Device info is merged at the top level next to config and event.
         String inputStr = buildEventJson(config.getMergedConfig(), eventName, eventInfoJson, deviceInfoJson);
 
         final String callbackId = UUID.randomUUID().toString();
