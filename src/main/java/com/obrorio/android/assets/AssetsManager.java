@@ -6,7 +6,7 @@ import com.obrorio.android.download.Config;
 import com.obrorio.android.download.Downloader;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.storage.UrlBuilder;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.util.Dispatcher;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public final class AssetsManager implements Downloader.DownloadListener {
 
         Set names = assets.keySet();
 
-        long now = Clock.currentTimeSeconds();
+        long now = Utils.currentTimeSeconds();
 
         // delay in seconds until the download is needed
         Integer downloadRequestDelay = null;

@@ -2,7 +2,7 @@ package com.obrorio.android.assets;
 
 import android.text.format.DateUtils;
 
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.util.Dispatcher;
 
 import java.util.Iterator;
@@ -45,7 +45,7 @@ final class CleanupTask implements Runnable {
                     int ttl = assetEntry.getExpirationTtl();
                     long updatedOn = assetEntry.getUpdatedOn();
 
-                    long now = Clock.currentTimeSeconds();
+                    long now = Utils.currentTimeSeconds();
 
                     manager.log.debug("* Asset " + assetName + " expires " + DateUtils.getRelativeTimeSpanString((updatedOn + ttl) * 1000, now * 1000, 0));
 

@@ -1,6 +1,6 @@
 package com.obrorio.android.assets;
 
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 
 import java.io.ByteArrayInputStream;
 
@@ -22,7 +22,7 @@ final class SaveAssetTask implements Runnable {
     public void run() {
         manager.storage.write(assetName, new ByteArrayInputStream(bytes));
         if (manager.assets != null && manager.assets.get(assetName) != null) {
-            ((AssetEntry) manager.assets.get(assetName)).setUpdatedOn(Clock.currentTimeSeconds());
+            ((AssetEntry) manager.assets.get(assetName)).setUpdatedOn(Utils.currentTimeSeconds());
         }
         manager.notifyListeners(assetName);
     }

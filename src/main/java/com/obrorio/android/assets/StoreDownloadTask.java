@@ -1,6 +1,6 @@
 package com.obrorio.android.assets;
 
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 
 import java.io.InputStream;
 
@@ -27,7 +27,7 @@ final class StoreDownloadTask implements Runnable {
             // The asset may have left the config while this task was queued. In that case only the
             // file is written.
             if (manager.assets.get(this.assetName) != null) {
-                ((AssetEntry) manager.assets.get(this.assetName)).setUpdatedOn(Clock.currentTimeSeconds());
+                ((AssetEntry) manager.assets.get(this.assetName)).setUpdatedOn(Utils.currentTimeSeconds());
             }
 
             manager.notifyListeners(this.assetName);
@@ -36,7 +36,7 @@ final class StoreDownloadTask implements Runnable {
             manager.scheduleNextDownload();
         } finally {
             // The stream is closed even when the write throws.
-            Clock.closeQuietly(this.input);
+            Utils.closeQuietly(this.input);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.obrorio.android.download;
 
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.util.WorkerThread;
 
 import java.io.File;
@@ -120,7 +120,7 @@ public final class Downloader {
         } catch (IOException e) {
             log.warn("download of " + name + " failed: " + e);
         } finally {
-            Clock.closeQuietly(in);
+            Utils.closeQuietly(in);
         }
         return current() == null;
     }

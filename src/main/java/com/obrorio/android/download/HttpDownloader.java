@@ -1,6 +1,6 @@
 package com.obrorio.android.download;
 
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.logging.Logger;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public final class HttpDownloader implements Fetcher {
 			statusCode = httpResponse.getStatusLine().getStatusCode();
 		} catch (IOException e) {
 			if (istream != null) {
-				Clock.closeQuietly(istream);
+				Utils.closeQuietly(istream);
 			}
 			// An IOException caused by abort() cancelling the request is reported as
 			// AbortedException rather than an I/O failure.

@@ -1,6 +1,6 @@
 package com.obrorio.android.download;
 
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.logging.Logger;
 
 import java.io.File;
@@ -151,10 +151,10 @@ public final class ResumableFetcher implements Fetcher {
 		}
 		finally {
 			if(cachedStream != null) {
-				Clock.closeQuietly(cachedStream);
+				Utils.closeQuietly(cachedStream);
 			}
 			if(firstStream != null) {
-				Clock.closeQuietly(firstStream);
+				Utils.closeQuietly(firstStream);
 			}
 		}
 	}
@@ -206,8 +206,8 @@ public final class ResumableFetcher implements Fetcher {
 				throw e;
 			}
 		} finally {
-			Clock.closeQuietly(out);
-			Clock.closeQuietly(istream);
+			Utils.closeQuietly(out);
+			Utils.closeQuietly(istream);
 			log.logValue("thecase", tempFileCreated);
 			// Files are removed only when the download failed before any read error, for example
 			// when creating the completed file throws.
@@ -259,7 +259,7 @@ public final class ResumableFetcher implements Fetcher {
 		}
 
 		final File createPartialFile(String url) throws IOException {
-			File file = new File(dir, Clock.sha1Hex(url) + ".partial");
+			File file = new File(dir, Utils.sha1Hex(url) + ".partial");
 			if(file.exists()) {
 				file.delete();
 			}
@@ -279,7 +279,7 @@ public final class ResumableFetcher implements Fetcher {
 		}
 
 		final File findPartialFile(String url) {
-			File file = new File(dir, Clock.sha1Hex(url) + ".partial");
+			File file = new File(dir, Utils.sha1Hex(url) + ".partial");
 			if(file.exists()) {
 				return file;
 			} else {

@@ -2,7 +2,7 @@ package com.obrorio.android.hyprmx;
 
 import com.obrorio.android.configuration.BaseConfig;
 import com.obrorio.android.configuration.JsonInterface;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 
 import org.json.JSONObject;
 
@@ -95,6 +95,6 @@ public class HyprMXConfig extends BaseConfig {
     public final boolean isAvailable() {
         // Missing key reads as unavailable, so a config stays unavailable until setAvailable(true)
         // is called.
-        return Clock.getBooleanSetting(json, isAvailableKey, false);
+        return Utils.getBooleanSetting(json, isAvailableKey, false);
     }
 }

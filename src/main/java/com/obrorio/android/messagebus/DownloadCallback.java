@@ -1,7 +1,7 @@
 package com.obrorio.android.messagebus;
 
 import com.obrorio.android.download.Downloader;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ final class DownloadCallback implements Downloader.DownloadListener {
             owner.log.logException(e);
             owner.notifyCancelled();
         } finally {
-            Clock.closeQuietly(input);
+            Utils.closeQuietly(input);
         }
         return true;
     }

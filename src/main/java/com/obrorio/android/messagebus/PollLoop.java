@@ -1,6 +1,6 @@
 package com.obrorio.android.messagebus;
 
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,11 +35,11 @@ final class PollLoop implements java.lang.Runnable {
             }
             long delta = 0;
             // ping the server
-            long pingStart = Clock.currentTimeSeconds();
+            long pingStart = Utils.currentTimeSeconds();
 
             JSONObject res = this.bus.pingServer(lastId, timeoutSecs);
 
-            long pingEnd = Clock.currentTimeSeconds();
+            long pingEnd = Utils.currentTimeSeconds();
 
             if (res != null) {
                 //data received

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.obrorio.android.assets.AssetsManager.AssetStorage;
 import com.obrorio.android.configuration.Configuration;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.util.Profiler;
 
 import java.io.BufferedInputStream;
@@ -88,7 +88,7 @@ public abstract class BaseFileStorage implements AssetStorage, Configuration.Con
   @Override
   public final File getFile(String assetPath) {
     getOrCreateDir(ASSETS_DIR);
-    return new File(new File(getBaseDir(), ASSETS_DIR), Clock.toSafeFileName(assetPath));
+    return new File(new File(getBaseDir(), ASSETS_DIR), Utils.toSafeFileName(assetPath));
   }
 
   public void clean() {

@@ -8,7 +8,7 @@ import com.obrorio.android.rewards.RewardsState;
 import com.obrorio.android.session.CustomState;
 import com.obrorio.android.session.FlowConfig;
 import com.obrorio.android.session.Session;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.util.DeviceInfo;
 import com.obrorio.android.util.Dispatcher;
 
@@ -395,7 +395,7 @@ public final class UrlBuilder {
 
     UrlConfig.UrlInfo[] urlInfos = config.getUrlInfos();
     // Refreshed on every call, after placeholder substitution has already run.
-    params.put("ts", "" + Clock.currentTimeSeconds());
+    params.put("ts", "" + Utils.currentTimeSeconds());
     for (UrlConfig.UrlInfo info : urlInfos) {
       log.logValue("info", info.toString());
       switch (info) {

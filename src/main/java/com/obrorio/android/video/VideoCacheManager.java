@@ -5,7 +5,7 @@ import com.obrorio.android.assets.AssetRegistry;
 import com.obrorio.android.assets.AssetsManager;
 import com.obrorio.android.configuration.UrlConfig;
 import com.obrorio.android.download.Config;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.obrorio.android.util.Dispatcher;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.storage.UrlBuilder;
@@ -173,7 +173,7 @@ public final class VideoCacheManager {
                 asset.setExpirationTtl(ttl);
                 // updatedOn is set only when the file is already on disk; otherwise it is cleared
                 // to null.
-                asset.setUpdatedOn(downloader.getAssetFile(url) != null ? Long.valueOf(Clock.currentTimeSeconds()) : null);
+                asset.setUpdatedOn(downloader.getAssetFile(url) != null ? Long.valueOf(Utils.currentTimeSeconds()) : null);
             }
         }
 
@@ -225,7 +225,7 @@ public final class VideoCacheManager {
             Long updateTime = ae.getUpdatedOn();
             Integer ttl = ae.getExpirationTtl();
 
-            if (updateTime != null && ttl != null && updateTime + ttl < Clock.currentTimeSeconds()) {
+            if (updateTime != null && ttl != null && updateTime + ttl < Utils.currentTimeSeconds()) {
                 assetConfig.removeAsset(url);
                 it.remove();
             }

@@ -2,7 +2,7 @@ package com.obrorio.android.video;
 
 import com.obrorio.android.configuration.BaseConfig;
 import com.obrorio.android.configuration.JsonInterface;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 
 import org.json.JSONObject;
 
@@ -61,7 +61,7 @@ public final class VideoConfig extends BaseConfig {
     }
 
     public final Integer getExpiration() {
-        // Default is 60 * 60 * 24 * 7 = 604800, in the same unit the cache adds to Clock.currentTimeSeconds().
+        // Default is 60 * 60 * 24 * 7 = 604800, in the same unit the cache adds to Utils.currentTimeSeconds().
         return getInt(expKey, 60 * 60 * 24 * 7);
     }
 
@@ -120,7 +120,7 @@ public final class VideoConfig extends BaseConfig {
 
     public final boolean isCdEnabled() {
         Boolean defaultVal = true;
-        return Clock.getBooleanSetting(json, useCdKey, defaultVal);
+        return Utils.getBooleanSetting(json, useCdKey, defaultVal);
     }
 
     public final String getCdText() {
@@ -150,7 +150,7 @@ public final class VideoConfig extends BaseConfig {
     }
 
     private Boolean getFlag(String key, Boolean defaultVal) {
-        return Clock.getBooleanSetting(json, key, defaultVal);
+        return Utils.getBooleanSetting(json, key, defaultVal);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.obrorio.android.OnDispatcher;
 import com.obrorio.android.configuration.JsonMerger;
 import com.obrorio.android.storage.ExternalFileStorage;
 import com.obrorio.android.storage.UrlBuilder;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class AssetsManagerTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        long now = Clock.currentTimeSeconds();
+        long now = Utils.currentTimeSeconds();
         final ExternalFileStorage storage = new ExternalFileStorage(RuntimeEnvironment.getApplication());
         storage.clean();
         storage.write("old", new ByteArrayInputStream("x".getBytes()));

@@ -1,7 +1,7 @@
 package com.obrorio.android.download;
 
 import com.obrorio.android.configuration.JsonMerger;
-import com.obrorio.android.util.Clock;
+import com.obrorio.android.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -77,7 +77,7 @@ public class DownloaderTest {
             } catch (Exception e) {
                 got.add(e.toString());
             }
-            Clock.closeQuietly(input);
+            Utils.closeQuietly(input);
             return accept;
         });
         return d;
@@ -114,7 +114,7 @@ public class DownloaderTest {
     public void anHourOldPartialIsResumedFromItsTail() throws Exception {
         String url = serve();
         File dir = Files.createTempDirectory("partials").toFile();
-        File partial = new File(dir, Clock.sha1Hex(url) + ".partial");
+        File partial = new File(dir, Utils.sha1Hex(url) + ".partial");
         try (FileOutputStream out = new FileOutputStream(partial)) {
             out.write(FILE, 0, 300);
         }

@@ -20,9 +20,9 @@ import org.json.JSONArray;
  * This class provides a variety of utility methods operating on strings
  * and files.
  */
-public final class Clock {
+public final class Utils {
     private static String logTag = "Utils";
-    private static Logger log = Logger.root().createChild(Clock.logTag);
+    private static Logger log = Logger.root().createChild(Utils.logTag);
 
     /**
      * This method returns current wall clock in seconds.
