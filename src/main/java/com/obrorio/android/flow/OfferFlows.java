@@ -48,7 +48,7 @@ public final class OfferFlows implements UrlBuilder.LoadedVtsSource {
         VideoContainerActivity.setController(video);
         urlBuilder.setLoadedVtsSource(this);
         hyprMX = new HyprMXManager(activity);
-        hyprMX.setAdColonyCallback(rewards);
+        hyprMX.setOfferCallback(rewards);
     }
 
     /**

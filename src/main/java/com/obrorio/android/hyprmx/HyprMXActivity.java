@@ -109,15 +109,15 @@ public class HyprMXActivity extends Activity implements HyprMXHelper.HyprMXListe
     }
 
     private static void notifyOfferCompleted(String title, int value) {
-        // Null until setAdColonyCallback has run; then the reward is dropped without a report.
-        OfferCallback cb = HyprMXManager.getAdColonyCallback();
+        // Null until setOfferCallback has run; then the reward is dropped without a report.
+        OfferCallback cb = HyprMXManager.getOfferCallback();
         if (cb != null) {
             cb.onReward(title, value);
         }
     }
 
     private static void notifyOfferClosed() {
-        // Null until setAdColonyCallback has run; then the showing flag stays set and startInit
+        // Null until setOfferCallback has run; then the showing flag stays set and startInit
         // keeps skipping.
         HyprMXManager.ShowRetry showRetry = HyprMXManager.getShowRetry();
         if (showRetry != null) {

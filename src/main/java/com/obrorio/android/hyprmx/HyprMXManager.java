@@ -23,7 +23,7 @@ import java.util.Map;
  * methods must run on the Dispatcher thread; the SDK calls are posted to the main looper.
  */
 public class HyprMXManager {
-    private static OfferCallback adColonyCallback;
+    private static OfferCallback offerCallback;
     private static HyprMXManager.ShowRetry showRetry;
 
     private boolean initialized;
@@ -125,10 +125,10 @@ public class HyprMXManager {
         mainHandler.post(new ShowTask(this));
     }
 
-    public final void setAdColonyCallback(OfferCallback offerCallback) {
+    public final void setOfferCallback(OfferCallback callback) {
         // Both statics are replaced on each call, so only the latest manager gets offer callbacks
         // and resets.
-        adColonyCallback = new OfferCallbackWrapper(this, offerCallback);
+        offerCallback = new OfferCallbackWrapper(this, callback);
         showRetry = new ShowRetry(this);
     }
 
@@ -180,8 +180,8 @@ public class HyprMXManager {
         return true;
     }
 
-    public static OfferCallback getAdColonyCallback() {
-        return adColonyCallback;
+    public static OfferCallback getOfferCallback() {
+        return offerCallback;
     }
 
     private static Map copyConfigs(Map cfgs) {

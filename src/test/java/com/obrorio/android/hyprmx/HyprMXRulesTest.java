@@ -46,7 +46,7 @@ public class HyprMXRulesTest {
                 .put("currency_title", "gems").put("currency_value", "3").put("availability_check_interval", 1);
         HyprMXManager manager = onDispatcher(() -> {
             HyprMXManager made = new HyprMXManager(activity);
-            made.setAdColonyCallback((title, value) -> rewards.add(title + " " + value));
+            made.setOfferCallback((title, value) -> rewards.add(title + " " + value));
             made.setConfig(Collections.singletonMap("h1", new HyprMXConfig(new JsonMerger(json))));
             return made;
         });
