@@ -65,12 +65,12 @@ public final class AssetEntry extends BaseConfig {
     public void copyFrom(AssetEntry assetEntry) {
         // updated_on is not copied, so the target keeps its own last download time while taking
         // ttl, expiration ttl, url, download spec, validity and strategy from the source.
-        json.putInt(KEY_TTL, assetEntry.json.getInt(KEY_TTL, (Integer) null));
-        json.putInt(KEY_EXPIRATION_TTL, assetEntry.json.getInt(KEY_EXPIRATION_TTL, (Integer) null));
+        json.putInt(KEY_TTL, assetEntry.json.getInt(KEY_TTL, null));
+        json.putInt(KEY_EXPIRATION_TTL, assetEntry.json.getInt(KEY_EXPIRATION_TTL, null));
         urlConfig.copyFrom(assetEntry.urlConfig);
         downloadConfig.copyFrom(assetEntry.downloadConfig);
         setValid(assetEntry.isValid());
-        json.putString(KEY_DOWNLOAD_STRATEGY, assetEntry.json.getString(KEY_DOWNLOAD_STRATEGY, (String) null));
+        json.putString(KEY_DOWNLOAD_STRATEGY, assetEntry.json.getString(KEY_DOWNLOAD_STRATEGY, null));
     }
 
     public void setUrlConfig(UrlConfig urlConfig) {
@@ -107,7 +107,7 @@ public final class AssetEntry extends BaseConfig {
     }
 
     public Integer getTtl() {
-        return json.getInt(KEY_TTL, (Integer) null);
+        return json.getInt(KEY_TTL, null);
     }
 
     public void setExpirationTtl(Integer expirationTtl) {
@@ -115,7 +115,7 @@ public final class AssetEntry extends BaseConfig {
     }
 
     public Long getUpdatedOn() {
-        return json.getLong(KEY_UPDATED_ON, (Long) null);
+        return json.getLong(KEY_UPDATED_ON, null);
     }
 
     public String getDownloadStrategy() {
@@ -124,7 +124,7 @@ public final class AssetEntry extends BaseConfig {
     }
 
     public Integer getExpirationTtl() {
-        return json.getInt(KEY_EXPIRATION_TTL, (Integer) null);
+        return json.getInt(KEY_EXPIRATION_TTL, null);
     }
 
     public UrlConfig getUrlConfig() {
@@ -134,7 +134,7 @@ public final class AssetEntry extends BaseConfig {
     public AssetEntry copy() {
         // The new entry is built from a copy of the json, and the constructor rebuilds its url and
         // download configs from that copy.
-        return new AssetEntry(json.copy((JSONObject) null));
+        return new AssetEntry(json.copy(null));
     }
 
     public Config getDownloadConfig() {

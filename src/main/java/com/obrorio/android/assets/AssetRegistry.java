@@ -105,7 +105,7 @@ public final class AssetRegistry extends BaseConfig {
     }
 
     public AssetRegistry copy() {
-        return new AssetRegistry(json.copy((JSONObject) null));
+        return new AssetRegistry(json.copy(null));
     }
 
     /**

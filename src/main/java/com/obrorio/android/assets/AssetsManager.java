@@ -17,8 +17,6 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 /**
  * A client is able to download and store assets and access
  * them at later time.
@@ -77,7 +75,7 @@ public final class AssetsManager implements Downloader.DownloadListener {
             String assetName = (String) entry.getKey();
             AssetEntry assetEntry = (AssetEntry) entry.getValue();
 
-            copy.put(assetName, new AssetEntry(assetEntry.json.copy((JSONObject) null)));
+            copy.put(assetName, new AssetEntry(assetEntry.json.copy(null)));
         }
 
         return copy;

@@ -18,12 +18,12 @@ public final class Config extends BaseConfig {
     }
 
     public Config copy() {
-        return new Config(json.copy((JSONObject) null));
+        return new Config(json.copy(null));
     }
 
     public void copyFrom(Config other) {
         for (String key : KEYS) {
-            json.putInt(key, other.json.getInt(key, (Integer) null));
+            json.putInt(key, other.json.getInt(key, null));
         }
     }
 

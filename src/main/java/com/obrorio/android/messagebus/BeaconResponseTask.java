@@ -40,7 +40,7 @@ final class BeaconResponseTask implements Runnable {
 			BusConfig.DelayConfig delay = controller.config.getDelayConfig();
 			Double delaySecs = null;
 			// The delay table is keyed by status. A missing or non-positive entry means no delay.
-			Integer secs = delay.json.getObject("delayed_download_secs", "{}").getInt(status, (Integer) null);
+			Integer secs = delay.json.getObject("delayed_download_secs", "{}").getInt(status, null);
 			if(secs!=null && secs>0) {
 				// Uniform in [0, secs). For example, secs=60 gives a delay anywhere from 0 up to
 				// just under 60 seconds, spreading downloads over time.

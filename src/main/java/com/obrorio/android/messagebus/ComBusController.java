@@ -214,7 +214,7 @@ public final class ComBusController implements ComBus.ComBusCallbacks, MessageSo
         if(!busConfig.equals(config)) {
             // Round-tripping through JSON gives a copy that shares no nested objects with
             // busConfig.
-            config = new BusConfig(busConfig.json.toJson((JSONObject)null)); // force deep copy
+            config = new BusConfig(busConfig.json.toJson(null)); // force deep copy
             update = true;
         }
         // taken by value

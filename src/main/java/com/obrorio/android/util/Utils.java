@@ -38,16 +38,16 @@ public final class Utils {
     public static Boolean getBooleanSetting(JsonInterface s, String key, Boolean defaultValue) {
         // Lookup order is boolean, then integer, then string. defaultValue is returned only when
         // all three are missing.
-        Boolean b = s.getBoolean(key, (Boolean) null);
+        Boolean b = s.getBoolean(key, null);
 
         if (b == null) {
             /*
              * fall back to integer and string representations of the value
              */
-            Integer value = s.getInt(key, (Integer) null);
+            Integer value = s.getInt(key, null);
 
             if (value == null) {
-                String stringVal = s.getString(key, (String) null);
+                String stringVal = s.getString(key, null);
                 if (stringVal == null) {
                     return defaultValue;
                 } else {

@@ -16,8 +16,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 /**
  * Tracks which asset URLs AssetsManager should keep downloaded. Each public method checks that it
  * runs on the Dispatcher thread. downloadVideos holds the tracked set to MAX_ASSETS entries.
@@ -127,7 +125,7 @@ public final class VideoCacheManager {
         // into the new registry. Otherwise a config update would drop them from the download set.
         Map oldAssets = assets;
 
-        this.assetConfig = assetConfig == null ? null : new AssetRegistry(assetConfig.json.copy((JSONObject) null));
+        this.assetConfig = assetConfig == null ? null : new AssetRegistry(assetConfig.json.copy(null));
         this.downloadOptions = options == null ? null : options.copy();
 
         assets = collectVideoAssets(this.assetConfig);

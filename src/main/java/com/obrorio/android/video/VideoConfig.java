@@ -174,10 +174,10 @@ public final class VideoConfig extends BaseConfig {
      */
     private Integer getInt(String key, Integer defaultVal) {
 
-        Integer result = json.getInt(key, (Integer) null);
+        Integer result = json.getInt(key, null);
 
         if (result == null) {
-            String flagValue = json.getString(key, (String) null);
+            String flagValue = json.getString(key, null);
 
             if (flagValue == null) {
                 return defaultVal;
@@ -203,7 +203,7 @@ public final class VideoConfig extends BaseConfig {
 
     public final VideoConfig copy() {
         // VideoController keeps these copies as its snapshot for later comparisons.
-        return new VideoConfig(json.copy((JSONObject) null));
+        return new VideoConfig(json.copy(null));
     }
 
     @Override
