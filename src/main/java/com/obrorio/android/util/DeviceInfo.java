@@ -43,7 +43,7 @@ public final class DeviceInfo {
     private String locale;
     private Context context;
 
-    Logger log = Logger.root().child((Object) this);
+    Logger log = Logger.root().child(this);
 
     /**
      * Parameter for bridging Google Play open service

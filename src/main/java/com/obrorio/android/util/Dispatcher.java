@@ -27,7 +27,7 @@ public final class Dispatcher {
     private static Dispatcher instance;
     private Thread worker = null;
 
-    Logger log = Logger.root().child((Object) this);
+    Logger log = Logger.root().child(this);
 
     /**
      * Get Dispatcher instance
@@ -161,7 +161,7 @@ public final class Dispatcher {
 
         resume();
 
-        worker = new WorkerThread((Runnable) new TaskLoop(this));
+        worker = new WorkerThread(new TaskLoop(this));
         worker.start();
     }
 

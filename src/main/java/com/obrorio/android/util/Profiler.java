@@ -39,7 +39,7 @@ public final class Profiler {
         }
     }
 
-    Logger log = Logger.root().child((Object) this);
+    Logger log = Logger.root().child(this);
 
     private static ThreadLocal threadInside = new ThreadLocal(); // true if inside the function, per thread
     private static ThreadLocal threadDepth = new ThreadLocal(); // depth of the call per thread
@@ -59,7 +59,7 @@ public final class Profiler {
         // thread is created however many profilers are built concurrently.
         synchronized (statsByKey) {
             if (workerThread == null) {
-                workerThread = new WorkerThread((Runnable) new StatsReporter(this));
+                workerThread = new WorkerThread(new StatsReporter(this));
                 workerThread.start();
             }
         }

@@ -17,7 +17,7 @@ public final class UserAgentResolver {
     private Runnable callback;
     private Context context;
 
-    Logger log = Logger.root().child((Object) this);
+    Logger log = Logger.root().child(this);
 
     public UserAgentResolver(Context c) {
         context = c;
