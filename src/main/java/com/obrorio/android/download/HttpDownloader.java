@@ -129,7 +129,7 @@ public final class HttpDownloader implements Fetcher {
 			throw new IllegalStateException("must be called after get");
 		}
 		Header headers[] = responseHeaders;
-		int arrLength = headers.length + 0;
+		int arrLength = headers.length;
 		for (int i = 0; i < arrLength; i++) {
 			Header h = headers[i];
 

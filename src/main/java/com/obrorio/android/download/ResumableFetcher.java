@@ -101,8 +101,7 @@ public final class ResumableFetcher implements Fetcher {
 			// discarded and the download restarts.
 			if(pl < tailSize) {
 				partial.delete();
-				istream = startPartial(url);
-				return istream;
+				return startPartial(url);
 			}
 			// With a 1000-byte partial this requests "bytes=900-", so the first 100 bytes returned
 			// overlap the end of the file.
@@ -122,8 +121,7 @@ public final class ResumableFetcher implements Fetcher {
 			// the download.
 			if(delegate.getStatusCode() != 206 || firstStream.read(firstTail) < tailSize) {
 				log.debug("cannot read tail");
-				istream = startPartial(url);
-				return istream;
+				return startPartial(url);
 			}
 			cachedStream = new FileInputStream(partial);
 			cachedStream.skip(pl - tailSize);
@@ -131,8 +129,7 @@ public final class ResumableFetcher implements Fetcher {
 			if(cachedStream.read(cachedTail) != tailSize) {
 				log.debug("cannot read tail from partial");
 				partial.delete();
-				istream = startPartial(url);
-				return istream;
+				return startPartial(url);
 			}
 			// Sample the first, middle and last byte of the overlapping tail
 			if(firstTail[0] != cachedTail[0] || 
@@ -140,14 +137,12 @@ public final class ResumableFetcher implements Fetcher {
 					firstTail[tailSize - 1] != cachedTail[tailSize - 1]) {
 				log.debug("tails doesn't match");
 				partial.delete();
-				istream = startPartial(url);
-				return istream;
+				return startPartial(url);
 			}
 			// appendPartial closes the response stream itself
 			InputStream responseStream = firstStream;
 			firstStream = null;
-			istream = appendPartial(partial, responseStream);
-			return istream;
+			return appendPartial(partial, responseStream);
 		}
 		finally {
 			if(cachedStream != null) {
@@ -195,8 +190,7 @@ public final class ResumableFetcher implements Fetcher {
 			// Setting the flag here keeps the finally block from deleting the completed file that
 			// is being returned.
 			tempFileCreated = true;
-			TempFileStream cachedStream = new TempFileStream(completedFile, log);
-			return cachedStream;
+			return new TempFileStream(completedFile, log);
 		} catch (IOException e) {
 			synchronized(this) {
 				if(aborted) {

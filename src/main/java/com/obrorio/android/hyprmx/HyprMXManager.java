@@ -85,7 +85,6 @@ public class HyprMXManager {
         Iterator it = configs.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
-            String vic = (String) pair.getKey();
             HyprMXConfig value = (HyprMXConfig) pair.getValue();
             value.setAvailable(available);
         }
@@ -245,8 +244,7 @@ public class HyprMXManager {
         // Only the first config from the HashMap iteration is used, so which one is picked with
         // several configs is not fixed.
         if (it.hasNext()) {
-            HyprMXConfig config = (HyprMXConfig) it.next();
-            currentConfig = config;
+            currentConfig = (HyprMXConfig) it.next();
         }
         mainHandler.post(new InitRunnable(this, activity));
         // Schedules the next re-init after the interval, e.g. 60 s gives 60000 ms; InitTimeoutTask

@@ -71,9 +71,8 @@ public final class Utils {
     private static String getAppVersion(Context c) {
         String ret = "NA";
         try {
-            PackageInfo pInfo = null;
             // "NA" is returned when the package record is missing.
-            pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            PackageInfo pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             ret = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing

@@ -119,8 +119,7 @@ public final class VideoConfig extends BaseConfig {
     }
 
     public final boolean isCdEnabled() {
-        Boolean defaultVal = true;
-        return Utils.getBooleanSetting(json, useCdKey, defaultVal);
+        return Utils.getBooleanSetting(json, useCdKey, true);
     }
 
     public final String getCdText() {

@@ -78,10 +78,8 @@ public class VideoController {
                 while ((i = reader.read()) != -1) {
                     endcapPixelResponse.append((char) i);
                 }
-                String responseMsg = endcapPixelResponse.toString();
 
-                JSONObject jsonObject = new JSONObject(responseMsg);
-                callback.onResponse(jsonObject);
+                callback.onResponse(new JSONObject(endcapPixelResponse.toString()));
             } catch (Exception e) {
                 logger.warn("Endcap click pixel firing failed");
                 logger.logException(e);
@@ -346,7 +344,6 @@ public class VideoController {
         // The handler moves the response back onto the Dispatcher thread before the callback sees
         // it.
         EndcapClickFetcher fetcher = new EndcapClickFetcher(url, new EndcapResponseHandler(this, callback));
-        Runnable task = fetcher;
-        new WorkerThread(task).start();
+        new WorkerThread(fetcher).start();
     }
 }
