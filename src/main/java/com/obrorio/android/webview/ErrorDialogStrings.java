@@ -51,8 +51,7 @@ public final class ErrorDialogStrings {
         }
         String decoded = "";
         try {
-            // Flag 0 is Base64.DEFAULT.
-            byte[] bytes = Base64.decode(raw, 0);
+            byte[] bytes = Base64.decode(raw, Base64.DEFAULT);
             try {
                 decoded = new String(bytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
