@@ -50,8 +50,8 @@ final class MessageDownloader implements MessageSource {
 			((DownloaderListener)it.next()).onMessages(messages, lastId);
 	}
 	
-	private synchronized MessageDownloader registerListener(DownloaderListener beaconListener) {
-		listeners.add(beaconListener);
+	private synchronized MessageDownloader registerListener(DownloaderListener listener) {
+		listeners.add(listener);
 		return this;
 	}
 	
@@ -105,7 +105,7 @@ final class MessageDownloader implements MessageSource {
 
 		String signal = signalMessageId==null ? "" : "&signal_message_id=" + signalMessageId;
 
-        String fallbackUrl = String.format("%s://%s:%d/?app_id=%s&sid=%s&last_id=%d&ts=%d%s%s",
+        String url = String.format("%s://%s:%d/?app_id=%s&sid=%s&last_id=%d&ts=%d%s%s",
 				scheme,
 				host,
 				port,
@@ -116,12 +116,12 @@ final class MessageDownloader implements MessageSource {
 				signal,
 				ack);
 
-		log.info("url: " + fallbackUrl);
+		log.info("url: " + url);
 
 		// request is set before download starts. This is what marks the instance as used and lets
 		// cancel() shut it down.
 		request = createHttpRequest(config);
 		request.setListener(new DownloadCallback(this));
-		request.download("combus", fallbackUrl, downloadDelaySecs);
+		request.download("combus", url, downloadDelaySecs);
 	}
 }
