@@ -13,14 +13,14 @@ final class EndcapResponseHandler implements VideoController.JsonCallback {
     private VideoController controller;
     final VideoController.JsonCallback callback;
 
-    EndcapResponseHandler(VideoController inst,
+    EndcapResponseHandler(VideoController controller,
                           VideoController.JsonCallback callback) {
-        this.controller = inst;
+        this.controller = controller;
         this.callback = callback;
     }
 
     @Override
-    public final void onResponse(final JSONObject param) {
-        Dispatcher.getInstance().post(new OnResponseTask(this, param));
+    public final void onResponse(final JSONObject response) {
+        Dispatcher.getInstance().post(new OnResponseTask(this, response));
     }
 }

@@ -294,16 +294,16 @@ public class VideoController {
 
         for (Object o : cachedAssets) {
 
-            VideoConfig check = (VideoConfig) o;
+            VideoConfig config = (VideoConfig) o;
 
             // Incomplete configs stay in the snapshot but are not downloaded. openVideo also
             // rejects them, because isValid() delegates to isComplete().
-            if (!check.isComplete()) {
+            if (!config.isComplete()) {
                 continue;
             }
 
             // When two configs share a download URL, whichever is iterated last sets the TTL.
-            assets.put(check.getDownloadUrl(), check.getExpiration());
+            assets.put(config.getDownloadUrl(), config.getExpiration());
         }
 
         cache.downloadVideos(assets);
