@@ -472,7 +472,7 @@ public final class FlowEngine implements AssetsManager.AssetListener {
          */
 
         JSONObject outputJson = null;
-        JSONObject responseJson = null;
+        JSONObject configJson = null;
 
         try {
             outputJson = new JSONObject( output );
@@ -484,20 +484,20 @@ public final class FlowEngine implements AssetsManager.AssetListener {
             }
 
             if (outputJson != null) {
-                responseJson = outputJson.optJSONObject(configKey);
+                configJson = outputJson.optJSONObject(configKey);
                 dirtyEventsJson  = outputJson.optJSONArray( dirtyEventsKey );
 
-                List de = new ArrayList();
+                List dirtyEvents = new ArrayList();
                 if (dirtyEventsJson != null) {
                     for (int i = 0; i < dirtyEventsJson.length(); ++i) {
-                        de.add(dirtyEventsJson.get(i).toString());
+                        dirtyEvents.add(dirtyEventsJson.get(i).toString());
                     }
                 }
 
                 // The listener is called only when the script sent a config or dirty_events. An
                 // empty dirty_events array still triggers the call.
-                if(responseJson != null || dirtyEventsJson != null) {
-                    dispatchToListener(responseJson, de);
+                if(configJson != null || dirtyEventsJson != null) {
+                    dispatchToListener(configJson, dirtyEvents);
                 }
             }
 
