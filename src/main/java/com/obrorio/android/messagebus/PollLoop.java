@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Polls until one valid reply has been delivered or the bus is stopped. Bad replies cause a wait
  * and a retry.
  */
-final class PollLoop implements java.lang.Runnable {
+final class PollLoop implements Runnable {
     private LongPollBus bus;
     private boolean waitFirst;
     private double timeoutSecs;

@@ -2,7 +2,7 @@ package com.obrorio.android.webview;
 
 import java.util.Arrays;
 
-final class AssetUpdateTask implements java.lang.Runnable {
+final class AssetUpdateTask implements Runnable {
     private FlowEngine owner;
     AssetUpdateTask(FlowEngine owner) {
         super();
