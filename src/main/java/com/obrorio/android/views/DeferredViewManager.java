@@ -52,10 +52,8 @@ public final class DeferredViewManager implements ViewManager {
             // Only attachActivity, registerClass and setDelegate are synchronized; the other
             // queuing methods add to the list without the lock.
             pendingActions.add(new DeferredAttachActivity(this, activity));
-            return;
         } else {
             delegate.attachActivity(activity);
-            return;
         }
     }
 
@@ -63,10 +61,8 @@ public final class DeferredViewManager implements ViewManager {
     public void addListener(ViewManager.Listener listener) {
         if (delegate == null) {
             pendingActions.add(new DeferredAdListener(this, listener));
-            return;
         } else {
             delegate.addListener(listener);
-            return;
         }
     }
 
@@ -74,10 +70,8 @@ public final class DeferredViewManager implements ViewManager {
     public void setBindListener(ViewManager.BindListener listener) {
         if (delegate == null) {
             pendingActions.add(new DeferredBindListener(this, listener));
-            return;
         } else {
             delegate.setBindListener(listener);
-            return;
         }
     }
 
@@ -103,10 +97,8 @@ public final class DeferredViewManager implements ViewManager {
     public synchronized void registerClass(Class clazz) {
         if (delegate == null) {
             pendingActions.add(new DeferredRegisterClass(this, clazz));
-            return;
         } else {
             delegate.registerClass(clazz);
-            return;
         }
     }
 
@@ -114,10 +106,8 @@ public final class DeferredViewManager implements ViewManager {
     public void handleJson(JSONObject json) {
         if (delegate == null) {
             pendingActions.add(new DeferredJsonCall(this, json));
-            return;
         } else {
             delegate.handleJson(json);
-            return;
         }
     }
 
@@ -125,10 +115,8 @@ public final class DeferredViewManager implements ViewManager {
     public void removeListener(ViewManager.Listener listener) {
         if (delegate == null) {
             pendingActions.add(new DeferredRemoveAdListener(this, listener));
-            return;
         } else {
             delegate.removeListener(listener);
-            return;
         }
     }
 
@@ -142,10 +130,8 @@ public final class DeferredViewManager implements ViewManager {
         public final void track(String url) {
             if (delegate == null) {
                 pendingActions.add(new DeferredTrackCall(this, url));
-                return;
             } else {
                 delegate.getCallbacks().track(url);
-                return;
             }
         }
 
@@ -153,10 +139,8 @@ public final class DeferredViewManager implements ViewManager {
         public final void handleCampaign(String id, Campaign campaign) {
             if (delegate == null) {
                 pendingActions.add(new DeferredCampaignCall(this, id, campaign));
-                return;
             } else {
                 delegate.getCallbacks().handleCampaign(id, campaign);
-                return;
             }
         }
 
@@ -164,10 +148,8 @@ public final class DeferredViewManager implements ViewManager {
         public final void trackPair(String first, String second, boolean flag) {
             if (delegate == null) {
                 pendingActions.add(new DeferredTrackPair(this, first, second, flag));
-                return;
             } else {
                 delegate.getCallbacks().trackPair(first, second, flag);
-                return;
             }
         }
 
@@ -175,10 +157,8 @@ public final class DeferredViewManager implements ViewManager {
         public final void cancel(String id) {
             if (delegate == null) {
                 pendingActions.add(new DeferredCancelCall(this, id));
-                return;
             } else {
                 delegate.getCallbacks().cancel(id);
-                return;
             }
         }
 
@@ -186,10 +166,8 @@ public final class DeferredViewManager implements ViewManager {
         public final void invokeCallback(String id) {
             if (delegate == null) {
                 pendingActions.add(new DeferredCallbackCall(this, id));
-                return;
             } else {
                 delegate.getCallbacks().invokeCallback(id);
-                return;
             }
         }
     }
