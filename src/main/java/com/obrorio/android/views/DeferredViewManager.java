@@ -81,12 +81,9 @@ public final class DeferredViewManager implements ViewManager {
      */
     public synchronized void setDelegate(ViewManager manager) {
         delegate = manager;
-        // Replay everything queued while no delegate was set
-        Runnable runnable;
-        // The update clause runs each action after it is fetched, so every queued action runs
-        // once, oldest first.
-        for (Iterator iterator = pendingActions.iterator(); iterator.hasNext(); runnable.run())
-            runnable = (Runnable) iterator.next();
+        // Replay everything queued while no delegate was set: each action once, oldest first.
+        for (Iterator iterator = pendingActions.iterator(); iterator.hasNext();)
+            ((Runnable) iterator.next()).run();
 
         // Clearing after the replay drops the actions already run; a call queued from another
         // thread during the replay would be dropped too.
