@@ -65,16 +65,17 @@ public final class DeviceInfo {
     }
 
     /**
-     * c and adIdInfo must be non-null because both are dereferenced here. A null ua or GAID is
-     * only logged, so construction still succeeds and the matching getters then return null.
+     * context and adIdInfo must be non-null because both are dereferenced here. A null user agent
+     * or GAID is only logged, so construction still succeeds and the matching getters then return
+     * null.
      */
-    public DeviceInfo(Context c, String ua, AdIdInfo adIdInfo, String ak) {
+    public DeviceInfo(Context context, String userAgent, AdIdInfo adIdInfo, String appKey) {
 
-        this.userAgent = ua;
+        this.userAgent = userAgent;
         if (this.userAgent == null)
             log.error("You must resolve User Agent first!");
 
-        this.appKey = ak;
+        this.appKey = appKey;
         this.gaid = adIdInfo.getGaid();
         if (gaid == null)
             log.error("You must resolve GAID first!");
@@ -83,7 +84,7 @@ public final class DeviceInfo {
         this.locale = Locale.getDefault().toString();
 
         this.limitAdTracking = adIdInfo.getLimitAdTracking();
-        context = c;
+        this.context = context;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Display.getSize exists from API 13; older releases fall back to the deprecated width and
         // height getters. Both paths give pixels.

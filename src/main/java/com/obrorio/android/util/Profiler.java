@@ -51,8 +51,8 @@ public final class Profiler {
 
     static HashMap statsByKey = new HashMap(); // holds aggregated stats key->Stats
 
-    public Profiler(Class c, String tag) {
-        this.ownerClass = c;
+    public Profiler(Class ownerClass, String tag) {
+        this.ownerClass = ownerClass;
         this.tag = tag;
 
         // The lock on statsByKey makes the null check and the start one step, so only one reporter

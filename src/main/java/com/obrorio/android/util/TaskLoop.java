@@ -6,8 +6,8 @@ final class TaskLoop implements Runnable {
 
     private Dispatcher scheduler;
 
-    TaskLoop(Dispatcher s) {
-        scheduler = s;
+    TaskLoop(Dispatcher scheduler) {
+        this.scheduler = scheduler;
     }
 
     public final void run() {

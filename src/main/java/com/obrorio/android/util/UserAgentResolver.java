@@ -19,8 +19,8 @@ public final class UserAgentResolver {
 
     Logger log = Logger.root().child(this);
 
-    public UserAgentResolver(Context c) {
-        context = c;
+    public UserAgentResolver(Context context) {
+        this.context = context;
     }
 
     final void loadUserAgent()
