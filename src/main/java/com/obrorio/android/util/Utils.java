@@ -35,19 +35,19 @@ public final class Utils {
         return d.getTime() / 1000;
     }
 
-    public static Boolean getBooleanSetting(JsonInterface s, String key, Boolean defaultValue) {
+    public static Boolean getBooleanSetting(JsonInterface json, String key, Boolean defaultValue) {
         // Lookup order is boolean, then integer, then string. defaultValue is returned only when
         // all three are missing.
-        Boolean b = s.getBoolean(key, null);
+        Boolean b = json.getBoolean(key, null);
 
         if (b == null) {
             /*
              * fall back to integer and string representations of the value
              */
-            Integer value = s.getInt(key, null);
+            Integer value = json.getInt(key, null);
 
             if (value == null) {
-                String stringVal = s.getString(key, null);
+                String stringVal = json.getString(key, null);
                 if (stringVal == null) {
                     return defaultValue;
                 } else {
