@@ -38,7 +38,7 @@ import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.util.AdSettings;
 import standin.PersonaServer;
 
-/** B3: video and playable campaigns, from Unity and from the app API, against the stand-in. */
+/** Video and playable campaigns, from Unity and from the app API, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignJobTest {
 

@@ -31,7 +31,7 @@ import ly.persona.sdk.util.AdSettings;
 import ly.persona.sdk.util.JobScheduler;
 import standin.PersonaServer;
 
-/** Rules B3 rests on: no fill, failed downloads, the pre-cache alarm, cache exclusion, reward method. */
+/** The rules campaigns rest on: no fill, failed downloads, the pre-cache alarm, cache exclusion, reward method. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignRulesTest {
 

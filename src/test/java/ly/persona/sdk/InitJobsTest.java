@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import ly.persona.sdk.model.PersonaError;
 import standin.PersonaServer;
 
-/** B1 init and B2 user targeting, as a Unity game and an app call them, against the stand-in. */
+/** Init and user targeting, as a Unity game and an app call them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InitJobsTest {
 

@@ -32,7 +32,7 @@ import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import standin.PersonaServer;
 
-/** B7 native ads loaded and cached, B8 native layout and reporting, against the stand-in. */
+/** Native ads loaded and cached, native layout and reporting, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeJobsTest {
 

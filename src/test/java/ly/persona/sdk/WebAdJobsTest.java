@@ -24,7 +24,7 @@ import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.util.AdSettings;
 import standin.PersonaServer;
 
-/** B4 app wall, B5 offer wall, B6 popup offer: from Unity and the app API, against the stand-in. */
+/** App wall, offer wall, popup offer: from Unity and the app API, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAdJobsTest {
 
