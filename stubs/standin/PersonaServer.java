@@ -116,8 +116,8 @@ public final class PersonaServer {
         }
     }
 
-    private static void api(HttpExchange ex, String[] p, Map<String, List<String>> params, String body) throws Exception {
-        String endpoint = p.length > 1 ? p[1] : "";
+    private static void api(HttpExchange ex, String[] parts, Map<String, List<String>> params, String body) throws Exception {
+        String endpoint = parts.length > 1 ? parts[1] : "";
         if (endpoint.equals("init") && ex.getRequestMethod().equals("POST")) {
             JSONObject request = new JSONObject(body);
             JSONObject app = data.getJSONObject("apps").optJSONObject(request.optString("appId"));
@@ -145,7 +145,7 @@ public final class PersonaServer {
             error(ex, 401, "No session");
             return;
         }
-        String arg = p.length > 2 ? p[2] : first(params, "placementId", "");
+        String arg = parts.length > 2 ? parts[2] : first(params, "placementId", "");
         switch (endpoint) {
             case "campaigns":
                 campaigns(ex, appId, params);
@@ -154,7 +154,7 @@ public final class PersonaServer {
                 nativeAds(ex, params);
                 return;
             case "impressions":
-                impression(ex, arg, p.length > 3 ? p[3] : "started", params);
+                impression(ex, arg, parts.length > 3 ? parts[3] : "started", params);
                 return;
             case "canView":
                 send(ex, 200, "text/plain", String.valueOf(placementType(appId, arg) != null
