@@ -140,11 +140,11 @@ public final class MediaView extends FrameLayout {
             reset();
             switch (adConfig.getCreativeType()) {
                 case "video": {
-                    setupVideo2();
+                    setupVideo();
                     break;
                 }
                 case "image": {
-                    setupImage2();
+                    setupImage();
                     break;
                 }
             }
@@ -155,7 +155,7 @@ public final class MediaView extends FrameLayout {
         }
     }
 
-    private void setupImage2() {
+    private void setupImage() {
         final String imagePath = dataSet.getImageFilePath();
         log("setupImage() data.getImageFilePath(): " + imagePath);
         if (TextUtils.isEmpty(imagePath)) {
@@ -205,7 +205,7 @@ public final class MediaView extends FrameLayout {
     }
 
 
-    private void setupVideo2() {
+    private void setupVideo() {
         final String videoPath = dataSet.getVideoFilePath();
         log("setupVideo() data.getVideoFilePath(): " + videoPath);
         if (TextUtils.isEmpty(videoPath)) {
@@ -252,7 +252,7 @@ public final class MediaView extends FrameLayout {
                 // passes therefore retry after the view has been measured or after a metadata
                 // failure. Playback starts only on the pass that succeeds.
                 if(viewWidth!=0 && viewHeight!=0) {
-                    startPlaying2();
+                    startPlaying();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
@@ -318,7 +318,7 @@ public final class MediaView extends FrameLayout {
     }
 
 
-    private void startPlaying2() {
+    private void startPlaying() {
         if (dataSet == null) {
             return;
         }
