@@ -59,7 +59,7 @@ public final class MediaView extends FrameLayout {
     private View videoClickView;
 
     public MediaView(@NonNull Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public MediaView(@NonNull Context context, AttributeSet attrs) {
@@ -237,9 +237,7 @@ public final class MediaView extends FrameLayout {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             viewWidth,
                             viewHeight);
-                    // In RelativeLayout.addRule, -1 is the value of RelativeLayout.TRUE, which
-                    // enables centering.
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     videoView.setLayoutParams(params);
                     videoView.requestLayout();
                     soundButton.requestLayout();
