@@ -27,6 +27,7 @@ import ly.persona.sdk.AdsResponse.PreCachedDataSet;
 import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.BitmapDecoder;
 
 public final class MediaView extends FrameLayout {
@@ -150,7 +151,7 @@ public final class MediaView extends FrameLayout {
             }
         } else {
             NativeAd.get(dataSet.getPlacementId())
-                    .onFailed(PersonaError.create(2,
+                    .onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL,
                     "data set is not precached for MediaView, please precache it before showing the ad"));
         }
     }

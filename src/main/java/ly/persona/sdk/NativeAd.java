@@ -31,6 +31,7 @@ import ly.persona.sdk.listener.NativeAdListener;
 import ly.persona.sdk.model.NativeAdConfig;
 import ly.persona.sdk.model.NativeDataSet;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 
 /**
  * Controller for native ads; one instance per placement id, shared through the static registry.
@@ -101,30 +102,29 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
         // goes on: 0 becomes 1 and 9 becomes 5.
         int _numOfCampaigns = numOfCampaigns;
         if (numOfCampaigns < 1) {
-            onFailed(PersonaError.create(1, "numOfCampaigns should be > 0"));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, "numOfCampaigns should be > 0"));
             _numOfCampaigns = 1;
         }
 
         if (numOfCampaigns > 5) {
-            onFailed(PersonaError.create(1, "numOfCampaigns should be <= 5"));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, "numOfCampaigns should be <= 5"));
             _numOfCampaigns = 5;
         }
 
         // These failures stop the load; the range errors above do not.
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
             return;
         }
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
 
         // Rejects overlapping loads. The loading flag is set here, before the worker starts, so a
         // second quick call sees it.
         if (isLoading()) {
-            final String message = "This ad is loading now, please wait some while";
-            onFailed(PersonaError.create(5, message));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
             return;
         }
         setLoading(true);
@@ -144,7 +144,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                         // one the load fails before any callback runs.
                         if (!PersonaManager.getInstance().hasSession()) {
                             setLoading(false);
-                            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             return;
                         }
 
@@ -176,7 +176,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                                         listener.onAdLoaded();
                                         listener.onNativeDataSetLoaded(getNativeDataSet());
                                     } else {
-                                        listener.onAdFailed(new RuntimeException("No ads available now"));
+                                        listener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                     }
 
                                 }
@@ -186,13 +186,13 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                         // Clears both flags so a later load() is not rejected as already loading.
                         setLoading(false);
                         setLoaded(false);
-                        onFailed(PersonaError.create(3, "No network"));
+                        onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                     }
 
                 } catch (final Throwable e) {
                     setLoading(false);
                     setLoaded(false);
-                    onFailed(PersonaError.create(2, "loadAd", e));
+                    onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                 }
             }
         });
@@ -342,24 +342,24 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
 
 
         if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
             return;
         }
 
         if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             return;
         }
 
 
         if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
             return;
         }
 
 
         if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
             return;
         }
 
@@ -414,7 +414,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
 
                     } catch (final Throwable e) {
                         e.printStackTrace();
-                        nativeAd.onFailed(PersonaError.create(2, "loadAd", e));
+                        nativeAd.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", e));
                     }
                 }
             });
@@ -463,9 +463,9 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                     // for createFromPath.
                     icon.setImageDrawable(Drawable.createFromPath(Uri.parse(dataSet.getIconFilePath()).getPath()));
                 } catch (Throwable e) {
-                    nativeAd.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
+                    nativeAd.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
 
-                    PersonaManager.getInstance().logger.reportError(e, "Error on populating native view with data set");
+                    PersonaManager.getInstance().logger.reportError(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
                 }
             }
             // The media view is only bound when a config exists too, since setData needs it.
@@ -557,8 +557,8 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                     }
 
                 } catch (Throwable e) {
-                    nativeAd.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
-                    PersonaManager.getInstance().logger.reportError(e, "Error on populating native view with data set");
+                    nativeAd.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
+                    PersonaManager.getInstance().logger.reportError(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
                 }
             }
 
@@ -570,7 +570,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
             }
 
         } catch (Throwable e) {
-            nativeAd.onFailed(PersonaError.create(2, "Error on populating native view with data set", e));
+            nativeAd.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
         }
 
     }

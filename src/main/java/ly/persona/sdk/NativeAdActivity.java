@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import ly.persona.sdk.util.ActivityUtils;
 import ly.persona.sdk.util.UrlUtils;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 
 /**
  * Full-screen activity started by NativeAd.openGooglePlayById; it follows the tracking URL and
@@ -90,9 +91,9 @@ public class NativeAdActivity extends AdActivity {
     protected void setupAdView() {
         if (!getNativeAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "Use load() first before show()"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.USE_LOAD_AD));
             }
-            Logger.logError("Use load() first before show()");
+            Logger.logError(PersonaError.USE_LOAD_AD);
             finish();
         }
     }

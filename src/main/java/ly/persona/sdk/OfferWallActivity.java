@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.BaseWebChromeClient;
 import ly.persona.sdk.util.UrlUtils;
 
@@ -98,9 +99,9 @@ public final class OfferWallActivity extends AdActivity {
     protected void setupAdView() {
         if (!getOfferWallAd().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "You need to setAppId() first"));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_APP_ID));
             }
-            Logger.logError("You need to setAppId() first");
+            Logger.logError(PersonaError.NO_APP_ID);
             finish();
         }
     }
@@ -138,7 +139,7 @@ public final class OfferWallActivity extends AdActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (getAdListener() != null) {
-                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                    getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.WHILE_LOADING));
                 }
             }
 

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.model.UrlMap;
 import ly.persona.sdk.util.CollectionUtils;
 import ly.persona.sdk.util.UrlUtils;
@@ -105,13 +106,13 @@ public final class OfferWallAd extends AdCore<OfferWallAd, AdListener> {
         // Checks run in order and stop at the first failure, so a missing network is reported
         // before an empty id.
         if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
         } else if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "appId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_OFFERS_APP_ID));
         } else if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
         } else if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
         } else {
             Intent intent = new Intent(Personaly.getContext(), OfferWallActivity.class);
             // NEW_TASK is required because the application context, not an activity, starts the

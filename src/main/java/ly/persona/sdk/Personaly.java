@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.List;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.AdSettings;
 import ly.persona.sdk.util.CollectionUtils;
 import ly.persona.sdk.util.JobScheduler;
@@ -49,7 +50,7 @@ public final class Personaly {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onFailure(PersonaError.create(101, "Advertise already has been initialized"));
+                        callback.onFailure(PersonaError.create(ErrorType.WARNING_INIT, PersonaError.AD_IS_INITIALIZED));
                     }
                 }
             });
@@ -88,7 +89,7 @@ public final class Personaly {
                                                     callback.onSuccess();
                                                 } else {
                                                     instance = null;
-                                                    callback.onFailure(PersonaError.create(1, "Token is empty"));
+                                                    callback.onFailure(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_TOKEN));
                                                 }
                                             }
                                         }
@@ -102,13 +103,13 @@ public final class Personaly {
                                     preCacheAds();
                                 }
                             } else {
-                                Logger.logError("No network");
-                                notifyInitFailure(callback, PersonaError.create(3, "No network"));
+                                Logger.logError(PersonaError.NO_NETWORK);
+                                notifyInitFailure(callback, PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                                 instance = null;
                             }
                         } catch (Throwable e) {
                             Logger.logExceptionTagged("init", e);
-                            notifyInitFailure(callback, PersonaError.create(3, e));
+                            notifyInitFailure(callback, PersonaError.create(ErrorType.ERROR_NETWORK, e));
                             instance = null;
                         }
                     }
@@ -147,7 +148,7 @@ public final class Personaly {
     public static boolean isInitialized() {
         Personaly personaly = getInstance();
         if (personaly == null) {
-            Logger.logError("You should initialize sdk first.");
+            Logger.logError(PersonaError.NO_INIT);
             return false;
         }
         return true;

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.UrlUtils;
 
 /**
@@ -94,9 +95,9 @@ public final class PopupOfferActivity extends AdActivity {
     protected void setupAdView() {
         if (!getOffer().isReady()) {
             if (getAdListener() != null) {
-                getAdListener().onAdFailed(PersonaError.create(1, "placementId should not be empty."));
+                getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
             }
-            Logger.logError("placementId should not be empty.");
+            Logger.logError(PersonaError.NO_PLACEMENT_ID);
             finish();
         }
     }
@@ -123,7 +124,7 @@ public final class PopupOfferActivity extends AdActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (getAdListener() != null) {
-                    getAdListener().onAdFailed(PersonaError.create(3, "Error while loading"));
+                    getAdListener().onAdFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.WHILE_LOADING));
                 }
             }
         };

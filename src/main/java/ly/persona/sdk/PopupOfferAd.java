@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.PersonaError.ErrorType;
 import ly.persona.sdk.util.JobScheduler;
 
 /**
@@ -65,13 +66,13 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
         // Validates in order and reports only the first failure. Work then moves to a background
         // job named POPUP_OFFER with the placement id, so that dispose can cancel it alone.
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
         } else if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
         } else if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
         } else if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
         } else {
             JobScheduler.execute(new JobScheduler.Job("POPUP_OFFER:" + getAdId(), 0, "") {
                 @Override
@@ -80,7 +81,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                         if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                             PersonaManager pManager = PersonaManager.getInstance();
                             if (!pManager.hasSession()) {
-                                onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                                onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             } else {
                                 // The start notification is posted before notifyRewarded blocks,
                                 // so it reaches the main thread ahead of the loaded or failed
@@ -104,7 +105,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                                             if (isLoaded()) {
                                                 listener.onAdLoaded();
                                             } else {
-                                                listener.onAdFailed(new RuntimeException("No ads available now"));
+                                                listener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                             }
                                         }
                                         // Loading is cleared again on the main thread after the
@@ -114,10 +115,10 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                                 });
                             }
                         } else {
-                            onFailed(PersonaError.create(3, "No network"));
+                            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                         }
                     } catch (Throwable throwable) {
-                        onFailed(PersonaError.create(2, "loadAd", throwable));
+                        onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", throwable));
                     }
                 }
             });
@@ -162,15 +163,15 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
      */
     private synchronized void showAd() {
         if (!Personaly.isInitialized()) {
-            onFailed(PersonaError.create(1, "You should initialize sdk first."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
         } else if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
         } else if (isLoading()) {
-            onFailed(PersonaError.create(5, "This ad is loading now, please wait some while"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
         }  else if (isShowing()) {
-            onFailed(PersonaError.create(5, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
         }  else if (TextUtils.isEmpty(placementToken)) {
-            onFailed(PersonaError.create(4, "Use load() first before show()"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.USE_LOAD_AD));
         } else {
             JobScheduler.execute(new JobScheduler.Job("POPUP_OFFER:" + getAdId(), 0, "") {
                 @Override
@@ -178,7 +179,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                     try {
                         if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                             if (!PersonaManager.getInstance().hasSession()) {
-                                onFailed(PersonaError.create(1, "You should initialize sdk first."));
+                                onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             } else {
                                 fetchPopupOffer();
                                 final Handler handler = new Handler(Looper.getMainLooper());
@@ -190,17 +191,17 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                                         } else {
                                             AdListener listener = getListener();
                                             if (listener != null) {
-                                                listener.onAdFailed(new RuntimeException("No ads available now"));
+                                                listener.onAdFailed(new RuntimeException(PersonaError.NO_ADVERTISE));
                                             }
                                         }
                                     }
                                 });
                             }
                         } else {
-                            onFailed(PersonaError.create(3, "No network"));
+                            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
                         }
                     } catch (Throwable throwable) {
-                        onFailed(PersonaError.create(2, "loadAd", throwable));
+                        onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, "loadAd", throwable));
                     }
                 }
             });
@@ -296,13 +297,13 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
      */
     private void launchActivity() {
         if (!RestClient2.isNetworkAvailable(Personaly.getContext())) {
-            onFailed(PersonaError.create(3, "No network"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NETWORK, PersonaError.NO_NETWORK));
         }  else if (TextUtils.isEmpty(getAdId())) {
-            onFailed(PersonaError.create(1, "placementId should not be empty."));
+            onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_PLACEMENT_ID));
         } else if (isShowing()) {
-            onFailed(PersonaError.create(4, "Advertise already has been showed"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.AD_IS_SHOWING));
         } else if (!isReady()) {
-            onFailed(PersonaError.create(4, "No ads available now"));
+            onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.NO_ADVERTISE));
         } else {
             Intent intent = new Intent(Personaly.getContext(), PopupOfferActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
