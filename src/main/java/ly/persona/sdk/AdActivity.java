@@ -279,7 +279,7 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
             try {
                 UrlUtils.openUrlInBrowser(this, url);
             } catch (Throwable browserError) {
-                PersonaManager.getInstance().logger.reportError(browserError, "Google Play opening failed with url: " + url);
+                PersonaManager.getInstance().client.reportError(browserError, "Google Play opening failed with url: " + url);
             }
         }
     }
@@ -288,7 +288,7 @@ abstract class AdActivity<AD extends AdCore> extends Activity {
         try {
             UrlUtils.openPlayStore(this, androidAppID);
         } catch (Throwable th) {
-            PersonaManager.getInstance().logger.reportError(th, "Google Play opening failed with androidAppId: " + androidAppID);
+            PersonaManager.getInstance().client.reportError(th, "Google Play opening failed with androidAppId: " + androidAppID);
         }
     }
 

@@ -133,7 +133,7 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
                     // Without network or an impression id the post is skipped without any failure
                     // callback, and postOnStartPerformed does not run.
                     if (RestClient2.isNetworkAvailable(Personaly.getContext()) && !TextUtils.isEmpty(impressionId)) {
-                        PersonaManager.getInstance().logger.postImpressionStarted(impressionId);
+                        PersonaManager.getInstance().client.postImpressionStarted(impressionId);
                         postOnStartPerformed();
                     }
                 } catch (Throwable t) {
@@ -156,9 +156,9 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
                         UrlMap<String, Object> urlParams = getUrlParameters();
 
                         if (TextUtils.isEmpty(clickUrl)) {
-                            PersonaManager.getInstance().logger.postImpressionClick(impressionId, urlParams);
+                            PersonaManager.getInstance().client.postImpressionClick(impressionId, urlParams);
                         } else {
-                            PersonaManager.getInstance().logger.postImpressionClick(clickUrl, impressionId, urlParams);
+                            PersonaManager.getInstance().client.postImpressionClick(clickUrl, impressionId, urlParams);
                         }
                     }
                 } catch (Throwable t) {
@@ -181,9 +181,9 @@ abstract class AdController<T, L extends AdListener> extends AdCore<T, L> {
             public void run() {
                 try {
                     if (RestClient2.isNetworkAvailable(Personaly.getContext()) && !TextUtils.isEmpty(impressionId)) {
-                        PersonaManager.getInstance().logger.postImpressionFinished(impressionId);
+                        PersonaManager.getInstance().client.postImpressionFinished(impressionId);
 
-                        if (PersonaManager.getInstance().logger.canRewardCampaign(getAdId())) {
+                        if (PersonaManager.getInstance().client.canRewardCampaign(getAdId())) {
                             notifyRewarded();
                         }
                     }

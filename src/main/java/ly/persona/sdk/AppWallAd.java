@@ -151,7 +151,7 @@ public class AppWallAd extends AdController<AppWallAd, AdListener> {
 
             @Override
             void onStep() {
-                mAppWall = PersonaManager.getInstance().logger.fetchAppWall(getAdId());
+                mAppWall = PersonaManager.getInstance().client.fetchAppWall(getAdId());
                 final String message = mAppWall == null ? "AppWall is empty" : "Got AppWall entity";
                 logTest(message);
             }

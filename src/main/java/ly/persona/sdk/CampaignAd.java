@@ -174,7 +174,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                 // requesting new campaigns.
                 AdResponse response = getData();
                 if (response == null) {
-                    response = PersonaManager.getInstance().logger.fetchCampaigns(getAdId(), numOfCampaigns, cache.getCampaignIds());
+                    response = PersonaManager.getInstance().client.fetchCampaigns(getAdId(), numOfCampaigns, cache.getCampaignIds());
                     // A null response leaves finished false, letting the next step fetch again.
                     if (response == null) return;
                     setData(response);
@@ -275,7 +275,7 @@ public class CampaignAd extends AdController<CampaignAd, AdListener> {
                         if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
                             // Network call on the scheduler thread; only the result is posted to
                             // the main looper for the callback.
-                            final boolean canView = PersonaManager.getInstance().logger.canViewCampaign(getAdId());
+                            final boolean canView = PersonaManager.getInstance().client.canViewCampaign(getAdId());
                             Logger.logDebug("canView: " + canView);
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override

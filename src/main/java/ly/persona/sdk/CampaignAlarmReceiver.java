@@ -87,7 +87,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Throwable t) {
-                PersonaManager.getInstance().logger
+                PersonaManager.getInstance().client
                         .reportError(t, "Can't run a pre-cache campaign with a timer");
             }
         }
@@ -111,7 +111,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                     Logger.logDebugTagged("CampaignAlarmReceiver", "timerStarted");
                 }
             } catch (Throwable t) {
-                PersonaManager.getInstance().logger.reportError(t, "Can't start CampaignAlarmReceiver");
+                PersonaManager.getInstance().client.reportError(t, "Can't start CampaignAlarmReceiver");
             }
         }
     }
@@ -121,7 +121,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
             Context context = getAppContext();
             cancelAlarm(context);
         } catch (Throwable t) {
-            PersonaManager.getInstance().logger.reportError(t, "Can't cancel CampaignAlarmReceiver");
+            PersonaManager.getInstance().client.reportError(t, "Can't cancel CampaignAlarmReceiver");
         }
     }
 

@@ -249,7 +249,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 				state = STATE_PAUSED;
 			}
 		} catch (Throwable e) {
-			PersonaManager.getInstance().logger.reportError(e, "Error on media player pausing");
+			PersonaManager.getInstance().client.reportError(e, "Error on media player pausing");
 			getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 		}
 	}
@@ -263,7 +263,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			try {
 				resumePlayback();				
 			} catch (Throwable e) {
-				PersonaManager.getInstance().logger.reportError(e, "Error on media player resuming");
+				PersonaManager.getInstance().client.reportError(e, "Error on media player resuming");
 				getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, e));
 			}
 		}
@@ -410,7 +410,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 					startProgressTask();
 					state = STATE_PLAYING;
 				}catch (Throwable t){	
-					PersonaManager.getInstance().logger.reportError(t, "Error with media player");
+					PersonaManager.getInstance().client.reportError(t, "Error with media player");
 					getCampaignAd().onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, t));
 				}
 			}
@@ -503,7 +503,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 			try {			
 				updateProgress();
 			} catch (Throwable e) {
-				PersonaManager.getInstance().logger.reportError(e, "Error with timer of video");				
+				PersonaManager.getInstance().client.reportError(e, "Error with timer of video");				
 			}
 		}
 	}

@@ -55,7 +55,7 @@ class DownloadManager {
                                 results.add(success);
                             } catch (final Throwable t) {
                                 results.add(false);
-                                PersonaManager.getInstance().logger.reportError(t, "Download playable file is failed");
+                                PersonaManager.getInstance().client.reportError(t, "Download playable file is failed");
                             }
                         }
                     });
@@ -77,7 +77,7 @@ class DownloadManager {
                 }
             }
         } catch (final Throwable t) {
-            PersonaManager.getInstance().logger.reportError(t, "Download playable files are failed");
+            PersonaManager.getInstance().client.reportError(t, "Download playable files are failed");
         }
         return success;
     }
@@ -109,7 +109,7 @@ class DownloadManager {
                                     results.add(success);
                                 } catch (final Throwable t) {
                                     results.add(false);
-                                    PersonaManager.getInstance().logger.reportError(t, "Download playable file is failed");
+                                    PersonaManager.getInstance().client.reportError(t, "Download playable file is failed");
                                 }
                             }
                         });
@@ -129,7 +129,7 @@ class DownloadManager {
                 }
             }
         } catch (final Throwable t) {
-            PersonaManager.getInstance().logger.reportError(t, "Download playable files are failed");
+            PersonaManager.getInstance().client.reportError(t, "Download playable files are failed");
         }
         return success;
     }
@@ -155,7 +155,7 @@ class DownloadManager {
                             // The video is saved under the campaign hash as the file name.
                             success = downloadFile(campaign.videoUrl, dir, campaign.getHash());
                         } catch (final Throwable t) {
-                            PersonaManager.getInstance().logger.reportError(t, "Download video is failed");
+                            PersonaManager.getInstance().client.reportError(t, "Download video is failed");
                         }
                         results.add(success);
                     }
@@ -168,7 +168,7 @@ class DownloadManager {
                             final AdResponse.EndCard endCard = CollectionUtils.first(campaign.endCards);
                             if (endCard != null) {
                                 final String url = endCard.url;
-                                final RestClient2 client = PersonaManager.getInstance().logger;
+                                final RestClient2 client = PersonaManager.getInstance().client;
                                 String html = client.downloadHtml(url);
                                 boolean success = false;
                                 // If assets are empty or the page is blank, nothing is written and
@@ -201,7 +201,7 @@ class DownloadManager {
                             }
                         } catch (final Throwable t) {
                             results.add(false);
-                            PersonaManager.getInstance().logger.reportError(t, "Download end cards is failed");
+                            PersonaManager.getInstance().client.reportError(t, "Download end cards is failed");
                         }
                     }
                 });
@@ -211,14 +211,14 @@ class DownloadManager {
                 success = results.size() == 1; // all downloads and writing must be successful
             }
         } catch (final Throwable t) {
-            PersonaManager.getInstance().logger.reportError(t, "Download video is failed");
+            PersonaManager.getInstance().client.reportError(t, "Download video is failed");
         }
         return success;
     }
 
     static String downloadRewardedPopupHtml() {
         final String url = Defaults.defaultEnvironment.getUrl() + "/rewardedPopup";
-        return PersonaManager.getInstance().logger.downloadHtml(url);
+        return PersonaManager.getInstance().client.downloadHtml(url);
     }
 
     static boolean downloadPopup(final String html, final PopupOffer offer) {
@@ -240,7 +240,7 @@ class DownloadManager {
                 data.setTargetUrl(AdSettings.getPath(dir));
             }
         } catch (final Throwable t) {
-            PersonaManager.getInstance().logger.reportError(t, "Downloading Popup Offers failed");
+            PersonaManager.getInstance().client.reportError(t, "Downloading Popup Offers failed");
         }
         return success;
     }
@@ -268,7 +268,7 @@ class DownloadManager {
                     } catch (final Throwable t) {
                         t.printStackTrace();
                         success = false;
-                        PersonaManager.getInstance().logger.reportError(t, "Downloading of native icon is failed");
+                        PersonaManager.getInstance().client.reportError(t, "Downloading of native icon is failed");
                     }
                     results.add(success);
                 }
@@ -286,7 +286,7 @@ class DownloadManager {
                         } catch (final Throwable t) {
                             t.printStackTrace();
                             success = false;
-                            PersonaManager.getInstance().logger.reportError(t, "Downloading of native image is failed");
+                            PersonaManager.getInstance().client.reportError(t, "Downloading of native image is failed");
                         }
                         results.add(success);
                     }
@@ -304,7 +304,7 @@ class DownloadManager {
                             if (success) nativeAd.privacyPolicy.filePath = privacyPolicyDownloader.getLocalUrl();
                         } catch (final Throwable t) {
                             success = false;
-                            PersonaManager.getInstance().logger.reportError(t, "Downloading of privacy policy image is failed");
+                            PersonaManager.getInstance().client.reportError(t, "Downloading of privacy policy image is failed");
                         }
                         results.add(success);
                     }
@@ -323,7 +323,7 @@ class DownloadManager {
                         } catch (final Throwable t) {
                             t.printStackTrace();
                             success = false;
-                            PersonaManager.getInstance().logger.reportError(t, "Downloading of native video is failed");
+                            PersonaManager.getInstance().client.reportError(t, "Downloading of native video is failed");
                         }
                         results.add(success);
                     }
@@ -340,7 +340,7 @@ class DownloadManager {
             nativeAd.updateCreativeType();
             Logger.logDebugTagged("DownloadManager", "allFilesDownloaded: " + allFilesDownloaded);
         } catch (final Throwable t) {
-            PersonaManager.getInstance().logger.reportError(t, "Downloading of native ad data is failed");
+            PersonaManager.getInstance().client.reportError(t, "Downloading of native ad data is failed");
         }
         return success;
     }
@@ -353,10 +353,10 @@ class DownloadManager {
         try {
             final URL url = new URL(fileUrl);
             Logger.logDebugTagged("DownloadManager", "Downloading file " + fileUrl);
-            final RestClient2 client = PersonaManager.getInstance().logger;
+            final RestClient2 client = PersonaManager.getInstance().client;
             success = client.downloadFile(url, dir, filename);
         } catch (final Throwable t) {
-            PersonaManager.getInstance().logger.reportError(t, "File downloading failed");
+            PersonaManager.getInstance().client.reportError(t, "File downloading failed");
             success = false;
         }
         return success;

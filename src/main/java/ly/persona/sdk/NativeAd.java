@@ -225,7 +225,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                 // The fetched response is kept through setData, so a later attempt rechecks it
                 // instead of fetching again.
                 if (ads == null) {
-                    ads = PersonaManager.getInstance().logger.fetchNative(getAdId(), numOfCampaigns, creativeType, new ArrayList<>());
+                    ads = PersonaManager.getInstance().client.fetchNative(getAdId(), numOfCampaigns, creativeType, new ArrayList<>());
                     if (ads == null) {
                         // A null fetch leaves finished false, so the next attempt tries again.
                         return;
@@ -465,7 +465,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                 } catch (Throwable e) {
                     nativeAd.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
 
-                    PersonaManager.getInstance().logger.reportError(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
+                    PersonaManager.getInstance().client.reportError(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
                 }
             }
             // The media view is only bound when a config exists too, since setData needs it.
@@ -558,7 +558,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
 
                 } catch (Throwable e) {
                     nativeAd.onFailed(PersonaError.create(ErrorType.ERROR_INTERNAL, PersonaError.POPULATING_NATIVE_VIEW_ERROR, e));
-                    PersonaManager.getInstance().logger.reportError(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
+                    PersonaManager.getInstance().client.reportError(e, PersonaError.POPULATING_NATIVE_VIEW_ERROR);
                 }
             }
 

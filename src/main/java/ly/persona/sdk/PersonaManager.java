@@ -17,7 +17,7 @@ final class PersonaManager {
      */
     private static volatile PersonaManager instance;
 
-    final RestClient2 logger;
+    final RestClient2 client;
 
     private PrefStore store;
 
@@ -28,7 +28,7 @@ final class PersonaManager {
     private boolean adsEnabled;
 
     private PersonaManager() {
-        logger = new RestClient2();
+        client = new RestClient2();
     }
 
     public static PersonaManager getInstance() {
@@ -49,7 +49,7 @@ final class PersonaManager {
      * On a failed initialize the previous sessionId and adsEnabled stay as they were.
      */
     void loadAdData() {
-        adData = logger.initialize();
+        adData = client.initialize();
         if (adData != null) {
             sessionId = adData.token;
             // adsEnabled is taken from testMode.

@@ -138,7 +138,7 @@ public final class Personaly {
                 }
             }
         } catch (Throwable throwable) {
-            PersonaManager.getInstance().logger.reportError(throwable, "Can't preCache ads after initialization");
+            PersonaManager.getInstance().client.reportError(throwable, "Can't preCache ads after initialization");
         }
     }
 

@@ -228,7 +228,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
 
             @Override
             void onStep() {
-                popupOffer = PersonaManager.getInstance().logger.fetchPopupOffers(getAdId());
+                popupOffer = PersonaManager.getInstance().client.fetchPopupOffers(getAdId());
                 if (placementToken != null && popupOffer != null) {
                     logTest("Got Popup Offers");
                     logTest("Try to cache Popup Offers");

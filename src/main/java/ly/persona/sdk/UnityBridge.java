@@ -86,7 +86,7 @@ public final class UnityBridge {
                 }
             }
         } catch (Throwable th) {
-            PersonaManager.getInstance().logger.reportError(th, "Can't preCache ads after initialization");
+            PersonaManager.getInstance().client.reportError(th, "Can't preCache ads after initialization");
         }
     }
 

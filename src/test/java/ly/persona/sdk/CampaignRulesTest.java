@@ -145,7 +145,7 @@ public class CampaignRulesTest {
         String video = "not a real video: 0123456789abcdef";
         assertTrue(AdSettings.writeFile(video.substring(0, 10), dir, "ad.mp4"));
         URL url = new URL(PersonaServer.start().replace("/api", "/files/ad.mp4?chunked"));
-        assertTrue(PersonaManager.getInstance().logger.downloadFile(url, dir, "ad.mp4"));
+        assertTrue(PersonaManager.getInstance().client.downloadFile(url, dir, "ad.mp4"));
         assertEquals(video, AdSettings.readFile(new File(dir, "ad.mp4")));
         assertTrue(PersonaServer.received().contains("GET /files/ad.mp4?chunked Range: bytes=10-"));
     }
