@@ -296,17 +296,16 @@ final class RestClient2 {
     }
 
     /**
-     * dstFile is the target folder and filename the file inside it. An existing file is resumed
+     * Downloads into the file filename inside folder. An existing file is resumed
      * with a Range header from its current length.
      */
-    boolean downloadFile(URL url, File dstFile, String filename) {
-        FileOutputStream client = null;
+    boolean downloadFile(URL url, File folder, String filename) {
+        FileOutputStream output = null;
         InputStream input = null;
-        HttpURLConnection httpClient = null;
+        HttpURLConnection connection = null;
         Logger.logDebug("Starting file downloading...");
         try {
 
-            File folder = dstFile;
             if (!folder.exists()) {
                 Logger.logDebug("check folder");
                 if (!folder.mkdirs()) {
@@ -325,29 +324,29 @@ final class RestClient2 {
 
             long downloaded = 0; // 0 if download from start
 
-            httpClient = getHttpClient().createConnection(url);
+            connection = getHttpClient().createConnection(url);
 
             File fileToResume = new File(folder, filename);
 
             if (fileToResume.exists()) {
                 downloaded = fileToResume.length();
-                long fileLength = httpClient.getContentLength();
+                long fileLength = connection.getContentLength();
                 Logger.logDebug("Downloaded: " + downloaded + "    Size: " + fileLength);
 
                 // A local file at least as long as the server's reported length counts as
                 // complete, without a status check; an unknown length (-1) does not.
                 if (fileLength >= 0 && downloaded >= fileLength) {
                     Logger.logDebug("Wiping file");
-                    httpClient.disconnect();
+                    connection.disconnect();
                     return true;
 
                 } else {
 
                     // Reading the length has opened the connection, so the range goes on a new one.
-                    httpClient.disconnect();
-                    httpClient = getHttpClient().createConnection(url);
+                    connection.disconnect();
+                    connection = getHttpClient().createConnection(url);
                     try {
-                        httpClient.setRequestProperty("Range", "bytes=" + fileToResume.length() + "-");
+                        connection.setRequestProperty("Range", "bytes=" + fileToResume.length() + "-");
                         Logger.logDebug("Resuming from :" + fileToResume.length());
                     } catch (Throwable throwable) {
                         fileToResume.delete();
@@ -356,26 +355,26 @@ final class RestClient2 {
                 }
             }
 
-            int status = httpClient.getResponseCode();
+            int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
-                Logger.logDebug("Server returned HTTP " + status + " " + httpClient.getResponseMessage());
-                RestResponse restResponse = new RestResponse("error", httpClient.getResponseMessage(), status);
+                Logger.logDebug("Server returned HTTP " + status + " " + connection.getResponseMessage());
+                RestResponse restResponse = new RestResponse("error", connection.getResponseMessage(), status);
                 RestRequest request = new RestRequest();
                 request.setBaseUrl(url.toString());
                 reportIfFailed(restResponse, request);
-                httpClient.disconnect();
+                connection.disconnect();
                 return false;
             }
             // With a resumed download the server length covers only the remainder, so the
             // downloaded bytes are added, e.g. 300 remaining plus 700 present gives 1000.
-            long fileSize = httpClient.getContentLength() + downloaded;
+            long fileSize = connection.getContentLength() + downloaded;
             Float totalLength = (float) fileSize;
             Logger.logDebug("Total Length" + totalLength);
 
-            httpClient.connect();
-            input = httpClient.getInputStream();
+            connection.connect();
+            input = connection.getInputStream();
             // A fresh download overwrites the file, and a resumed one (206) appends.
-            client = status != HttpURLConnection.HTTP_PARTIAL ?
+            output = status != HttpURLConnection.HTTP_PARTIAL ?
                     new FileOutputStream(fileToResume) : new FileOutputStream(fileToResume, true);
 
             byte data[] = new byte[8192];
@@ -390,13 +389,13 @@ final class RestClient2 {
                     isInterrupted = true;
                     break;
                 }
-                client.write(data, 0, length);
+                output.write(data, 0, length);
 
             }
 
             input.close();
-            client.close();
-            httpClient.disconnect();
+            output.close();
+            connection.disconnect();
 
             Logger.logDebug("Downloading finished: " + fileToResume.getPath());
             // An interrupted download leaves a partial file for a later resume and returns false.
@@ -408,10 +407,10 @@ final class RestClient2 {
         } finally {
             try {
                 if (input != null) input.close();
-                if (client != null) client.close();
+                if (output != null) output.close();
             } catch (Throwable ignored) {
             }
-            if (httpClient != null) httpClient.disconnect();
+            if (connection != null) connection.disconnect();
         }
 
 
