@@ -53,7 +53,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
     }
 
     private PopupOffer popupOffer;
-    private String placementToken;
+    private String popupTemplate;
 
     @VisibleForTesting
     protected PopupOfferAd() {
@@ -79,11 +79,11 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                 public void run() {
                     try {
                         if (RestClient2.isNetworkAvailable(Personaly.getContext())) {
-                            PersonaManager pManager = PersonaManager.getInstance();
-                            if (!pManager.hasSession()) {
+                            PersonaManager manager = PersonaManager.getInstance();
+                            if (!manager.hasSession()) {
                                 onFailed(PersonaError.create(ErrorType.ERROR_INIT, PersonaError.NO_INIT));
                             } else {
-                                // The start notification is posted before notifyRewarded blocks,
+                                // The start notification is posted before loadPopupTemplate blocks,
                                 // so it reaches the main thread ahead of the loaded or failed
                                 // result.
                                 final Handler handler = new Handler(Looper.getMainLooper());
@@ -96,7 +96,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
                                         }
                                     }
                                 });
-                                notifyRewarded();
+                                loadPopupTemplate();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -126,39 +126,39 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
     }
 
     /**
-     * Makes up to three attempts to obtain a placement token, stopping early once one is
-     * non-empty. The ad counts as loaded only if a token was obtained.
+     * Makes up to three attempts to obtain the popup page template, stopping early once one is
+     * non-empty. The ad counts as loaded only if a template was obtained.
      */
-    private void notifyRewarded() {
+    private void loadPopupTemplate() {
         new RepeatTask<String>() {
             @Override
             void onStart() {
                 popupOffer = null;
                 setLoading(true);
                 setLoaded(false);
-                placementToken = null;
+                popupTemplate = null;
             }
 
             @Override
             boolean hasNext() {
-                return TextUtils.isEmpty(placementToken);
+                return TextUtils.isEmpty(popupTemplate);
             }
 
             @Override
             void onStep() {
-                placementToken = DownloadManager.downloadRewardedPopupHtml();
+                popupTemplate = DownloadManager.downloadRewardedPopupHtml();
             }
 
             @Override
             void onFinish() {
                 setLoading(false);
-                setLoaded(!TextUtils.isEmpty(placementToken));
+                setLoaded(!TextUtils.isEmpty(popupTemplate));
             }
         }.runLoop(3);
     }
 
     /**
-     * show requires a token from load(); the offer itself is fetched here, and the activity
+     * show requires the template from load(); the offer itself is fetched here, and the activity
      * launches only if the download succeeded.
      */
     private synchronized void showAd() {
@@ -170,7 +170,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
             onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_LOADING));
         }  else if (isShowing()) {
             onFailed(PersonaError.create(ErrorType.ERROR_BUSY_AD, PersonaError.AD_IS_SHOWING));
-        }  else if (TextUtils.isEmpty(placementToken)) {
+        }  else if (TextUtils.isEmpty(popupTemplate)) {
             onFailed(PersonaError.create(ErrorType.ERROR_NO_AD, PersonaError.USE_LOAD_AD));
         } else {
             JobScheduler.execute(new JobScheduler.Job("POPUP_OFFER:" + getAdId(), 0, "") {
@@ -229,11 +229,11 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
             @Override
             void onStep() {
                 popupOffer = PersonaManager.getInstance().client.fetchPopupOffers(getAdId());
-                if (placementToken != null && popupOffer != null) {
+                if (popupTemplate != null && popupOffer != null) {
                     logTest("Got Popup Offers");
                     logTest("Try to cache Popup Offers");
 
-                    finished = DownloadManager.downloadPopup(placementToken, popupOffer);
+                    finished = DownloadManager.downloadPopup(popupTemplate, popupOffer);
                 }
             }
 
@@ -323,7 +323,7 @@ public class PopupOfferAd extends AdController<PopupOfferAd, AdListener> {
 
             super.dispose();
             popupOffer = null;
-            placementToken = null;
+            popupTemplate = null;
         } catch (Throwable e) {
             e.printStackTrace();
         }
