@@ -33,7 +33,7 @@ class PopupOffer extends RestResponse {
             PopupOffer rest = new PopupOffer();
             // The HTTP status is stored before the body fields, and a missing "trackingUrl" or
             // "impressionId" becomes an empty string rather than null.
-            rest.code = (response.getStatusCode());
+            rest.code = response.getStatusCode();
             rest.trackingUrl = object.optString("trackingUrl");
             rest.impressionId = object.optString("impressionId");
             rest.fillFromJson(object);
@@ -41,8 +41,7 @@ class PopupOffer extends RestResponse {
             // Without an "offer" object the result keeps a null offer, which isValidOffer then
             // rejects.
             if (object.has("offer")) {
-                JSONObject offerObj = object.getJSONObject("offer");
-                rest.offer = Offer2.fromJson(offerObj);
+                rest.offer = Offer2.fromJson(object.getJSONObject("offer"));
             }
 
             return rest;
@@ -56,9 +55,9 @@ class PopupOffer extends RestResponse {
      * Needs a non-null offer holding at least one item, so an "offer" of {} parses but does not
      * count as valid.
      */
-    public static boolean isValidOffer(PopupOffer black) {
-        return black != null && black.offer != null &&
-                CollectionUtils.isNotEmpty(black.offer.items);
+    public static boolean isValidOffer(PopupOffer popupOffer) {
+        return popupOffer != null && popupOffer.offer != null &&
+                CollectionUtils.isNotEmpty(popupOffer.offer.items);
     }
 
     /**
