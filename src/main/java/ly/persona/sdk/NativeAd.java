@@ -148,8 +148,8 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                             return;
                         }
 
-                        final Handler h = new Handler(Looper.getMainLooper());
-                        h.post(new Runnable() {
+                        final Handler handler = new Handler(Looper.getMainLooper());
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 NativeAdListener listener = getListener();
@@ -167,7 +167,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
 
                         // Posted after loadNative returns, so the listener always gets
                         // onAdStartLoading first and then exactly one of loaded or failed.
-                        h.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 NativeAdListener listener = getListener();
@@ -255,8 +255,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                 setLoading(false);
                 // Loaded only if some attempt returned a non-empty ad list.
                 setLoaded(finished);
-                final String resultMessage = isLoaded() ? "Native caching is finished" : "Native caching failed";
-                logTest(resultMessage);
+                logTest(isLoaded() ? "Native caching is finished" : "Native caching failed");
             }
         }.runLoop(3);
     }
@@ -403,9 +402,9 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
                     try {
                         DownloadManager.downloadNativeAd((AdsResponse.PreCachedDataSet) dataSet);
 
-                        Handler h = new Handler(Looper.getMainLooper());
+                        Handler handler = new Handler(Looper.getMainLooper());
 
-                        h.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 bindLayout(layout, dataSet);
