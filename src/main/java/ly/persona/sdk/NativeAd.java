@@ -527,7 +527,7 @@ public class NativeAd extends AdController<NativeAd, NativeAdListener> {
 
                     // removeOnGlobalLayoutListener exists only from API 16; older versions use the
                     // deprecated name.
-                    if (Build.VERSION.SDK_INT > 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         _view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         _view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

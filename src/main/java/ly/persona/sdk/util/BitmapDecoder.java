@@ -13,10 +13,10 @@ public class BitmapDecoder {
      * API 16 added View.setBackground; older devices only have the deprecated
      * setBackgroundDrawable, so the version check must stay ahead of the call.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressWarnings("deprecation")
     public static void setBackground(View v, Drawable d) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(d);
         } else {
             v.setBackground(d);
