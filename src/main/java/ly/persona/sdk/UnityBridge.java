@@ -103,7 +103,7 @@ public final class UnityBridge {
                 JSONObject config = new JSONObject(jsonConfig);
                 String dateOfBirth = config.optString("dateOfBirth");
                 String gender = config.optString("gender");
-                Integer age = config.optInt("age");
+                int age = config.optInt("age");
                 String userId = config.optString("userId");
                 Personaly.CONFIG.setDateOfBirth(dateOfBirth);
                 Personaly.CONFIG.setGender(gender);
@@ -593,8 +593,7 @@ public final class UnityBridge {
 
     static boolean hasUnity() {
         try {
-            String unityClass = "com.unity3d.player.UnityPlayer";
-            Class.forName(unityClass);
+            Class.forName("com.unity3d.player.UnityPlayer");
         } catch (Throwable th) {
             th.printStackTrace();
         }
