@@ -70,9 +70,9 @@ public final class OfferWallAd extends AdCore<OfferWallAd, AdListener> {
         // markup.
         EnvironmentRequest request = new EnvironmentRequest(Environment.PERSONA, "/androidwidget/");
         request.setUrlParams(generateQueryMap());
-        String html = request.getFullUrl();
-        Logger.logDebugTagged(TAG, html);
-        return html;
+        String url = request.getFullUrl();
+        Logger.logDebugTagged(TAG, url);
+        return url;
     }
 
     @VisibleForTesting
