@@ -74,10 +74,10 @@ public final class MediaView extends FrameLayout {
 
     private void initViews() {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.pn_media_layout, this, true);
-        imageView = (ImageView) rootView.findViewById(R.id.pn_media_image_view);
-        videoView = (VideoView) rootView.findViewById(R.id.pn_media_video_view);
+        imageView = rootView.findViewById(R.id.pn_media_image_view);
+        videoView = rootView.findViewById(R.id.pn_media_video_view);
         videoContainer = rootView.findViewById(R.id.pn_video_container);
-        soundButton = (ImageView) rootView.findViewById(R.id.pn_media_sound_button);
+        soundButton = rootView.findViewById(R.id.pn_media_sound_button);
         videoClickView = rootView.findViewById(R.id.pn_video_click_view);
         soundButton.setOnClickListener(muteClickListener);
         videoClickView.setOnClickListener(muteClickListener);

@@ -51,14 +51,14 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
     protected void init() {
         View rootLayout = LayoutInflater.from(getContext()).inflate(R.layout.pn_ad_view_layout, this, true);
 
-        title = (TextView) rootLayout.findViewById(R.id.pn_title);
-        description = (TextView) rootLayout.findViewById(R.id.pn_description);
-        appDeveloper = (TextView) rootLayout.findViewById(R.id.pn_app_developer);
-        icon = (ImageView) rootLayout.findViewById(R.id.pn_icon);
-        mediaView = (MediaView) rootLayout.findViewById(R.id.pn_media_view);
+        title = rootLayout.findViewById(R.id.pn_title);
+        description = rootLayout.findViewById(R.id.pn_description);
+        appDeveloper = rootLayout.findViewById(R.id.pn_app_developer);
+        icon = rootLayout.findViewById(R.id.pn_icon);
+        mediaView = rootLayout.findViewById(R.id.pn_media_view);
         button = rootLayout.findViewById(R.id.pn_button);
-        reviews = (TextView) rootLayout.findViewById(R.id.pn_reviews);
-        ratingBar = (RatingBar) rootLayout.findViewById(R.id.pn_rating_bar);
+        reviews = rootLayout.findViewById(R.id.pn_reviews);
+        ratingBar = rootLayout.findViewById(R.id.pn_rating_bar);
         privacyPolicy = rootLayout.findViewById(R.id.pn_privacy_policy);
 
     }
@@ -236,14 +236,14 @@ public class NativeAdView extends RelativeLayout implements NativeAdLayout {
                 protected void init() {
                     View rootLayout = LayoutInflater.from(getContext()).inflate(layoutId, this, true);
 
-                    title = (TextView) rootLayout.findViewById(titleId);
-                    description = (TextView) rootLayout.findViewById(descriptionId);
-                    appDeveloper = (TextView) rootLayout.findViewById(appDeveloperId);
-                    icon = (ImageView) rootLayout.findViewById(iconId);
-                    mediaView = (MediaView) rootLayout.findViewById(mediaViewId);
+                    title = rootLayout.findViewById(titleId);
+                    description = rootLayout.findViewById(descriptionId);
+                    appDeveloper = rootLayout.findViewById(appDeveloperId);
+                    icon = rootLayout.findViewById(iconId);
+                    mediaView = rootLayout.findViewById(mediaViewId);
                     button = rootLayout.findViewById(callToActionId);
-                    ratingBar = (RatingBar) rootLayout.findViewById(ratingBarId);
-                    reviews = (TextView) rootLayout.findViewById(reviewsId);
+                    ratingBar = rootLayout.findViewById(ratingBarId);
+                    reviews = rootLayout.findViewById(reviewsId);
                     privacyPolicy = rootLayout.findViewById(privacyPolicyId);
 
                     // "config" here is this view's own config, filled from the builder's settings
